@@ -1,0 +1,52 @@
+package com.aldetro.drasticdemo.ui;
+
+import android.content.DialogInterface;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.aldetro.drasticdemo.R;
+import com.aldetro.drasticdemo.data.EmulatorSettings;
+
+/**
+ * Maps the frameskip dialog rows to frameskipType values; the row order and the stored values
+ * differ.
+ */
+class FullscreenClickListener implements DialogInterface.OnClickListener {
+	final Settings s;
+
+	FullscreenClickListener(Settings s) {
+		this.s = s;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) 
+	{
+		// Row 0 stores 1, row 1 stores 2, row 2 stores 0; the value slider is disabled only for
+		// row 0.
+		switch (which) {
+			case 1:
+				EmulatorSettings.frameskipType = 2;
+				SeekBar sb = (SeekBar)s.findViewById(R.id.sb_fs_value);
+				sb.setEnabled(true);
+				TextView text = (TextView)s.findViewById(R.id.set_selection_fs);
+				text.setText(R.string.str_set_fs_manual);
+				break;
+			case 0:
+				EmulatorSettings.frameskipType = 1;
+				SeekBar sb2 = (SeekBar)s.findViewById(R.id.sb_fs_value);
+				sb2.setEnabled(false);
+				TextView text2 = (TextView)s.findViewById(R.id.set_selection_fs);
+				text2.setText(R.string.str_set_fs_none);
+				break;
+			case 2:
+				EmulatorSettings.frameskipType = 0;
+				SeekBar sb3 = (SeekBar)s.findViewById(R.id.sb_fs_value);
+				sb3.setEnabled(true);
+				TextView text3 = (TextView)s.findViewById(R.id.set_selection_fs);
+				text3.setText(R.string.str_set_fs_auto);
+				break;
+			default:
+				break;
+		}
+	}
+}

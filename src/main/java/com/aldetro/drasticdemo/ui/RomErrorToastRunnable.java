@@ -1,0 +1,26 @@
+package com.aldetro.drasticdemo.ui;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.aldetro.drasticdemo.R;
+
+/**
+ * Shows the general ROM error as a long toast.
+ */
+class RomErrorToastRunnable implements Runnable {
+	final GameMenu menu;
+	
+	RomErrorToastRunnable(GameMenu menu) {
+		this.menu = menu;
+	}
+	
+	@Override
+	public void run() {
+		Context context = menu.getApplicationContext();
+		String text = menu.getResources().getString(R.string.str_err_romgeneral);
+		int duration = Toast.LENGTH_LONG;
+		Toast toast = Toast.makeText(context, text, duration);
+		toast.show();
+	}
+}

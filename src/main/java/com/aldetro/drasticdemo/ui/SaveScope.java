@@ -1,0 +1,10 @@
+package com.aldetro.drasticdemo.ui;
+
+/**
+ * Where a setting is saved.
+ */
+enum SaveScope {
+	Global,
+	ForGame,
+	New,
+}

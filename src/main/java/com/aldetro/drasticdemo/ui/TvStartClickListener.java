@@ -1,0 +1,33 @@
+package com.aldetro.drasticdemo.ui;
+
+import android.content.DialogInterface;
+
+ /**
+  * Row 0 or an unknown row resets the layout; row 1 reloads using the inverse of fromStart; row 2
+  * always reloads with true.
+  */
+ class TvStartClickListener implements DialogInterface.OnClickListener {
+	final TvStartDialogRunnable parent;
+	
+	TvStartClickListener(TvStartDialogRunnable parent) {
+		this.parent = parent;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		switch (which) {
+			case 1:
+				CustomizerTV.reloadLayout(parent.owner, !parent.fromStart);
+				break;
+			case 2:
+				CustomizerTV.reloadLayout(parent.owner, true);
+				break;
+			case 0:
+			default:
+				parent.owner.resetLayout();
+				break;
+		}
+		dialog.dismiss();
+	}
+}

@@ -1,0 +1,17 @@
+package com.aldetro.drasticdemo.ui;
+
+/**
+ * Moves the active element by the current stick values on the UI thread.
+ */
+class UpdatePosRunnable implements Runnable {
+	final TvPollLoop loop;
+	
+	UpdatePosRunnable(TvPollLoop loop) {
+		this.loop = loop;
+	}
+	
+	@Override
+	public void run() {
+		CustomizerTV.moveActive(loop.tv, loop.tv.stickX, loop.tv.stickY);
+	}
+}

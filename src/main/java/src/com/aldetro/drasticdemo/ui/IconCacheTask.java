@@ -1,0 +1,52 @@
+package com.aldetro.drasticdemo.ui;
+
+import com.aldetro.drasticdemo.DraSticJNI;
+import com.aldetro.drasticdemo.data.EmulatorSettings;
+
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+
+class IconCacheTask implements Runnable {
+	final IconCacheActivity activity;
+	final List files;
+	
+	IconCacheTask(IconCacheActivity activity, List files) {
+		this.activity = activity;
+		this.files = files;
+	}
+	
+	public void run() {
+		try {
+			final String icachePath = EmulatorSettings.systemPath + "/icon_cache";
+			String icachename;
+			File ficache;
+			DataOutputStream dos;
+			final int header[] = new int[16];
+			final byte[] icon = new byte[1024];
+			final byte[] palette = new byte[256];
+			// The header, icon and palette buffers are reused for every file, so each native call
+			// must fill them completely.
+			for (File file: (List<File>)files) {
+				// A file name without a dot makes lastIndexOf return -1 and substring throw, which
+				// ends the whole loop.
+				icachename = file.getName().substring(0, file.getName().lastIndexOf(".")) + ".ico";
+				ficache = new File(icachePath + "/" + icachename);
+				if (DraSticJNI.getRomIconData(file.getAbsolutePath(), header, icon, palette)) {
+					// Each cache file holds the 16 header ints big-endian, then 1024 icon bytes
+					// and 256 palette bytes: 64 + 1280 = 1344 bytes.
+					dos = new DataOutputStream(new FileOutputStream(ficache));
+					for (int i = 0; i < header.length; i++)
+						dos.writeInt(header[i]);
+					dos.write(icon);
+					dos.write(palette);
+					dos.flush();
+					dos.close();
+				}
+			}
+		} catch (Exception e) {}
+		// The activity is finished whether or not any icon was written.
+		activity.finish();
+	}
+}
