@@ -2,6 +2,7 @@ package com.aldetro.drasticdemo;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -11,7 +12,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.af;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.View;
@@ -77,10 +77,10 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		super.onCreate(savedInstanceState);
 		
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		isTv = DebugLog.isTelevision(this);
+		isTv = DebugLog.isTvDevice(this);
 		created = true;
 		
-		IntBounds sc = DebugLog.getScreenBounds(this);
+		IntBounds sc = DebugLog.getScreenMetrics(this);
 		
 		EmulatorSettings.loadSettings(getApplicationContext());
 		
@@ -518,17 +518,17 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		{
 			// Posts a notification whose tap reopens this activity with its original intent; id
 			// 45050 is cancelled in onDestroy.
-			af nBuilder = new af(this);
-			nBuilder.a(R.drawable.ic_notif);
-			nBuilder.a(getResources().getString(R.string.app_name));
-			nBuilder.b(getResources().getString(R.string.app_notification_text));
+			Notification.Builder nBuilder = new Notification.Builder(this);
+			nBuilder.setSmallIcon(R.drawable.ic_notif);
+			nBuilder.setContentTitle(getResources().getString(R.string.app_name));
+			nBuilder.setContentText(getResources().getString(R.string.app_notification_text));
 			
 			Intent nmi = new Intent(getIntent());
 			PendingIntent uI = PendingIntent.getActivity(this, 0, nmi, 0);
-			nBuilder.a(uI);
+			nBuilder.setContentIntent(uI);
 			
 			NotificationManager notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-			notificationManager.notify(45050, nBuilder.a());
+			notificationManager.notify(45050, nBuilder.build());
 		}
 		catch(Exception e)
 		{

@@ -19,6 +19,8 @@ import com.aldetro.drasticdemo.data.DeviceInfo;
 import com.aldetro.drasticdemo.data.EmulatorSettings;
 import com.aldetro.drasticdemo.data.RomLoadResult;
 import com.aldetro.drasticdemo.ui.DebugLog;
+import com.aldetro.drasticdemo.ui.NoSpaceToastRunnable;
+import com.aldetro.drasticdemo.ui.RomErrorToastRunnable;
 import com.aldetro.drasticdemo.ui.ValueCache;
 import com.aldetro.drasticdemo.ui.input.ICadeKeyMapper;
 

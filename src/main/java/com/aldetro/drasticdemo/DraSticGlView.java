@@ -251,8 +251,6 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
 
         }
         cachedRotation = rotationDegrees;
-        // Overwrites the value just copied, so cachedRotation always ends up 0.
-        cachedRotation = 0;
         orientationEnabled = false;
 
     }

@@ -1,13 +1,13 @@
 package com.aldetro.drasticdemo.data;
 
 /**
- * Rectangle edges plus an enabled flag. Edges are not checked for order.
+ * A rectangle as position and size, plus an enabled flag. Values are not checked.
  */
 public class Bounds
 {
-	public int left;
-	public int top;
-	public int right;
-	public int bottom;
+	public int x;
+	public int y;
+	public int width;
+	public int height;
 	public boolean enabled;
 }

@@ -457,54 +457,54 @@ public class EmulatorSettings {
 					return false;
 				}				
 				
-				layout.portrait.left = (int)dis.readShort();
-				layout.portrait.top = (int)dis.readShort();
-				layout.portrait.right = (int)dis.readShort();
-				layout.portrait.bottom = (int)dis.readShort();
+				layout.portrait.x = (int)dis.readShort();
+				layout.portrait.y = (int)dis.readShort();
+				layout.portrait.width = (int)dis.readShort();
+				layout.portrait.height = (int)dis.readShort();
 							
-				layout.landscape.left = (int)dis.readShort();
-				layout.landscape.top = (int)dis.readShort();
-				layout.landscape.right = (int)dis.readShort();
-				layout.landscape.bottom = (int)dis.readShort();
+				layout.landscape.x = (int)dis.readShort();
+				layout.landscape.y = (int)dis.readShort();
+				layout.landscape.width = (int)dis.readShort();
+				layout.landscape.height = (int)dis.readShort();
 				
 				// Skips the placeholder boolean that saveLayoutConfig always writes as false.
 				dis.readBoolean();
 				
 				layout.hasSecondary =  dis.readBoolean();
 				
-				groups.group0.left = (int)dis.readShort();
-				groups.group0.top = (int)dis.readShort();
-				groups.group0.right = (int)dis.readShort();
-				groups.group0.bottom = (int)dis.readShort();
+				groups.group0.x = (int)dis.readShort();
+				groups.group0.y = (int)dis.readShort();
+				groups.group0.width = (int)dis.readShort();
+				groups.group0.height = (int)dis.readShort();
 				
-				groups.group1.left = (int)dis.readShort();
-				groups.group1.top = (int)dis.readShort();
-				groups.group1.right = (int)dis.readShort();
-				groups.group1.bottom = (int)dis.readShort();
+				groups.group1.x = (int)dis.readShort();
+				groups.group1.y = (int)dis.readShort();
+				groups.group1.width = (int)dis.readShort();
+				groups.group1.height = (int)dis.readShort();
 				
-				groups.group2.left = (int)dis.readShort();
-				groups.group2.top = (int)dis.readShort();
-				groups.group2.right = (int)dis.readShort();
-				groups.group2.bottom = (int)dis.readShort();
+				groups.group2.x = (int)dis.readShort();
+				groups.group2.y = (int)dis.readShort();
+				groups.group2.width = (int)dis.readShort();
+				groups.group2.height = (int)dis.readShort();
 				
-				groups.group3.left = (int)dis.readShort();
-				groups.group3.top = (int)dis.readShort();
-				groups.group3.right = (int)dis.readShort();
-				groups.group3.bottom = (int)dis.readShort();
+				groups.group3.x = (int)dis.readShort();
+				groups.group3.y = (int)dis.readShort();
+				groups.group3.width = (int)dis.readShort();
+				groups.group3.height = (int)dis.readShort();
 				
 				// Groups 4 and 5 were added in version 3, the enabled flags in version 4, groups
 				// 6-8 in version 5 and flag1-4 in version 6. Fields a file lacks keep their
 				// current values.
 				if (version >= 3) {				
-					groups.group4.left = (int)dis.readShort();
-					groups.group4.top = (int)dis.readShort();
-					groups.group4.right = (int)dis.readShort();
-					groups.group4.bottom = (int)dis.readShort();
+					groups.group4.x = (int)dis.readShort();
+					groups.group4.y = (int)dis.readShort();
+					groups.group4.width = (int)dis.readShort();
+					groups.group4.height = (int)dis.readShort();
 					
-					groups.group5.left = (int)dis.readShort();
-					groups.group5.top = (int)dis.readShort();
-					groups.group5.right = (int)dis.readShort();
-					groups.group5.bottom = (int)dis.readShort();
+					groups.group5.x = (int)dis.readShort();
+					groups.group5.y = (int)dis.readShort();
+					groups.group5.width = (int)dis.readShort();
+					groups.group5.height = (int)dis.readShort();
 				}
 				
 				if (version >= 4) {				
@@ -518,20 +518,20 @@ public class EmulatorSettings {
 				
 				if (version >= 5) {
 					
-					groups.group6.left = (int)dis.readShort();
-					groups.group6.top = (int)dis.readShort();
-					groups.group6.right = (int)dis.readShort();
-					groups.group6.bottom = (int)dis.readShort();
+					groups.group6.x = (int)dis.readShort();
+					groups.group6.y = (int)dis.readShort();
+					groups.group6.width = (int)dis.readShort();
+					groups.group6.height = (int)dis.readShort();
 					
-					groups.group7.left = (int)dis.readShort();
-					groups.group7.top = (int)dis.readShort();
-					groups.group7.right = (int)dis.readShort();
-					groups.group7.bottom = (int)dis.readShort();
+					groups.group7.x = (int)dis.readShort();
+					groups.group7.y = (int)dis.readShort();
+					groups.group7.width = (int)dis.readShort();
+					groups.group7.height = (int)dis.readShort();
 					
-					groups.group8.left = (int)dis.readShort();
-					groups.group8.top = (int)dis.readShort();
-					groups.group8.right = (int)dis.readShort();
-					groups.group8.bottom = (int)dis.readShort();
+					groups.group8.x = (int)dis.readShort();
+					groups.group8.y = (int)dis.readShort();
+					groups.group8.width = (int)dis.readShort();
+					groups.group8.height = (int)dis.readShort();
 					
 					groups.group6.enabled = dis.readBoolean();
 					groups.group7.enabled = dis.readBoolean();
@@ -631,49 +631,49 @@ public class EmulatorSettings {
 
 			dos.writeInt(6);
 			
-			dos.writeShort((short)layout.portrait.left);
-			dos.writeShort((short)layout.portrait.top);
-			dos.writeShort((short)layout.portrait.right);
-			dos.writeShort((short)layout.portrait.bottom);
+			dos.writeShort((short)layout.portrait.x);
+			dos.writeShort((short)layout.portrait.y);
+			dos.writeShort((short)layout.portrait.width);
+			dos.writeShort((short)layout.portrait.height);
 						
-			dos.writeShort((short)layout.landscape.left);
-			dos.writeShort((short)layout.landscape.top);
-			dos.writeShort((short)layout.landscape.right);
-			dos.writeShort((short)layout.landscape.bottom);
+			dos.writeShort((short)layout.landscape.x);
+			dos.writeShort((short)layout.landscape.y);
+			dos.writeShort((short)layout.landscape.width);
+			dos.writeShort((short)layout.landscape.height);
 			
 			dos.writeBoolean(false);
 			
 			dos.writeBoolean(layout.hasSecondary);
 						
-			dos.writeShort((short)groups.group0.left);
-			dos.writeShort((short)groups.group0.top);
-			dos.writeShort((short)groups.group0.right);
-			dos.writeShort((short)groups.group0.bottom);	
+			dos.writeShort((short)groups.group0.x);
+			dos.writeShort((short)groups.group0.y);
+			dos.writeShort((short)groups.group0.width);
+			dos.writeShort((short)groups.group0.height);	
 			
-			dos.writeShort((short)groups.group1.left);
-			dos.writeShort((short)groups.group1.top);
-			dos.writeShort((short)groups.group1.right);
-			dos.writeShort((short)groups.group1.bottom);
+			dos.writeShort((short)groups.group1.x);
+			dos.writeShort((short)groups.group1.y);
+			dos.writeShort((short)groups.group1.width);
+			dos.writeShort((short)groups.group1.height);
 			
-			dos.writeShort((short)groups.group2.left);
-			dos.writeShort((short)groups.group2.top);
-			dos.writeShort((short)groups.group2.right);
-			dos.writeShort((short)groups.group2.bottom);
+			dos.writeShort((short)groups.group2.x);
+			dos.writeShort((short)groups.group2.y);
+			dos.writeShort((short)groups.group2.width);
+			dos.writeShort((short)groups.group2.height);
 			
-			dos.writeShort((short)groups.group3.left);
-			dos.writeShort((short)groups.group3.top);
-			dos.writeShort((short)groups.group3.right);
-			dos.writeShort((short)groups.group3.bottom);
+			dos.writeShort((short)groups.group3.x);
+			dos.writeShort((short)groups.group3.y);
+			dos.writeShort((short)groups.group3.width);
+			dos.writeShort((short)groups.group3.height);
 			
-			dos.writeShort((short)groups.group4.left);
-			dos.writeShort((short)groups.group4.top);
-			dos.writeShort((short)groups.group4.right);
-			dos.writeShort((short)groups.group4.bottom);
+			dos.writeShort((short)groups.group4.x);
+			dos.writeShort((short)groups.group4.y);
+			dos.writeShort((short)groups.group4.width);
+			dos.writeShort((short)groups.group4.height);
 			
-			dos.writeShort((short)groups.group5.left);
-			dos.writeShort((short)groups.group5.top);
-			dos.writeShort((short)groups.group5.right);
-			dos.writeShort((short)groups.group5.bottom);
+			dos.writeShort((short)groups.group5.x);
+			dos.writeShort((short)groups.group5.y);
+			dos.writeShort((short)groups.group5.width);
+			dos.writeShort((short)groups.group5.height);
 			
 			// group1 is written before group0. loadLayoutConfig reads the flags in this same
 			// order, so the two must change together.
@@ -684,20 +684,20 @@ public class EmulatorSettings {
 			dos.writeBoolean(groups.group4.enabled);
 			dos.writeBoolean(groups.group5.enabled);
 			
-			dos.writeShort((short)groups.group6.left);
-			dos.writeShort((short)groups.group6.top);
-			dos.writeShort((short)groups.group6.right);
-			dos.writeShort((short)groups.group6.bottom);
+			dos.writeShort((short)groups.group6.x);
+			dos.writeShort((short)groups.group6.y);
+			dos.writeShort((short)groups.group6.width);
+			dos.writeShort((short)groups.group6.height);
 			
-			dos.writeShort((short)groups.group7.left);
-			dos.writeShort((short)groups.group7.top);
-			dos.writeShort((short)groups.group7.right);
-			dos.writeShort((short)groups.group7.bottom);
+			dos.writeShort((short)groups.group7.x);
+			dos.writeShort((short)groups.group7.y);
+			dos.writeShort((short)groups.group7.width);
+			dos.writeShort((short)groups.group7.height);
 			
-			dos.writeShort((short)groups.group8.left);
-			dos.writeShort((short)groups.group8.top);
-			dos.writeShort((short)groups.group8.right);
-			dos.writeShort((short)groups.group8.bottom);
+			dos.writeShort((short)groups.group8.x);
+			dos.writeShort((short)groups.group8.y);
+			dos.writeShort((short)groups.group8.width);
+			dos.writeShort((short)groups.group8.height);
 			
 			dos.writeBoolean(groups.group6.enabled);
 			dos.writeBoolean(groups.group7.enabled);

@@ -9,14 +9,14 @@ public class Layout2
 	{
 		portrait = new Bounds();
 		landscape = new Bounds();
-		portrait.left = 0;
-		portrait.top = 0;
-		portrait.right = 0;
-		portrait.bottom = 0;
-		landscape.left = 0;
-		landscape.top = 0;
-		landscape.right = 0;
-		landscape.bottom = 0;
+		portrait.x = 0;
+		portrait.y = 0;
+		portrait.width = 0;
+		portrait.height = 0;
+		landscape.x = 0;
+		landscape.y = 0;
+		landscape.width = 0;
+		landscape.height = 0;
 	}
 	public Bounds portrait;
 	public Bounds landscape;
@@ -27,17 +27,17 @@ public class Layout2
 	{
 		if(layout == null) return false; // short circuit when one is null
 		return (layout.hasSecondary == this.hasSecondary) &&
-		   (layout.portrait.left == this.portrait.left) &&
-		   (layout.portrait.top == this.portrait.top) &&
-		   (layout.portrait.right == this.portrait.right) &&
-		   (layout.portrait.bottom == this.portrait.bottom) &&
+		   (layout.portrait.x == this.portrait.x) &&
+		   (layout.portrait.y == this.portrait.y) &&
+		   (layout.portrait.width == this.portrait.width) &&
+		   (layout.portrait.height == this.portrait.height) &&
 		   // if this layout does not have secondary bounds, other should not
 		   // as well so always return true is hasSecondary is false
 		   (!this.hasSecondary || (
-					(layout.landscape.left == this.landscape.left) &&
-					(layout.landscape.top == this.landscape.top) &&
-					(layout.landscape.right == this.landscape.right) &&
-					(layout.landscape.bottom == this.landscape.bottom)
+					(layout.landscape.x == this.landscape.x) &&
+					(layout.landscape.y == this.landscape.y) &&
+					(layout.landscape.width == this.landscape.width) &&
+					(layout.landscape.height == this.landscape.height)
 		   ));
 	}
 }

@@ -242,41 +242,41 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 
 		dpadParams.width = dpadParams.height = layout.group0.width;
 		buttonsParams.width = buttonsParams.height = layout.group1.width;
-		// Both shoulder buttons take their size from group2, so group3's own width and height are
-		// never applied.
-		lbParams.width = rbParams.width = layout.group2.width;
-		lbParams.height = rbParams.height = layout.group2.height;
-		dpadParams.leftMargin = layout.group0.left;
-		dpadParams.topMargin = layout.group0.top;
+		lbParams.width = layout.group2.width;
+		lbParams.height = layout.group2.height;
+		rbParams.width = layout.group3.width;
+		rbParams.height = layout.group3.height;
+		dpadParams.leftMargin = layout.group0.x;
+		dpadParams.topMargin = layout.group0.y;
 		// The buttons group stores its centre while the other groups store their top-left corner.
 		// So half the size is subtracted here and added back in captureCtrlLayout. Both sides must
 		// change together.
-		buttonsParams.leftMargin = layout.group1.left - layout.group1.width / 2;
-		buttonsParams.topMargin = layout.group1.top - layout.group1.height / 2;
-		lbParams.leftMargin = layout.group2.left;
-		lbParams.topMargin = layout.group2.top;
-		rbParams.leftMargin = layout.group3.left;
-		rbParams.topMargin = layout.group3.top;
+		buttonsParams.leftMargin = layout.group1.x - layout.group1.width / 2;
+		buttonsParams.topMargin = layout.group1.y - layout.group1.height / 2;
+		lbParams.leftMargin = layout.group2.x;
+		lbParams.topMargin = layout.group2.y;
+		rbParams.leftMargin = layout.group3.x;
+		rbParams.topMargin = layout.group3.y;
 		selectParams.width = layout.group5.width;
 		selectParams.height = layout.group5.height;
-		selectParams.leftMargin = layout.group5.left;
-		selectParams.topMargin = layout.group5.top;
+		selectParams.leftMargin = layout.group5.x;
+		selectParams.topMargin = layout.group5.y;
 		startParams.width = layout.group4.width;
 		startParams.height = layout.group4.height;
-		startParams.leftMargin = layout.group4.left;
-		startParams.topMargin = layout.group4.top;
+		startParams.leftMargin = layout.group4.x;
+		startParams.topMargin = layout.group4.y;
 		extra1Params.width = layout.group6.width;
 		extra1Params.height = layout.group6.height;
-		extra1Params.leftMargin = layout.group6.left;
-		extra1Params.topMargin = layout.group6.top;
+		extra1Params.leftMargin = layout.group6.x;
+		extra1Params.topMargin = layout.group6.y;
 		extra2Params.width = layout.group7.width;
 		extra2Params.height = layout.group7.height;
-		extra2Params.leftMargin = layout.group7.left;
-		extra2Params.topMargin = layout.group7.top;
+		extra2Params.leftMargin = layout.group7.x;
+		extra2Params.topMargin = layout.group7.y;
 		extra3Params.width = layout.group8.width;
 		extra3Params.height = layout.group8.height;
-		extra3Params.leftMargin = layout.group8.left;
-		extra3Params.topMargin = layout.group8.top;
+		extra3Params.leftMargin = layout.group8.x;
+		extra3Params.topMargin = layout.group8.y;
 
 		dpadView.setLayoutParams(dpadParams);
 		buttonsView.setLayoutParams(buttonsParams);
@@ -302,16 +302,16 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		if (layout != null) {
 			LayoutParams mainParams = (LayoutParams) this.screenView.getLayoutParams();
 			
-			layout.portrait.left = mainParams.leftMargin;
-			layout.portrait.top = mainParams.topMargin;
+			layout.portrait.x = mainParams.leftMargin;
+			layout.portrait.y = mainParams.topMargin;
 			layout.portrait.width = mainParams.width;
 			layout.portrait.height = mainParams.height;
 			
 			if (layout.hasSecondary && (secondScreenView != null)) {
 		    	LayoutParams subParams = (LayoutParams) this.secondScreenView.getLayoutParams();
 		  
-		    	layout.landscape.left = subParams.leftMargin;
-		    	layout.landscape.top = subParams.topMargin;
+		    	layout.landscape.x = subParams.leftMargin;
+		    	layout.landscape.y = subParams.topMargin;
 		    	layout.landscape.width = subParams.width;
 		    	layout.landscape.height = subParams.height;
 		    }
@@ -366,16 +366,16 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
     	screenLayout = layoutStore.getRegions();
 
     	LayoutParams mainParams = (LayoutParams) this.screenView.getLayoutParams();
-    	mainParams.leftMargin = screenLayout.portrait.left;
-    	mainParams.topMargin = screenLayout.portrait.top;
+    	mainParams.leftMargin = screenLayout.portrait.x;
+    	mainParams.topMargin = screenLayout.portrait.y;
     	mainParams.width = screenLayout.portrait.width;
     	mainParams.height = screenLayout.portrait.height;
     	this.screenView.setLayoutParams(mainParams);
 
     	if (screenLayout.hasSecondary) {
     		LayoutParams subParams = (LayoutParams)this.secondScreenView.getLayoutParams();
-    		subParams.leftMargin = screenLayout.landscape.left;
-    		subParams.topMargin = screenLayout.landscape.top;
+    		subParams.leftMargin = screenLayout.landscape.x;
+    		subParams.topMargin = screenLayout.landscape.y;
     		subParams.width = screenLayout.landscape.width;
     		subParams.height = screenLayout.landscape.height;
     		this.secondScreenView.setLayoutParams(subParams);
@@ -620,8 +620,8 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			screenView = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 			((ImageView)screenView.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(swapped ? drawable2 : drawable1);
 			LayoutParams mainParams = new RelativeLayout.LayoutParams(screenLayout.portrait.width, screenLayout.portrait.height);
-			mainParams.leftMargin = screenLayout.portrait.left;
-			mainParams.topMargin = screenLayout.portrait.top;
+			mainParams.leftMargin = screenLayout.portrait.x;
+			mainParams.topMargin = screenLayout.portrait.y;
 			result.addView(screenView, mainParams);
 			screenView.setOnTouchListener(this);
 			setViewAlpha(screenView, 0.4f);
@@ -630,8 +630,8 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 				secondScreenView = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 				((ImageView)secondScreenView.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(swapped ? drawable1 : drawable2);
 				LayoutParams subParams = new RelativeLayout.LayoutParams(screenLayout.landscape.width, screenLayout.landscape.height);
-				subParams.leftMargin = screenLayout.landscape.left;
-				subParams.topMargin = screenLayout.landscape.top;
+				subParams.leftMargin = screenLayout.landscape.x;
+				subParams.topMargin = screenLayout.landscape.y;
 				result.addView(secondScreenView, subParams);
 				secondScreenView.setOnTouchListener(this);
 				setViewAlpha(secondScreenView, 0.4f);
@@ -692,24 +692,24 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			LayoutParams extra2Params = new RelativeLayout.LayoutParams(ctrlLayout.group7.width, ctrlLayout.group7.height);
 			LayoutParams extra3Params = new RelativeLayout.LayoutParams(ctrlLayout.group8.width, ctrlLayout.group8.height);
 			
-			dpadParams.leftMargin = ctrlLayout.group0.left;
-			dpadParams.topMargin = ctrlLayout.group0.top;
-			buttonsParams.leftMargin = ctrlLayout.group1.left - ctrlLayout.group1.width / 2;
-			buttonsParams.topMargin = ctrlLayout.group1.top - ctrlLayout.group1.height / 2;
-			lbParams.leftMargin = ctrlLayout.group2.left;
-			lbParams.topMargin = ctrlLayout.group2.top;
-			rbParams.leftMargin = ctrlLayout.group3.left;
-			rbParams.topMargin = ctrlLayout.group3.top;
-			startParams.leftMargin = ctrlLayout.group4.left;
-			startParams.topMargin = ctrlLayout.group4.top;
-			selectParams.leftMargin = ctrlLayout.group5.left;
-			selectParams.topMargin = ctrlLayout.group5.top;
-			extra1Params.leftMargin = ctrlLayout.group6.left;
-			extra1Params.topMargin = ctrlLayout.group6.top;
-			extra2Params.leftMargin = ctrlLayout.group7.left;
-			extra2Params.topMargin = ctrlLayout.group7.top;
-			extra3Params.leftMargin = ctrlLayout.group8.left;
-			extra3Params.topMargin = ctrlLayout.group8.top;
+			dpadParams.leftMargin = ctrlLayout.group0.x;
+			dpadParams.topMargin = ctrlLayout.group0.y;
+			buttonsParams.leftMargin = ctrlLayout.group1.x - ctrlLayout.group1.width / 2;
+			buttonsParams.topMargin = ctrlLayout.group1.y - ctrlLayout.group1.height / 2;
+			lbParams.leftMargin = ctrlLayout.group2.x;
+			lbParams.topMargin = ctrlLayout.group2.y;
+			rbParams.leftMargin = ctrlLayout.group3.x;
+			rbParams.topMargin = ctrlLayout.group3.y;
+			startParams.leftMargin = ctrlLayout.group4.x;
+			startParams.topMargin = ctrlLayout.group4.y;
+			selectParams.leftMargin = ctrlLayout.group5.x;
+			selectParams.topMargin = ctrlLayout.group5.y;
+			extra1Params.leftMargin = ctrlLayout.group6.x;
+			extra1Params.topMargin = ctrlLayout.group6.y;
+			extra2Params.leftMargin = ctrlLayout.group7.x;
+			extra2Params.topMargin = ctrlLayout.group7.y;
+			extra3Params.leftMargin = ctrlLayout.group8.x;
+			extra3Params.topMargin = ctrlLayout.group8.y;
 			
 			result.addView(dpadView, dpadParams);
 			result.addView(buttonsView, buttonsParams);
@@ -803,16 +803,16 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		screenLayout = layoutStore.getRegions();
 
 		LayoutParams mainParams = (LayoutParams) screenView.getLayoutParams();
-		mainParams.leftMargin = screenLayout.portrait.left;
-		mainParams.topMargin = screenLayout.portrait.top;
+		mainParams.leftMargin = screenLayout.portrait.x;
+		mainParams.topMargin = screenLayout.portrait.y;
 		mainParams.width = screenLayout.portrait.width;
 		mainParams.height = screenLayout.portrait.height;
 		screenView.setLayoutParams(mainParams);
 
 		if (screenLayout.hasSecondary) {
 			LayoutParams subParams = (LayoutParams) secondScreenView.getLayoutParams();
-			subParams.leftMargin = screenLayout.landscape.left;
-			subParams.topMargin = screenLayout.landscape.top;
+			subParams.leftMargin = screenLayout.landscape.x;
+			subParams.topMargin = screenLayout.landscape.y;
 			subParams.width = screenLayout.landscape.width;
 			subParams.height = screenLayout.landscape.height;
 			secondScreenView.setLayoutParams(subParams);
@@ -845,42 +845,42 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		ctrlLayout.group7.enabled = ((DragState)extra2View.getTag()).selected;
 		ctrlLayout.group8.enabled = ((DragState)extra3View.getTag()).selected;
 
-		ctrlLayout.group0.left = dpadParams.leftMargin;
-		ctrlLayout.group0.top = dpadParams.topMargin;
+		ctrlLayout.group0.x = dpadParams.leftMargin;
+		ctrlLayout.group0.y = dpadParams.topMargin;
 		ctrlLayout.group0.width = dpadParams.width;
 		ctrlLayout.group0.height = dpadParams.height;
-		ctrlLayout.group2.left = lbParams.leftMargin;
-		ctrlLayout.group2.top = lbParams.topMargin;
+		ctrlLayout.group2.x = lbParams.leftMargin;
+		ctrlLayout.group2.y = lbParams.topMargin;
 		ctrlLayout.group2.width = lbParams.width;
 		ctrlLayout.group2.height = lbParams.height;
-		ctrlLayout.group3.left = rbParams.leftMargin;
-		ctrlLayout.group3.top = rbParams.topMargin;
+		ctrlLayout.group3.x = rbParams.leftMargin;
+		ctrlLayout.group3.y = rbParams.topMargin;
 		ctrlLayout.group3.width = rbParams.width;
 		ctrlLayout.group3.height = rbParams.height;
-		ctrlLayout.group5.left = selectParams.leftMargin;
-		ctrlLayout.group5.top = selectParams.topMargin;
+		ctrlLayout.group5.x = selectParams.leftMargin;
+		ctrlLayout.group5.y = selectParams.topMargin;
 		ctrlLayout.group5.width = selectParams.width;
 		ctrlLayout.group5.height = selectParams.height;
-		ctrlLayout.group4.left = startParams.leftMargin;
-		ctrlLayout.group4.top = startParams.topMargin;
+		ctrlLayout.group4.x = startParams.leftMargin;
+		ctrlLayout.group4.y = startParams.topMargin;
 		ctrlLayout.group4.width = startParams.width;
 		ctrlLayout.group4.height = startParams.height;
 		// Converts the top-left margin back to the centre point that group1 stores, matching
 		// applyCtrlLayout.
-		ctrlLayout.group1.left = buttonsParams.leftMargin + buttonsParams.width / 2;
-		ctrlLayout.group1.top = buttonsParams.topMargin + buttonsParams.height / 2;
+		ctrlLayout.group1.x = buttonsParams.leftMargin + buttonsParams.width / 2;
+		ctrlLayout.group1.y = buttonsParams.topMargin + buttonsParams.height / 2;
 		ctrlLayout.group1.width = buttonsParams.width;
 		ctrlLayout.group1.height = buttonsParams.height;
-		ctrlLayout.group6.left = extra1Params.leftMargin;
-		ctrlLayout.group6.top = extra1Params.topMargin;
+		ctrlLayout.group6.x = extra1Params.leftMargin;
+		ctrlLayout.group6.y = extra1Params.topMargin;
 		ctrlLayout.group6.width = extra1Params.width;
 		ctrlLayout.group6.height = extra1Params.height;
-		ctrlLayout.group7.left = extra2Params.leftMargin;
-		ctrlLayout.group7.top = extra2Params.topMargin;
+		ctrlLayout.group7.x = extra2Params.leftMargin;
+		ctrlLayout.group7.y = extra2Params.topMargin;
 		ctrlLayout.group7.width = extra2Params.width;
 		ctrlLayout.group7.height = extra2Params.height;
-		ctrlLayout.group8.left = extra3Params.leftMargin;
-		ctrlLayout.group8.top = extra3Params.topMargin;
+		ctrlLayout.group8.x = extra3Params.leftMargin;
+		ctrlLayout.group8.y = extra3Params.topMargin;
 		ctrlLayout.group8.width = extra3Params.width;
 		ctrlLayout.group8.height = extra3Params.height;
 		ctrlLayout.flag1 = ((CheckBox)findViewById(R.id.editor_abxy_a)).isChecked();
@@ -1230,7 +1230,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			captureScreenLayout(screenLayout);
 			layoutStore.copyRegions(screenLayout);
 			layoutStore.copyLayout(ctrlLayout);
-			layoutStore.updateShader(false, layoutType);
+			layoutStore.applyLayout(false, layoutType);
 			savePanel.setVisibility(View.INVISIBLE);
 			getIntent().putExtra("LAYOUT", layoutType);
 			finish();
@@ -1239,7 +1239,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			captureScreenLayout(screenLayout);
 			layoutStore.copyRegions(screenLayout);
 			layoutStore.copyLayout(ctrlLayout);
-			layoutStore.updateShader(true, layoutType);
+			layoutStore.applyLayout(true, layoutType);
 			savePanel.setVisibility(View.INVISIBLE);
 			this.getIntent().putExtra("LAYOUT", layoutType);
 	    	finish();
@@ -1326,7 +1326,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		
 		// When the activity is recreated from saved state without settings loaded, it returns
 		// result 0x1011 and closes instead of building the editor.
-		if (!EmulatorSettings.isSettingsLoaded && (savedInstanceState != null)) {
+		if (!EmulatorSettings.settingsLoaded && (savedInstanceState != null)) {
 			setResult(0x1011);
 			finish();
 		}

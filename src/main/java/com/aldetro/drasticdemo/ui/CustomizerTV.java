@@ -104,8 +104,8 @@ public class CustomizerTV extends Activity {
             }
 
             RelativeLayout.LayoutParams rParms = new RelativeLayout.LayoutParams(layoutConfig.portrait.width, layoutConfig.portrait.height);
-            rParms.leftMargin = layoutConfig.portrait.left;
-            rParms.topMargin = layoutConfig.portrait.top;
+            rParms.leftMargin = layoutConfig.portrait.x;
+            rParms.topMargin = layoutConfig.portrait.y;
             newLayout.addView(normalScreen, rParms);
 
             // The active screen is drawn at 0.7 alpha and the inactive one at 0.4, so the
@@ -125,8 +125,8 @@ public class CustomizerTV extends Activity {
                 }
 
                 rParms = new RelativeLayout.LayoutParams(layoutConfig.landscape.width, layoutConfig.landscape.height);
-                rParms.leftMargin = layoutConfig.landscape.left;
-                rParms.topMargin = layoutConfig.landscape.top;
+                rParms.leftMargin = layoutConfig.landscape.x;
+                rParms.topMargin = layoutConfig.landscape.y;
                 newLayout.addView(secondScreen, rParms);
 
                 setViewAlpha(secondScreen, 0.4f);
@@ -152,7 +152,7 @@ public class CustomizerTV extends Activity {
      * Changes width by at most 5 pixels per call and derives height from aspectRatio, e.g. width
      * 300 + 5 at 0.75 gives height round(228.75) = 229.
      */
-    private synchronized void resizeActive(int difference) {
+    synchronized void resizeActive(int difference) {
 
         RelativeLayout.LayoutParams rParms = (RelativeLayout.LayoutParams) activeScreen.getLayoutParams();
 
@@ -174,7 +174,7 @@ public class CustomizerTV extends Activity {
     /**
      * Each axis moves at most 10 pixels per call.
      */
-    private synchronized void moveActive(int diffX, int diffY) {
+    synchronized void moveActive(int diffX, int diffY) {
 
         RelativeLayout.LayoutParams rParms = (RelativeLayout.LayoutParams) activeScreen.getLayoutParams();
 
@@ -294,15 +294,15 @@ public class CustomizerTV extends Activity {
         if (layout != null) {
 
             RelativeLayout.LayoutParams rParms = (RelativeLayout.LayoutParams) normalScreen.getLayoutParams();
-            layout.portrait.left = rParms.leftMargin;
-            layout.portrait.top = rParms.topMargin;
+            layout.portrait.x = rParms.leftMargin;
+            layout.portrait.y = rParms.topMargin;
             layout.portrait.width = rParms.width;
             layout.portrait.height = rParms.height;
 
             if (layout.hasSecondary && secondScreen != null) {
                 rParms = (RelativeLayout.LayoutParams) secondScreen.getLayoutParams();
-                layout.landscape.left = rParms.leftMargin;
-                layout.landscape.top = rParms.topMargin;
+                layout.landscape.x = rParms.leftMargin;
+                layout.landscape.y = rParms.topMargin;
                 layout.landscape.width = rParms.width;
                 layout.landscape.height = rParms.height;
             }
@@ -312,7 +312,7 @@ public class CustomizerTV extends Activity {
     }
 
 
-    private void reloadLayout(boolean landscape) {
+    void reloadLayout(boolean landscape) {
 
         RelativeLayout.LayoutParams rParms;
 
@@ -324,8 +324,8 @@ public class CustomizerTV extends Activity {
 
         // Update normal screen
         rParms = (RelativeLayout.LayoutParams)normalScreen.getLayoutParams();
-        rParms.leftMargin = layoutConfig.portrait.left;
-        rParms.topMargin = layoutConfig.portrait.top;
+        rParms.leftMargin = layoutConfig.portrait.x;
+        rParms.topMargin = layoutConfig.portrait.y;
         rParms.width = layoutConfig.portrait.width;
         rParms.height = layoutConfig.portrait.height;
         normalScreen.setLayoutParams(rParms);
@@ -333,8 +333,8 @@ public class CustomizerTV extends Activity {
         // Update second screen?
         if (layoutConfig.hasSecondary) {
             rParms = (RelativeLayout.LayoutParams)secondScreen.getLayoutParams();
-            rParms.leftMargin = layoutConfig.landscape.left;
-            rParms.topMargin = layoutConfig.landscape.top;
+            rParms.leftMargin = layoutConfig.landscape.x;
+            rParms.topMargin = layoutConfig.landscape.y;
             rParms.width = layoutConfig.landscape.width;
             rParms.height = layoutConfig.landscape.height;
             secondScreen.setLayoutParams(rParms);
@@ -465,8 +465,8 @@ public class CustomizerTV extends Activity {
 
         // Update normal screen
         rParms = (RelativeLayout.LayoutParams)normalScreen.getLayoutParams();
-        rParms.leftMargin = layoutConfig.portrait.left;
-        rParms.topMargin = layoutConfig.portrait.top;
+        rParms.leftMargin = layoutConfig.portrait.x;
+        rParms.topMargin = layoutConfig.portrait.y;
         rParms.width = layoutConfig.portrait.width;
         rParms.height = layoutConfig.portrait.height;
         normalScreen.setLayoutParams(rParms);
@@ -474,8 +474,8 @@ public class CustomizerTV extends Activity {
         // Update second screen?
         if (layoutConfig.hasSecondary) {
             rParms = (RelativeLayout.LayoutParams)secondScreen.getLayoutParams();
-            rParms.leftMargin = layoutConfig.landscape.left;
-            rParms.topMargin = layoutConfig.landscape.top;
+            rParms.leftMargin = layoutConfig.landscape.x;
+            rParms.topMargin = layoutConfig.landscape.y;
             rParms.width = layoutConfig.landscape.width;
             rParms.height = layoutConfig.landscape.height;
             secondScreen.setLayoutParams(rParms);
@@ -525,7 +525,7 @@ public class CustomizerTV extends Activity {
 
         resetRequested = false;
 
-        screenSize = DeviceCheck.getScreenSize(this);
+        screenSize = DebugLog.getScreenMetrics(this);
 
         screenLayoutManager = new com.aldetro.drasticdemo.ScreenLayoutManager(getApplicationContext(), screenSize.left, screenSize.top, true);
 

@@ -271,7 +271,7 @@ public class Help extends Activity implements View.OnClickListener {
         }
         ((TextView) Help.this.findViewById(R.id.help_version)).setText(versionName);
         // The navigator moves focus across the four document buttons in a single row.
-        gamepadNavigator = new GamepadNavigator(Help.this, instructionButtonIds, new HelpNavigationListener(Help.this));
+        gamepadNavigator = new GamepadNavigator(Help.this, instructionButtonIds, new HelpActionListener(Help.this));
         inputRouter = ICadeKeyMapper.getInstance();
     }
 

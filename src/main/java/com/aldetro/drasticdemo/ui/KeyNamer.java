@@ -42,7 +42,7 @@ public class KeyNamer extends Activity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         // 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN, so the status bar is hidden.
         getWindow().setFlags(1024, 1024);
-        boolean isTv = DeviceCheck.isTelevision(this);
+        boolean isTv = DebugLog.isTvDevice(this);
         if (isTv) {
             // The theme is set before setContentView so that the TV layout inflates with it.
             setTheme(R.style.AppTvTheme);

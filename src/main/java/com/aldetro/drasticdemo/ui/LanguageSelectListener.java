@@ -30,8 +30,7 @@ class LanguageSelectListener implements DialogInterface.OnClickListener
     {
         String[] languages = settings.getResources().getStringArray(R.array.set_fw_languages);
 
-        // which == length passes this check, and indexing languages[which] then throws.
-        if (languages != null && which >= 0 && which <= languages.length)
+        if (languages != null && which >= 0 && which < languages.length)
         {
             EmulatorSettings.firmwareLanguage = which;
             ((TextView)settings.findViewById(R.id.set_selection_language)).setText(languages[which]);

@@ -36,7 +36,7 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(1024, 1024);
-        this.isTv = DeviceCheck.isTelevision(this);
+        this.isTv = DebugLog.isTvDevice(this);
         if (this.isTv) {
             setTheme(R.style.AppTvTheme);
             setContentView(R.layout.mapping_info_tv);

@@ -21,10 +21,8 @@ class MappingInfoAdapter extends BaseAdapter {
     private LayoutInflater inflater;
 
     public MappingInfoAdapter(MappingInfo mappingInfo, Context context, String[] list) {
-        info = mappingInfo;
-        // The field is assigned before super() returns, so it is already set when the base
-        // constructor runs.
         super();
+        info = mappingInfo;
 
         inflater = LayoutInflater.from(context);
 

@@ -1,5 +1,6 @@
 package com.aldetro.drasticdemo.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -8,11 +9,11 @@ import com.aldetro.drasticdemo.R;
 /**
  * Shows the out-of-space error as a long toast.
  */
-class NoSpaceToastRunnable implements Runnable {
+public class NoSpaceToastRunnable implements Runnable {
 	
-	final GameMenu menu;
+	final Activity menu;
 	
-	NoSpaceToastRunnable(GameMenu menu) {
+	public NoSpaceToastRunnable(Activity menu) {
 		this.menu = menu;
 	}
 	

@@ -1,5 +1,6 @@
 package com.aldetro.drasticdemo.ui;
 
+import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
 
@@ -8,10 +9,10 @@ import com.aldetro.drasticdemo.R;
 /**
  * Shows the general ROM error as a long toast.
  */
-class RomErrorToastRunnable implements Runnable {
-	final GameMenu menu;
+public class RomErrorToastRunnable implements Runnable {
+	final Activity menu;
 	
-	RomErrorToastRunnable(GameMenu menu) {
+	public RomErrorToastRunnable(Activity menu) {
 		this.menu = menu;
 	}
 	

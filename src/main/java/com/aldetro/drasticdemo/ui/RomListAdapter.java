@@ -58,9 +58,7 @@ final class RomListAdapter extends BaseAdapter
      */
     public RomEntry getRom(int index)
     {
-        // This check lets index == size through, and get then throws; callers pass valid row
-        // indexes.
-        if (roms != null && roms.size() >= index)
+        if (roms != null && roms.size() > index)
             return (RomEntry)roms.get(index);
 
         return null;

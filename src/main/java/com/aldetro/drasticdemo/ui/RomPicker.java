@@ -379,8 +379,8 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
 
                 pathView.setText(RomSelector.basePath);
 
-                // This rescan does not update the static cached list.
-                romList.setAdapter(new RomListAdapter(this, context, scanDirectory(RomSelector.basePath), tvMode));
+                RomSelector.romList = scanDirectory(RomSelector.basePath);
+                romList.setAdapter(new RomListAdapter(this, context, RomSelector.romList, tvMode));
             }
             else if (file.exists())
             {

@@ -107,7 +107,7 @@ public class RomSelector extends Activity implements ControllerListener {
      * Checks the ROM first, then returns the path and slot to the caller. A negative slot is sent
      * as -1, which means no state is loaded. Nothing happens for a null path.
      */
-    private void launchRom(String gamePath, int saveSlot) {
+    void launchRom(String gamePath, int saveSlot) {
         if (gamePath != null) {
             RomCheckResult rt = detectRomType(gamePath);
             if (rt == RomCheckResult.RomInvalid) {
@@ -220,7 +220,7 @@ public class RomSelector extends Activity implements ControllerListener {
                     return true;
                 }
             } catch (Exception e) {
-                DeviceCheck.log(e.getMessage());
+                DebugLog.log(e.getMessage());
             }
         }
         return false;
@@ -307,7 +307,7 @@ public class RomSelector extends Activity implements ControllerListener {
      * A null from remapKeyEvent means the key was swallowed, and it is reported as handled.
      */
     public boolean dispatchKeyEvent(KeyEvent event) {
-        event = FontHelper.remapKeyEvent(event);
+        event = this.keyMapper.remapKeyEvent(event);
         if (event != null) {
             return super.dispatchKeyEvent(event);
         }
@@ -335,7 +335,7 @@ public class RomSelector extends Activity implements ControllerListener {
         // If the process was recreated before the settings were loaded, the screen finishes with
         // 4113 instead of building the UI.
         if (EmulatorSettings.settingsLoaded || savedInstanceState == null) {
-            boolean isTv = DeviceCheck.isTelevision(this);
+            boolean isTv = DebugLog.isTvDevice(this);
             this.focusIds = allButtonIds;
             if (isTv) {
                 setTheme(R.style.AppTvTheme);

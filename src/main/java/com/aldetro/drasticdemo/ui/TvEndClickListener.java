@@ -19,12 +19,12 @@ class TvEndClickListener implements DialogInterface.OnClickListener {
 		boolean leaveActivity = true;
 		switch (which) {
 			case 1:
-				parent.tv.screenLayoutManager.saveLayout(parent.layout);
-				parent.tv.screenLayoutManager.applyLayout(true, parent.tv.context);
+				parent.tv.screenLayoutManager.copyRegions(parent.layout);
+				parent.tv.screenLayoutManager.applyLayout(true, parent.tv.layoutMode);
 				break;
 			case 0:
-				parent.tv.screenLayoutManager.saveLayout(parent.layout);
-				parent.tv.screenLayoutManager.applyLayout(false, parent.tv.context);
+				parent.tv.screenLayoutManager.copyRegions(parent.layout);
+				parent.tv.screenLayoutManager.applyLayout(false, parent.tv.layoutMode);
 				break;
 			case 2:
 				leaveActivity = false;

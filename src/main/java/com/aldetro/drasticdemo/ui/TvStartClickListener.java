@@ -18,10 +18,10 @@ import android.content.DialogInterface;
 	{
 		switch (which) {
 			case 1:
-				CustomizerTV.reloadLayout(parent.owner, !parent.fromStart);
+				parent.owner.reloadLayout(!parent.fromStart);
 				break;
 			case 2:
-				CustomizerTV.reloadLayout(parent.owner, true);
+				parent.owner.reloadLayout(true);
 				break;
 			case 0:
 			default:

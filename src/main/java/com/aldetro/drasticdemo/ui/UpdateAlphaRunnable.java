@@ -1,7 +1,7 @@
 package com.aldetro.drasticdemo.ui;
 
 /**
- * Changes alpha by the current trigger speed on the UI thread.
+ * Resizes the active element by the current trigger speed on the UI thread.
  */
 class UpdateAlphaRunnable implements Runnable {
 	final TvPollLoop loop;
@@ -12,6 +12,6 @@ class UpdateAlphaRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		CustomizerTV.adjustAlpha(loop.tv, loop.tv.triggerSpeed);
+		loop.tv.resizeActive(loop.tv.triggerSpeed);
 	}
 }

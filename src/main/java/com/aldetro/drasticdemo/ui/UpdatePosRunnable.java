@@ -12,6 +12,6 @@ class UpdatePosRunnable implements Runnable {
 	
 	@Override
 	public void run() {
-		CustomizerTV.moveActive(loop.tv, loop.tv.stickX, loop.tv.stickY);
+		loop.tv.moveActive(loop.tv.stickX, loop.tv.stickY);
 	}
 }

@@ -10,9 +10,9 @@ class DelayedReleaseTask implements Runnable {
 		catch (InterruptedException e) {}
 		if (owner.pendingTap) {
 			// Only the top tap bit is cleared; the other tap bits stay set.
-			owner.tapBits &= 0x7FFFFFFF; // clear the top bit
+			owner.touchFlag &= 0x7FFFFFFF; // clear the top bit
 			owner.analogValue = 0;
-			owner.listener.onButtonState(owner.buttonState | owner.tapBits, owner.analogValue);
+			owner.listener.onButtonState(owner.buttonState | owner.touchFlag, owner.analogValue);
 		}
 	}
 }

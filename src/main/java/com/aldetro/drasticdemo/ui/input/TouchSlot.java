@@ -1,13 +1,13 @@
 package com.aldetro.drasticdemo.ui.input;
 
 /**
- * One tracked pointer, with its region and start position.
+ * One touch control: its region, the bits it sends and whether it shows.
  */
 class TouchSlot {
 	final VirtualController owner;
 	public TouchRegion region;
-	public boolean pressed, active;
-	public int startX, startY, pointerId;
+	public boolean disabled, visible;
+	public int touchBit, keyMask, pointerId;
 	
 	TouchSlot(VirtualController owner) { this.owner = owner; }
 }

@@ -383,7 +383,7 @@ public class VirtualController {
                     cx - (int)(0.5f * unit), cy + (int)(0.5f * halfExtent), cx, cy, round);
         }
 
-        // This circle has the same radius as the arm clipping. It is used by dispatchTouch to keep
+        // This circle has the same radius as the arm clipping. It is used by handleBounds to keep
         // moves over the pad from reaching the screen area.
         dpadCircle = new CircleTouchArea(cx, cy, round);
 
@@ -408,7 +408,7 @@ public class VirtualController {
                     cx + (int)(0.55f * unit), cy + (int)(0.5f * unit + diagonalOffset));
             shiftedButtons[15].region = new RectTouchArea(
                     cx - (int)(0.5f * unit + diagonalOffset), cy - (int)(0.55f * unit),
-                    cx - (int)(0.5f * unit), cy + (int)(0.5f * unit));
+                    cx - (int)(0.5f * unit), cy + (int)(0.55f * unit));
         } else {
             shiftedButtons[12].region = new RectCircleTouchArea(
                     cx - (int)(0.5f * halfExtent), cy - (int)(0.5f * unit + diagonalOffset),
@@ -487,7 +487,7 @@ public class VirtualController {
                 && EmulatorSettings.activeKeyMap[14] != -1 && EmulatorSettings.activeKeyMap[15] != -1
                 && EmulatorSettings.activeKeyMap[13] != -1);
         // Hiding the d-pad also clears dpadActive, which stops drawing it and removes the
-        // centre-circle guard in dispatchTouch.
+        // centre-circle guard in handleBounds.
         if (allDpadKeysMapped || !groups.group0.enabled) {
             dpadActive = false;
             normalButtons[12].visible = false;
@@ -699,8 +699,8 @@ public class VirtualController {
         } else {
             switch (action) {
                 case 1:
-                    EmulatorSettings.extraToggleOption = !EmulatorSettings.extraToggleOption;
-                    DraSticJNI.applyConfig(EmulatorSettings.getConfig());
+                    EmulatorSettings.legacyFlag = !EmulatorSettings.legacyFlag;
+                    DraSticJNI.applyConfig(EmulatorSettings.packSettingsBits());
                     break;
                 case 2:
                     listener.toggleScreenSwap();
@@ -724,21 +724,21 @@ public class VirtualController {
         }
     }
 
-    private boolean handleStickTouch(TouchEvent event) {
+    private boolean handleStickTouch(TouchBounds event) {
         boolean changed = false;
         int oldFlags = touchFlag;
         int oldValue = analogValue;
 
-        switch (event.action) {
+        switch (event.left) {
             case 0: {
-                if (!stickSlot.region.contains(event.x, event.y)) break;
+                if (!stickSlot.region.contains(event.right, event.top)) break;
                 if (stickSlot.pointerId != -1) {
-                    secondaryPointer = event.pointerId;
+                    secondaryPointer = event.bottom;
                     // Integer.MIN_VALUE is the touch-down bit. It is cleared everywhere with &
                     // Integer.MAX_VALUE, which leaves the button bits alone.
                     touchFlag |= Integer.MIN_VALUE;
-                    int screenX = (int) ((event.x - viewX) * scaleX);
-                    int screenY = (int) ((event.y - viewY) * scaleY);
+                    int screenX = (int) ((event.right - viewX) * scaleX);
+                    int screenY = (int) ((event.top - viewY) * scaleY);
                     int prevX = analogValue >>> 16;
                     int prevY = analogValue & 0xFFFF;
                     // A second finger on the screen area reports the midpoint of the new point and
@@ -746,39 +746,39 @@ public class VirtualController {
                     analogValue = ((screenX + prevX) / 2 << 16) | ((screenY + prevY) / 2);
                     break;
                 }
-                stickSlot.pointerId = event.pointerId;
+                stickSlot.pointerId = event.bottom;
                 touchFlag |= Integer.MIN_VALUE;
-                int screenX = (int) ((event.x - viewX) * scaleX);
-                int screenY = (int) ((event.y - viewY) * scaleY);
+                int screenX = (int) ((event.right - viewX) * scaleX);
+                int screenY = (int) ((event.top - viewY) * scaleY);
                 // analogValue packs the touch point as x in the high 16 bits and y in the low 16
                 // bits. Every reader unpacks it with >>> 16 and & 0xFFFF.
                 analogValue = (screenX << 16) | screenY;
                 break;
             }
             case 1: {
-                if (stickSlot.region.contains(event.x, event.y)) {
-                    if (stickSlot.pointerId != event.pointerId && stickSlot.pointerId != -1) {
+                if (stickSlot.region.contains(event.right, event.top)) {
+                    if (stickSlot.pointerId != event.bottom && stickSlot.pointerId != -1) {
                         // Second pointer: report the midpoint of both
-                        secondaryPointer = event.pointerId;
+                        secondaryPointer = event.bottom;
                         touchFlag |= Integer.MIN_VALUE;
-                        int screenX = (int) ((event.x - viewX) * scaleX);
-                        int screenY = (int) ((event.y - viewY) * scaleY);
+                        int screenX = (int) ((event.right - viewX) * scaleX);
+                        int screenY = (int) ((event.top - viewY) * scaleY);
                         int prevX = analogValue >>> 16;
                         int prevY = analogValue & 0xFFFF;
                         analogValue = ((screenX + prevX) / 2 << 16) | ((screenY + prevY) / 2);
                         break;
                     }
-                    stickSlot.pointerId = event.pointerId;
+                    stickSlot.pointerId = event.bottom;
                     touchFlag |= Integer.MIN_VALUE;
-                    int screenX = (int) ((event.x - viewX) * scaleX);
-                    int screenY = (int) ((event.y - viewY) * scaleY);
+                    int screenX = (int) ((event.right - viewX) * scaleX);
+                    int screenY = (int) ((event.top - viewY) * scaleY);
                     analogValue = (screenX << 16) | screenY;
                     break;
                 }
                 // When the primary pointer lifts, a remaining secondary pointer takes over without
                 // clearing the touch. The touch bit and value are cleared only when no finger is
                 // left.
-                if (stickSlot.pointerId == event.pointerId) {
+                if (stickSlot.pointerId == event.bottom) {
                     if (secondaryPointer == -1) {
                         stickSlot.pointerId = -1;
                         touchFlag &= Integer.MAX_VALUE;
@@ -789,13 +789,13 @@ public class VirtualController {
                     secondaryPointer = -1;
                     break;
                 }
-                if (secondaryPointer == event.pointerId) {
+                if (secondaryPointer == event.bottom) {
                     secondaryPointer = -1;
                 }
                 break;
             }
             case 2: {
-                if (stickSlot.pointerId == event.pointerId) {
+                if (stickSlot.pointerId == event.bottom) {
                     if (secondaryPointer == -1) {
                         stickSlot.pointerId = -1;
                         touchFlag &= Integer.MAX_VALUE;
@@ -806,7 +806,7 @@ public class VirtualController {
                     secondaryPointer = -1;
                     break;
                 }
-                if (secondaryPointer == event.pointerId) {
+                if (secondaryPointer == event.bottom) {
                     secondaryPointer = -1;
                 }
                 break;
@@ -879,7 +879,7 @@ public class VirtualController {
         }
         stickSlot.pointerId = -1;
         // setMode re-applies the disabled flags, because buildButtonLayout clears them all.
-        setMode(EmulatorSettings.getControllerMode(context));
+        setMode(EmulatorSettings.getTouchMode(context));
         // Passing false releases the screen pointer and sends a state.
         onMenuToggle(false);
         stickTouching = false;
@@ -1432,7 +1432,7 @@ public class VirtualController {
         return false;
     }
 
-    public boolean dispatchTouch(TouchEvent event) {
+    public boolean handleBounds(TouchBounds event) {
         int oldMask = pressedMask;
         int oldFlags = touchFlag;
         boolean changed = false;
@@ -1440,11 +1440,11 @@ public class VirtualController {
         boolean onDpadArea = false;
         boolean stillOnButton = false;
 
-        switch (event.action) {
+        switch (event.left) {
             case 0: { // down
                 for (TouchSlot slot : activeButtons) {
-                    if (slot.visible && !slot.disabled && slot.region.contains(event.x, event.y)) {
-                        slot.pointerId = event.pointerId;
+                    if (slot.visible && !slot.disabled && slot.region.contains(event.right, event.top)) {
+                        slot.pointerId = event.bottom;
                         pressedMask |= slot.touchBit;
                         touchFlag |= slot.keyMask;
                         if (slot.keyMask == 0) {
@@ -1464,9 +1464,9 @@ public class VirtualController {
             case 1: { // move
                 for (TouchSlot slot : activeButtons) {
                     if (slot.visible && !slot.disabled) {
-                        if (slot.region.contains(event.x, event.y)) {
-                            if (slot.pointerId != event.pointerId && stickSlot.pointerId != event.pointerId) {
-                                slot.pointerId = event.pointerId;
+                        if (slot.region.contains(event.right, event.top)) {
+                            if (slot.pointerId != event.bottom && stickSlot.pointerId != event.bottom) {
+                                slot.pointerId = event.bottom;
                                 pressedMask |= slot.touchBit;
                                 touchFlag |= slot.keyMask;
                                 if (slot.keyMask == 0) {
@@ -1484,7 +1484,7 @@ public class VirtualController {
                                 // already holds is kept away from the screen area.
                                 stillOnButton = !EmulatorSettings.touchThrough;
                             }
-                        } else if (slot.pointerId == event.pointerId) {
+                        } else if (slot.pointerId == event.bottom) {
                             slot.pointerId = -1;
                             pressedMask &= ~slot.touchBit;
                             touchFlag &= ~slot.keyMask;
@@ -1494,13 +1494,13 @@ public class VirtualController {
                 // In mode 0, moves inside the d-pad circle are kept from the screen even when no
                 // d-pad arm is hit. This covers the dead centre between the arms.
                 onDpadArea = !EmulatorSettings.touchThrough && mode == 0 && dpadActive
-                        && dpadCircle.contains(event.x, event.y);
+                        && dpadCircle.contains(event.right, event.top);
                 break;
             }
             case 2: { // up
                 for (TouchSlot slot : activeButtons) {
                     if (slot.visible && !slot.disabled
-                            && (slot.pointerId == event.pointerId || slot.region.contains(event.x, event.y))) {
+                            && (slot.pointerId == event.bottom || slot.region.contains(event.right, event.top))) {
                         slot.pointerId = -1;
                         pressedMask &= ~slot.touchBit;
                         touchFlag &= ~slot.keyMask;
