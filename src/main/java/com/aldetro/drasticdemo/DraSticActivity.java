@@ -923,7 +923,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		return false;
 	}
 	
-	private final void startGame(String path, int loadslot3)
+	final void startGame(String path, int loadslot3)
 	{
 		if(path != null)
 		{
