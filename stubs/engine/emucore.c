@@ -13,6 +13,7 @@
  *   of the buttons is set, else 0xFF000080 | (frame & 0xFF) << 8;
  *   bottom: 0xFF800000 | (frame & 0xFF) << 8, with a white cross (row y and column x) at the touch
  *   point when bit 31 of the buttons is set (touch = x << 16 | y, clamped to 255 and 191).
+ * - startGame creates <systemPath>/config, where the app keeps saved layouts.
  * - The setters only store their values. Every reference argument may be null or short.
  */
 #define _POSIX_C_SOURCE 200809L
@@ -23,6 +24,7 @@
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
+#include <sys/stat.h>
 #include <time.h>
 
 #define FN(type, name) JNIEXPORT type JNICALL Java_com_aldetro_drasticdemo_DraSticJNI_##name
@@ -370,6 +372,12 @@ FN(void, startGame)(JNIEnv *env, jclass c, jstring systemPath, jstring romPath, 
 	char path[PATH_LEN];
 	struct timespec t;
 
+	/* The core keeps its config (saved layouts, threads.cfg) in <systemPath>/config. */
+	cstr(env, systemPath, path);
+	if (path[0] && strlen(path) < PATH_LEN - 8) {
+		strcat(path, "/config");
+		mkdir(path, 0777);
+	}
 	cstr(env, romPath, path);
 	pthread_mutex_lock(&mu);
 	memcpy(rom, path, sizeof rom);
@@ -474,6 +482,14 @@ FN(void, setHingeStatus)(JNIEnv *env, jclass c, jboolean closed)
 	pthread_mutex_lock(&mu);
 	lidClosed = closed;
 	pthread_mutex_unlock(&mu);
+}
+
+FN(jboolean, getHingeStatus)(JNIEnv *env, jclass c)
+{
+	pthread_mutex_lock(&mu);
+	jboolean closed = lidClosed;
+	pthread_mutex_unlock(&mu);
+	return closed;
 }
 
 /* Wakes the game loop; never waits. */

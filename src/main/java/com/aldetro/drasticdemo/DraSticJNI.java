@@ -65,6 +65,8 @@ public final class DraSticJNI {
 
 	public static native void setHingeStatus(boolean closed);
 
+	public static native boolean getHingeStatus();
+
 	public static native void signalScreen();
 
 	/** touchXY is x << 16 | y; bit 31 of buttons means the screen is touched. */

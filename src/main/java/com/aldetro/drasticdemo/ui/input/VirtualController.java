@@ -703,19 +703,19 @@ public class VirtualController {
                     DraSticJNI.applyConfig(EmulatorSettings.packSettingsBits());
                     break;
                 case 2:
-                    listener.toggleScreenSwap();
+                    listener.toggleRendering();
                     break;
                 case 3:
-                    listener.toggleHalfScreenSwap();
+                    listener.cycleScreenLayout();
                     break;
                 case 4:
-                    listener.cycleLayout();
+                    listener.cycleRotation();
                     break;
                 case 5:
                     DraSticJNI.setWhitenoiseFeed(false);
                     break;
                 case 6:
-                    listener.resetView();
+                    listener.cycleControllerLayout();
                     break;
                 case 7:
                     autoFireArmed = true;
@@ -945,7 +945,7 @@ public class VirtualController {
                     analogValue = ((int) (64.0f * x + 128.0f) << 16) | (int) (64.0f * y + 96.0f);
                 }
             }
-            listener.sendState(buttonState | touchFlag, analogValue);
+            listener.setTouchPosition(buttonState | touchFlag, analogValue);
         }
     }
 
@@ -1023,7 +1023,7 @@ public class VirtualController {
                     // R), and XORs them into the mask. Pressing an armed button toggles its
                     // auto-fire on or off. Start, Select and the d-pad can never auto-fire.
                     autoFireMask = ~oldButtonState & buttonState & 1008 ^ autoFireMask;
-                    listener.sendAutoFire(autoFireMask);
+                    listener.setInputMode(autoFireMask);
                     autoFireArmed = false;
                 }
             } else {
@@ -1032,50 +1032,50 @@ public class VirtualController {
             }
             if (button == 5) lHeld = down;
             if (button == 4) rHeld = down;
-            listener.sendState(touchFlag | buttonState, analogValue);
+            listener.setTouchPosition(touchFlag | buttonState, analogValue);
         } else if (button < 29) {
             // Extended actions (16-28)
             if (down) {
                 switch (button) {
                     case 16:
-                        listener.toggleScreenSwap();
+                        listener.toggleRendering();
                         break;
                     case 17:
-                        listener.setFastForward(true);
+                        listener.toggleOption(true);
                         break;
                     case 18:
-                        listener.quickSave();
+                        listener.onSelectionChanged();
                         break;
                     case 19:
-                        listener.quickLoad();
+                        listener.onFocusChanged();
                         break;
                     case 20:
-                        listener.openMenu();
+                        listener.pauseEmulation();
                         break;
                     case 21:
                         // A diagonal sets both arm bits (36864 = 4096 | 32768), so
                         // computeDpadDirection-style values and drawing match a touch diagonal.
                         pressedMask |= 36864; // UL
                         buttonState |= buttonMasks[12] | buttonMasks[15];
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                     case 22:
                         pressedMask |= 12288; // UR
                         buttonState |= buttonMasks[12] | buttonMasks[13];
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                     case 23:
                         pressedMask |= 49152; // DL
                         buttonState |= buttonMasks[14] | buttonMasks[15];
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                     case 24:
                         pressedMask |= 24576; // DR
                         buttonState |= buttonMasks[14] | buttonMasks[13];
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                     case 25:
-                        listener.toggleHalfScreenSwap();
+                        listener.cycleScreenLayout();
                         break;
                     case 26:
                         DraSticJNI.setWhitenoiseFeed(true);
@@ -1085,13 +1085,13 @@ public class VirtualController {
                         // buttonState, so cursor mode can tap at the current cursor spot.
                         buttonState |= Integer.MIN_VALUE; // pointer down
                         recenterTimer = 180;
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                 }
             } else {
                 switch (button) {
                     case 17:
-                        listener.setFastForward(false);
+                        listener.toggleOption(false);
                         break;
                     case 26:
                         DraSticJNI.setWhitenoiseFeed(false);
@@ -1100,22 +1100,22 @@ public class VirtualController {
                         // -36865 is ~36864, clearing both up and left bits.
                         pressedMask &= -36865;
                         buttonState &= ~(buttonMasks[12] | buttonMasks[15]);
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                     case 22:
                         pressedMask &= -12289;
                         buttonState &= ~(buttonMasks[12] | buttonMasks[13]);
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                     case 23:
                         pressedMask &= -49153;
                         buttonState &= ~(buttonMasks[14] | buttonMasks[15]);
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                     case 24:
                         pressedMask &= -24577;
                         buttonState &= ~(buttonMasks[14] | buttonMasks[13]);
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                     case 27:
                         autoFireArmed = true;
@@ -1124,7 +1124,7 @@ public class VirtualController {
                         buttonState &= Integer.MAX_VALUE; // pointer up
                         stickDx = 0;
                         stickDy = 0;
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                         break;
                 }
             }
@@ -1507,7 +1507,7 @@ public class VirtualController {
                         if (slot.keyMask == 0) {
                             if (slot.touchBit == 1024) {
                                 onMenuToggle(true);
-                                // Returning here skips the auto-fire and sendState steps below.
+                                // Returning here skips the auto-fire and setTouchPosition steps below.
                                 // Other slots under the same pointer that come later in the array
                                 // are also not released by this event.
                                 return false;
@@ -1571,7 +1571,7 @@ public class VirtualController {
                 // current mask. For example, a mask of 16 with a fresh tap whose key mask is 16
                 // clears it to 0.
                 autoFireMask = touchFlag & ~oldFlags & 1008 ^ autoFireMask;
-                listener.sendAutoFire(autoFireMask);
+                listener.setInputMode(autoFireMask);
                 autoFireArmed = false;
             }
         }
@@ -1585,7 +1585,7 @@ public class VirtualController {
             changed |= handleStickTouch(event);
         }
         if (changed) {
-            listener.sendState(buttonState | touchFlag, analogValue);
+            listener.setTouchPosition(buttonState | touchFlag, analogValue);
         }
         return buttonHit;
     }
@@ -1640,7 +1640,7 @@ public class VirtualController {
                 // 180 ticks of cursor visibility restart on every move. drawCursor fades it over
                 // the last 60.
                 recenterTimer = 180;
-                listener.sendState(buttonState | touchFlag, analogValue);
+                listener.setTouchPosition(buttonState | touchFlag, analogValue);
             } else {
                 if (recenterTimer > 0) {
                     recenterTimer--;
@@ -1656,7 +1656,7 @@ public class VirtualController {
                         touchFlag &= Integer.MAX_VALUE;
                         analogValue = 0;
                         stickTouching = false;
-                        listener.sendState(buttonState | touchFlag, analogValue);
+                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
                     }
                 } else if (stickCooldown > 0) {
                     stickCooldown--;
@@ -1675,7 +1675,7 @@ public class VirtualController {
                         stickY = 96.0f;
                         touchFlag &= Integer.MAX_VALUE;
                     }
-                    listener.sendState(buttonState | touchFlag, analogValue);
+                    listener.setTouchPosition(buttonState | touchFlag, analogValue);
                 }
             }
         }
@@ -1707,7 +1707,7 @@ public class VirtualController {
         if (oldButtonState != buttonState) {
             // A state is sent only when a trigger actually crossed 0.5, to avoid flooding the
             // listener.
-            listener.sendState(buttonState | touchFlag, analogValue);
+            listener.setTouchPosition(buttonState | touchFlag, analogValue);
         }
     }
 
@@ -1717,7 +1717,7 @@ public class VirtualController {
 
     public void onMenuToggle(boolean visible) {
         if (visible) {
-            listener.openMenu();
+            listener.pauseEmulation();
             // 1024 is the menu slot's touch bit, which is 1 << 10.
             pressedMask &= ~1024;
         } else {
@@ -1726,7 +1726,7 @@ public class VirtualController {
             touchFlag &= Integer.MAX_VALUE;
             analogValue = 0;
             secondaryPointer = -1;
-            listener.sendState(touchFlag | buttonState, analogValue);
+            listener.setTouchPosition(touchFlag | buttonState, analogValue);
         }
     }
 

@@ -108,7 +108,7 @@ public class RadialMenu {
                     pressed = centerToggled;
                 } else {
                     if (centerToggled) {
-                        listener.onLeftSelected();
+                        listener.onHingeClose();
                     }
                 }
                 break;
@@ -116,32 +116,32 @@ public class RadialMenu {
             case 2: { // up
                 if(query) {
                 } else {
-                    listener.onUpSelected();
+                    listener.onSettingsChanged();
                 }
                 break;
             }
             case 4: { // right
                 if(query) {
                 } else {
-                    listener.onRightSelected();
+                    listener.onRotationChanged();
                 }
                 break;
             }
             case 6: { // down
                 if (!query) {
-                    listener.onDownSelected();
+                    listener.onMenuExit();
                 }
                 break;
             }
             case 7: { // down-left
                 if (!query) {
-                    listener.onDownLeftSelected();
+                    listener.onHingeOpen();
                 }
                 break;
             }
             case 5: { // down-right
                 if (!query) {
-                    listener.onDownRightSelected();
+                    listener.showDialogOnUi();
                 }
                 break;
             }
@@ -149,7 +149,7 @@ public class RadialMenu {
                 if(query) {
                 } else {
                     if (limited) {
-                        listener.onUpLeftSelected();
+                        listener.showLayoutPicker();
                     } else {
                         // Up-left flips the low bit of the touch mode (0<->1, 2<->3). A mode
                         // outside 0..3 leaves rotation as it was, but it is still saved and
@@ -170,7 +170,7 @@ public class RadialMenu {
                                 break;
                         }
                         EmulatorSettings.saveTouchMode(context, rotation);
-                        listener.onRotationChanged(rotation);
+                        listener.onLayoutChanged(rotation);
                     }
                 }
                 break;
@@ -179,7 +179,7 @@ public class RadialMenu {
                 if(query) {
                 } else {
                     if (limited) {
-                        listener.onUpRightSelected();
+                        listener.showPauseDialog();
                     } else {
                         // Up-right flips the second bit of the touch mode (0<->2, 1<->3), the
                         // counterpart of up-left above.
@@ -199,7 +199,7 @@ public class RadialMenu {
                                 break;
                         }
                         EmulatorSettings.saveTouchMode(context, rotation);
-                        listener.onRotationChanged(rotation);
+                        listener.onLayoutChanged(rotation);
                     }
                 }
                 break;
@@ -209,7 +209,7 @@ public class RadialMenu {
             case -1: { // none
                 if(query) {
                 } else {
-                    listener.setLegacyFlag(!EmulatorSettings.legacyFlag);
+                    listener.setHingeOption(!EmulatorSettings.legacyFlag);
                 }
                 break;
             }
@@ -281,27 +281,27 @@ public class RadialMenu {
         } else if((oldState & 0x004) != 0 && (buttonState & 0x004) == 0) {
             handleAction(selectedIndex, false);
         } else if((oldState & 0x008) != 0 && (buttonState & 0x008) == 0) {
-            listener.onReleased();
+            listener.resumeEmulation();
         } else if((oldState & 0x100000) != 0 && (buttonState & 0x100000) == 0) {
-            listener.onReleased();
+            listener.resumeEmulation();
         }
 
         // Selection
         if(!limited) {
             if ((oldState & 0x002) == 0 && (buttonState & 0x002) != 0) {
                 selectedIndex = 8;
-                listener.setTopLeftPressed(true);
+                listener.setOptionSeven(true);
             } else if ((oldState & 0x002) != 0 && (buttonState & 0x002) == 0) {
                 selectedIndex = -1;
-                listener.setTopLeftPressed(false);
+                listener.setOptionSeven(false);
             }
 
             if ((oldState & 0x001) == 0 && (buttonState & 0x001) != 0) {
                 selectedIndex = 9;
-                listener.setTopRightPressed(true);
+                listener.setOptionSix(true);
             } else if ((oldState & 0x001) != 0 && (buttonState & 0x001) == 0) {
                 selectedIndex = -1;
-                listener.setTopRightPressed(false);
+                listener.setOptionSix(false);
             }
         }
 
@@ -309,15 +309,15 @@ public class RadialMenu {
             selectedIndex = 10;
         } else if((oldState & 0x0020) != 0 && (buttonState & 0x0020) == 0) {
             selectedIndex = -1;
-            listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
+            listener.setSmoothOption(!EmulatorSettings.soundEnabled);
         }
 
         if((oldState & 0x0010) == 0 && (buttonState & 0x0010) != 0) {
             selectedIndex = 11;
-            listener.setBottomRightPressed(true);
+            listener.setWhiteNoise(true);
         } else if((oldState & 0x0010) != 0 && (buttonState & 0x0010) == 0) {
             selectedIndex = -1;
-            listener.setBottomRightPressed(false);
+            listener.setWhiteNoise(false);
         }
     }
 
@@ -689,18 +689,18 @@ public class RadialMenu {
                     } else if( topLeftArea.contains(touchBounds.right, touchBounds.top) ) {
                         if(!limited) {
                             selectedIndex = 8;
-                            listener.setTopLeftPressed(true);
+                            listener.setOptionSeven(true);
                         }
                     } else if( topRightArea.contains(touchBounds.right, touchBounds.top) ) {
                         if(!limited) {
                             selectedIndex = 9;
-                            listener.setTopRightPressed(true);
+                            listener.setOptionSix(true);
                         }
                     } else if( bottomLeftArea.contains(touchBounds.right, touchBounds.top) ) {
                         selectedIndex = 10;
                     } else if( bottomRightArea.contains(touchBounds.right, touchBounds.top) ) {
                         selectedIndex = 11;
-                        listener.setBottomRightPressed(true);
+                        listener.setWhiteNoise(true);
                     } // outside any area
                     break;
                 case 2:
@@ -710,7 +710,7 @@ public class RadialMenu {
                             if(innerArea.contains(touchBounds.right, touchBounds.top)) { // was released without leaving inner area
                                 handleAction(-1, false);
                             } else {
-                                listener.onReleased();
+                                listener.resumeEmulation();
                             }
                         } else { // outside ring
                             int index = angleSector(touchBounds.right, touchBounds.top);
@@ -723,20 +723,20 @@ public class RadialMenu {
                     } else {
                         if( topLeftArea.contains(touchBounds.right, touchBounds.top) ) {
                             if(!limited) {
-                                listener.setTopLeftPressed(false);
+                                listener.setOptionSeven(false);
                             }
                         } else if( topRightArea.contains(touchBounds.right, touchBounds.top) ) {
                             if(!limited) {
-                                listener.setTopRightPressed(false);
+                                listener.setOptionSix(false);
                             }
                         } else if( bottomLeftArea.contains(touchBounds.right, touchBounds.top) ) {
-                            listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
+                            listener.setSmoothOption(!EmulatorSettings.soundEnabled);
                         } else if( bottomRightArea.contains(touchBounds.right, touchBounds.top) ) {
-                            listener.setBottomRightPressed(false);
+                            listener.setWhiteNoise(false);
                         }
-                        // Every release outside the outer circle reports onReleased, whether or
+                        // Every release outside the outer circle reports resumeEmulation, whether or
                         // not it hit a corner. Selection is cleared on every release.
-                        listener.onReleased();
+                        listener.resumeEmulation();
                     }
                     selectedIndex = -1;
                     break;
