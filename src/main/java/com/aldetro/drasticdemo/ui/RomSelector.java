@@ -345,7 +345,9 @@ public class RomSelector extends Activity implements ControllerListener {
             romList = (List) getLastNonConfigurationInstance();
             biosFlags = BiosChecker.getMissingBiosFlags();
             instance = this;
-            basePath = getIntent().getExtras().getString("BASEPATH");
+            // A kept list is the folder browsed before the change, so that folder's path stays.
+            if (romList == null)
+                basePath = getIntent().getExtras().getString("BASEPATH");
             // A fresh start resets both revisions, so the signature step in launchRom runs again.
             if (savedInstanceState == null) {
                 savestateRevision = 0;
