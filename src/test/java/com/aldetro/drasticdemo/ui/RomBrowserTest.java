@@ -125,6 +125,8 @@ public class RomBrowserTest {
 		s.findViewById(R.id.btn_rom_all).performClick();
 		assertEquals(Arrays.asList(".."), rows(list(s)));
 		assertEquals(1, EmulatorSettings.lastRomlistType);
+		key(s, KeyEvent.KEYCODE_BACK);
+		assertTrue(s.isFinishing());
 	}
 
 	private static void key(RomSelector s, int code) {
