@@ -812,7 +812,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		{
 			if(!installBios())
 			{
-				showError(getResources().getString(R.string.str_err_install), true);
+				showError(getResources().getString(R.string.str_err_install).replace("$path$", EmulatorSettings.systemPath), true);
 				DebugLog.log("error installing free bios");
 			}
 		}
