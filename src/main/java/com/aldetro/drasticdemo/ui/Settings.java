@@ -435,14 +435,19 @@ public class Settings extends Activity implements View.OnClickListener, View.OnL
     }
 
     /**
-     * Passes key events through the input router; events it swallows are consumed.
+     * Passes key events through the input router; events it swallows are consumed. A key press
+     * reaches the navigator before the views, as the scroll view would take the d-pad to scroll;
+     * a text field keeps its keys.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent ev) {
         KeyEvent remapped = inputRouter.remapKeyEvent(ev);
-        if (remapped != null)
-            return super.dispatchKeyEvent(remapped);
-        return true;
+        if (remapped == null)
+            return true;
+        if (remapped.getAction() == KeyEvent.ACTION_DOWN && !(getCurrentFocus() instanceof EditText)
+                && gamepadNavigator.handleKey(remapped.getKeyCode()))
+            return true;
+        return super.dispatchKeyEvent(remapped);
     }
 
     @Override

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.input.InputManager;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -103,7 +107,7 @@ public class SettingsTest {
 		return ((TextView) a.findViewById(id)).getText();
 	}
 
-	private static void choose(Settings s, int row, int item) {
+	static void choose(Settings s, int row, int item) {
 		s.findViewById(row).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
 	}
@@ -230,6 +234,26 @@ public class SettingsTest {
 		new ColorSelectListener(s).onClick(dialog, Settings.firmwareColors.length);
 		assertEquals(0, EmulatorSettings.firmwareColor);
 		assertEquals(Settings.firmwareColors[0], ((ColorDrawable) s.findViewById(R.id.set_selection_color).getBackground()).getColor());
+	}
+
+	/** The pad of the slot's named device drives the rows, as in the game menu. */
+	@Test
+	public void aConnectedPadMovesThroughTheRowsAndOpensThem() {
+		RuntimeEnvironment.getApplication().getSharedPreferences("_Dra$t1c_Pref$_", 0).edit()
+			.putInt("_KeyMapId", 0).putString("_KeyMapDevices_0", "Pad X").commit();
+		InputManager im = (InputManager) RuntimeEnvironment.getApplication().getSystemService(Context.INPUT_SERVICE);
+		shadowOf(im).addInputDevice(ShadowInputDevice.makeInputDeviceNamed("Pad X"));
+		DraSticActivity menu = menu();
+		Settings s = options(menu);
+		assertTrue(s.findViewById(R.id.row_filter).isPressed());
+		key(s, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertTrue(s.findViewById(R.id.row_rotation).isPressed());
+		key(s, KeyEvent.KEYCODE_BUTTON_A);
+		assertEquals(s.getString(R.string.settings_rotation), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		for (int i = 0; i < 3; i++) key(s, KeyEvent.KEYCODE_DPAD_DOWN);
+		key(s, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertEquals(5, leave(menu, s).get("_FrameskipValue"));
 	}
 
 	private static StringBuilder labels(View v, StringBuilder out) {
