@@ -4,10 +4,13 @@ import java.security.Permission;
 
 /**
  * Keeps the test JVM alive when a game ends: the emulator thread calls System.exit once
- * startGame returns, as the app ends its process then. Installed once; System.exit throws
- * SecurityException from then on, which the emulator thread's crash handler takes.
+ * startGame returns, as the app ends its process then. Installed once; the app's System.exit
+ * throws SecurityException from then on, which the emulator thread's crash handler takes. The test
+ * runner's own exit still ends the JVM.
  */
 public final class NoExit {
+	private static final String APP = "com.aldetro.drasticdemo.DraSticEmuActivity";
+
 	private NoExit() {}
 
 	@SuppressWarnings("removal")
@@ -16,7 +19,10 @@ public final class NoExit {
 		System.setSecurityManager(new SecurityManager() {
 			@Override public void checkPermission(Permission perm) {}
 			@Override public void checkPermission(Permission perm, Object context) {}
-			@Override public void checkExit(int status) { throw new SecurityException("exit " + status); }
+			@Override public void checkExit(int status) {
+				if (StackWalker.getInstance().walk(s -> s.anyMatch(f -> f.getClassName().equals(APP))))
+					throw new SecurityException("exit " + status);
+			}
 		});
 	}
 }
