@@ -98,6 +98,13 @@ final class Game {
 		});
 	}
 
+	/** Waits for a frame drawn after this call; false while the engine is paused. */
+	static boolean drawn() {
+		DraSticJNI.getScreenBuffers(TOP, BOTTOM);
+		int last = BOTTOM[BOTTOM.length - 1];
+		return frames((top, bottom) -> bottom[bottom.length - 1] != last);
+	}
+
 	static boolean band(int bit, boolean white) {
 		return frames((top, bottom) -> (top[8 * bit] == WHITE) == white);
 	}
