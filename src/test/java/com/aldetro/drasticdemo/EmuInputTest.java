@@ -89,6 +89,21 @@ public class EmuInputTest {
 	}
 
 	@Test
+	public void cursorModeMovesAPointerEachFrameThatTheKeyTaps() throws Exception {
+		Game.prefs("_AnalogStickMode", 2, "_KeyMapConfigs_0_28", KeyEvent.KEYCODE_BUTTON_R1);
+		start();
+		Renderer r = game.surface();
+		// 4.27 px a frame from the centre: 6 frames reach x = 153.
+		motion(InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_Z, 1);
+		for (int i = 0; i < 6; i++) r.onDrawFrame(null);
+		motion(InputDevice.SOURCE_JOYSTICK, MotionEvent.AXIS_Z, 0);
+		r.onDrawFrame(null);
+		key(ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R1);
+		assertTrue(Game.cross(153, 96));
+		key(ACTION_UP, KeyEvent.KEYCODE_BUTTON_R1);
+	}
+
+	@Test
 	public void iCadeLettersBecomePadKeys() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		BluetoothDevice pad = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55");
