@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.pm.ActivityInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.Surface;
@@ -42,11 +43,13 @@ public class EmuStartTest {
 	@Test
 	public void pickedZipRunsFromTheUnzipCacheUntilTheEmulatorIsLeft() throws Exception {
 		storage(1000, 0);
+		Game.prefs("_RotationMode", 1);
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_90);
 		File rom = TestRoms.zip(dir.getRoot(), "a.zip", "a.nds", "A");
 		Game game = new Game(rom.getPath());
 		assertTrue(Game.frames((top, bottom) -> top[0] != 0xFF000000));
 		assertEquals(rom.getPath(), EmulatorSettings.lastGamePath);
+		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, game.activity.getRequestedOrientation());
 		assertEquals(270, game.view.cachedRotation);
 		game.end();
 		// The engine's loop returned and its frames were released.

@@ -100,15 +100,19 @@ public class EmuTouchTest {
 
 	@Test
 	public void menuButtonOpensTheRadialMenuWhoseSectorsActAndClose() throws Exception {
-		radial(400, 100);
-		assertTrue(EmulatorSettings.isScreenSwap(context));
-		assertFalse(game.view.menuOpen);
-		radial(540, 240);
-		assertEquals(3, game.view.screenLayout);
 		radial(301, 141);
 		assertEquals(1, EmulatorSettings.getTouchMode(context));
+		assertFalse(game.view.menuOpen);
+		// Touch mode 1 turns the pad off: a tap on A touches the lower screen behind it.
+		game.touch(ACTION_DOWN, 749, 357);
+		assertTrue(Game.cross(223, 170));
+		game.touch(ACTION_UP, 749, 357);
 		radial(499, 141);
 		assertEquals(3, EmulatorSettings.getTouchMode(context));
+		radial(400, 100);
+		assertTrue(EmulatorSettings.isScreenSwap(context));
+		radial(540, 240);
+		assertEquals(3, game.view.screenLayout);
 		radial(400, 240);
 		assertTrue(EmulatorSettings.legacyFlag);
 		radial(301, 339);

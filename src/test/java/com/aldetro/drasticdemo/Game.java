@@ -40,6 +40,7 @@ final class Game {
 		view = activity.glView;
 	}
 
+	/** Stores settings where the settings screen, the key mapper and the game keep them. */
 	static void prefs(Object... keyValues) {
 		android.content.SharedPreferences.Editor e = RuntimeEnvironment.getApplication()
 				.getSharedPreferences("_Dra$t1c_Pref$_", 0).edit();
@@ -51,9 +52,14 @@ final class Game {
 		e.commit();
 	}
 
+	/** The view's renderer, which the GL thread drives. */
+	Renderer renderer() {
+		return ReflectionHelpers.getField(view, "renderer");
+	}
+
 	/** Drives the renderer as the GL thread would, for a 800x480 surface, and draws one frame. */
 	Renderer surface() {
-		Renderer r = ReflectionHelpers.getField(view, "renderer");
+		Renderer r = renderer();
 		r.onSurfaceCreated(null, null);
 		r.onSurfaceChanged(null, 800, 480);
 		r.onDrawFrame(null);

@@ -100,11 +100,11 @@ public class RendererTest {
 		game.end();
 		start("a.nds");
 		assertEquals(1, game.view.screenLayout);
-		assertTrue(((Renderer) ReflectionHelpers.getField(game.view, "renderer")).isRendering());
+		assertTrue(game.renderer().isRendering());
 		game.end();
 		start("b.nds");
 		assertEquals(0, game.view.screenLayout);
-		assertFalse(((Renderer) ReflectionHelpers.getField(game.view, "renderer")).isRendering());
+		assertFalse(game.renderer().isRendering());
 	}
 
 	@Test
