@@ -11,7 +11,7 @@
  *   ARGB frames about 60 times a second from the last updateInput:
  *   top: 32 bands 8 pixels wide, full height; band b (x = 8b..8b+7) is white (0xFFFFFFFF) when bit b
  *   of the buttons is set, else 0xFF000080 | (frame & 0xFF) << 8;
- *   bottom: 0xFF800000 | (frame & 0xFF) << 8, with a white cross (row y and column x) at the touch
+ *   bottom: 0xFF800000 | (frame & 0xFF) << 8, blue 0xFF while the mic noise is on, with a white cross (row y and column x) at the touch
  *   point when bit 31 of the buttons is set (touch = x << 16 | y, clamped to 255 and 191).
  * - startGame creates <systemPath>/config, where the app keeps saved layouts.
  * - The setters only store their values. Every reference argument may be null or short.
@@ -246,7 +246,7 @@ static void drawFrames(void)
 
 	for (int i = 0; i < W * H; i++) {
 		top[i] = (((uint32_t)buttons >> ((i % W) >> 3)) & 1) ? WHITE : 0xFF000080u | f;
-		bottom[i] = 0xFF800000u | f;
+		bottom[i] = 0xFF800000u | f | (noise ? 0xFFu : 0);
 	}
 	if (buttons < 0) {
 		x = x < W ? x : W - 1;

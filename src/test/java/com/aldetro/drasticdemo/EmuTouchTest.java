@@ -155,7 +155,9 @@ public class EmuTouchTest {
 		game.tap(400, 460);
 		game.touch(ACTION_DOWN, 560, 80);
 		assertTrue(Game.drawn());
+		assertTrue(Game.noise(true));
 		game.touch(ACTION_UP, 560, 80);
 		assertFalse(game.view.menuOpen);
+		assertTrue(Game.noise(false));
 	}
 }

@@ -115,6 +115,10 @@ final class Game {
 		return frames((top, bottom) -> (top[8 * bit] == WHITE) == white);
 	}
 
+	static boolean noise(boolean on) {
+		return frames((top, bottom) -> (bottom[0] & 0xFF) == (on ? 0xFF : 0));
+	}
+
 	static boolean cross(int x, int y) {
 		return frames((top, bottom) -> bottom[256 * y] == WHITE && bottom[x] == WHITE);
 	}
