@@ -1,19 +1,10 @@
 package com.aldetro.drasticdemo;
 
-import android.content.DialogInterface;
-
 /**
- * Emulator's low-memory warning, Close: only closes the dialog.
+ * Emulator's low-memory warning, Close: as on the main menu.
  */
-class EmuDismissListener implements DialogInterface.OnClickListener {
-    final DraSticEmuActivity activity;
-
+class EmuDismissListener extends ExitDialogListener {
     EmuDismissListener(DraSticEmuActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        dialog.dismiss();
+        super(activity);
     }
 }

@@ -1,22 +1,10 @@
 package com.aldetro.drasticdemo;
 
-import android.content.DialogInterface;
-import com.aldetro.drasticdemo.data.EmulatorSettings;
-
 /**
- * Emulator's low-memory warning, Don't show again: turns the warning off for good and saves that.
+ * Emulator's low-memory warning, Don't show again: as on the main menu.
  */
-class EmuQuitConfirmListener implements DialogInterface.OnClickListener {
-    final DraSticEmuActivity activity;
-
+class EmuQuitConfirmListener extends QuitConfirmListener {
     EmuQuitConfirmListener(DraSticEmuActivity activity) {
-        this.activity = activity;
-    }
-
-    @Override
-    public void onClick(DialogInterface dialog, int which) {
-        EmulatorSettings.lowMemWarningDisabled = true;
-        EmulatorSettings.saveSettings(activity.getApplicationContext());
-        dialog.dismiss();
+        super(activity);
     }
 }

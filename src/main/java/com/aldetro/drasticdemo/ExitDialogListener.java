@@ -1,14 +1,15 @@
 package com.aldetro.drasticdemo;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
  * Low-memory warning, Close: only closes the dialog.
  */
 class ExitDialogListener implements DialogInterface.OnClickListener {
-    final DraSticActivity activity;
+    final Activity activity;
 
-    ExitDialogListener(DraSticActivity activity) {
+    ExitDialogListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -1,5 +1,6 @@
 package com.aldetro.drasticdemo;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import com.aldetro.drasticdemo.data.EmulatorSettings;
 
@@ -7,9 +8,9 @@ import com.aldetro.drasticdemo.data.EmulatorSettings;
  * Low-memory warning, Don't show again: turns the warning off for good and saves that.
  */
 class QuitConfirmListener implements DialogInterface.OnClickListener {
-    final DraSticActivity activity;
+    final Activity activity;
 
-    QuitConfirmListener(DraSticActivity activity) {
+    QuitConfirmListener(Activity activity) {
         this.activity = activity;
     }
 
