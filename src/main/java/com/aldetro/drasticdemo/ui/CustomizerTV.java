@@ -743,6 +743,12 @@ public class CustomizerTV extends Activity {
         else if (keyCode == KeyEvent.KEYCODE_BACK) {
             finishEditing();
         }
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_LEFT || keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
+            stickX = 0;
+        }
+        else if (keyCode == KeyEvent.KEYCODE_DPAD_UP || keyCode == KeyEvent.KEYCODE_DPAD_DOWN) {
+            stickY = 0;
+        }
 
         return true;
 
