@@ -34,6 +34,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -298,5 +299,11 @@ public class CustomizerTest {
 		open(4);
 		box(at(SCREEN), 0, 0, 800, 480);
 		assertEquals(View.INVISIBLE, editor.findViewById(R.id.custom_intscale).getVisibility());
+		// A multiple offered is applied, also one that just fits: 2x on a 384 px high display.
+		RuntimeEnvironment.setQualifiers("w320dp-h192dp-land-xhdpi");
+		open(3);
+		click(R.id.btn_tool_1x);
+		click(R.id.btn_tool_2x);
+		box(at(SCREEN), 64, 0, 512, 384);
 	}
 }

@@ -766,7 +766,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
     }
     
     /**
-     * Sets an exact 1x to 8x multiple of 256x192. When the multiple is not smaller than
+     * Sets an exact 1x to 8x multiple of 256x192. When the multiple is larger than
      * maxScreenSize, the size is left unchanged but the position is still clamped and true is
      * returned.
      */
@@ -778,7 +778,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
     		int zoomedHeight = scale * 192;
     		int zoomedWidth = scale * 256;
 
-    		if (zoomedHeight < maxScreenSize) {
+    		if (zoomedHeight <= maxScreenSize) {
     			params.height = zoomedHeight;
     			params.width = zoomedWidth;
     		}
