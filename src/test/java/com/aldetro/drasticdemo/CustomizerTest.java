@@ -42,7 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 30: the touch layout editor on a 800x480 display, layout 0: the screens at 0,90 and 400,90,
- * 400x300 each; controls added after them, the right shoulder (group 3) sixth.
+ * 400x300 each. The editor's root holds the grid, the screens, then the controls: children 5 and 6
+ * are the left and right shoulders (groups 2 and 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h240dp-land-xhdpi")
@@ -195,6 +196,8 @@ public class CustomizerTest {
 		box(at(SCREEN), 271, 0, 258, 193);
 		box(lower, 271, 286, 258, 193);
 		// A double tap makes the screen full height, another the smallest.
+		Thread.sleep(300);
+		tap(lower);
 		tap(lower);
 		box(lower, 160, 0, 640, 480);
 		tap(lower);

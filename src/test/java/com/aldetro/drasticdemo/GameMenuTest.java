@@ -62,7 +62,7 @@ public class GameMenuTest {
 		game.end();
 	}
 
-	private static void key(android.app.Activity a, int code) {
+	private static void key(Activity a, int code) {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
@@ -81,7 +81,7 @@ public class GameMenuTest {
 	}
 
 	/** Presses a dialog button; the dialog acts on it from the looper. */
-	static void click(AlertDialog dialog, int button) {
+	private static void click(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -169,7 +169,6 @@ public class GameMenuTest {
 
 	@Test
 	public void romThatCannotLoadKeepsTheMenuAndTheGame() throws Exception {
-		EmulatorSettings.zipCaching = true;
 		open();
 		view(R.id.btn_gm_changegame).performClick();
 		IntentForResult browse = shadowOf(menu).getNextStartedActivityForResult();
@@ -180,7 +179,6 @@ public class GameMenuTest {
 		assertFalse(menu.isFinishing());
 		assertEquals(rom, EmulatorSettings.lastGamePath);
 		// A file the engine refuses leaves the game as it was.
-		EmulatorSettings.zipCaching = false;
 		String junk = TestRoms.junk(dir.getRoot(), "junk.nds").getPath();
 		shadowOf(menu).receiveResult(browse.intent, 4101, new Intent().putExtra("GAMEPATH", junk).putExtra("LOADSLOT", -1));
 		assertEquals(rom, EmulatorSettings.lastGamePath);
