@@ -13,6 +13,9 @@ class RomEntry
     /** The filename for this entry */
     String fileName;
 
+    /** The full path of a recent game, which may lie outside the browsed folder; null otherwise */
+    String path;
+
     /** The human readable text of this entry, which may be different from the filename */
     String title;
 

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.aldetro.drasticdemo.R;
 import com.aldetro.drasticdemo.data.EmulatorSettings;
 
+import java.io.File;
 import java.util.List;
 
 /**
@@ -104,6 +105,18 @@ final class RomListAdapter extends BaseAdapter
         return ((RomEntry)roms.get(index)).fileName;
     }
 
+    /**
+     * Retrieve the full path at index: a recent game's own path, else the name in basePath.
+     *
+     * @param index the index
+     * @return the path
+     */
+    public String getPath(int index)
+    {
+        RomEntry re = (RomEntry)roms.get(index);
+        return (re.path != null) ? re.path : RomSelector.basePath + "/" + re.fileName;
+    }
+
     /* (non-Javadoc)
      * @see android.widget.Adapter#getCount()
      */
@@ -177,9 +190,7 @@ final class RomListAdapter extends BaseAdapter
             if (EmulatorSettings.lastGamePath != null)
             {
                 root = EmulatorSettings.lastGamePath;
-                // This is a substring match on "/"+name, so a name that forms the start of a
-                // longer one in the last path also matches.
-                if (root.contains("/" + entry.fileName))
+                if (new File(getPath(index)).equals(new File(root)))
                 {
                     if (tvMode)
                         holder.label.setTextColor(0xFF25CC0E);
@@ -201,7 +212,7 @@ final class RomListAdapter extends BaseAdapter
         // retried on every bind.
         if (type == 1 && entry.thumbnail == null && !entry.broken)
         {
-            if (!RomSelector.loadRomIcon(RomSelector.basePath + "/" + entry.fileName, entry))
+            if (!RomSelector.loadRomIcon(getPath(index), entry))
                 entry.broken = true;
         }
 

@@ -189,10 +189,10 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
                 File f = new File(recentPaths[i]);
                 if (f.exists())
                 {
-                    // Only the file name is kept, so any later use that joins it with basePath
-                    // points into the browsed folder, not the recent file's own folder.
+                    // The row shows the file name; the full path opens and deletes the game.
                     RomEntry re = new RomEntry();
                     re.fileName = f.getName();
+                    re.path = f.getAbsolutePath();
                     re.type = 1;
                     re.thumbnail = null;
                     re.broken = false;
@@ -350,11 +350,11 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
     public void onItemClick(AdapterView<?> a, View v, int index, long id)
     {
         // Builds the full path from basePath and the name in the row, so entering ".." goes up a
-        // level.
+        // level; a recent game keeps its own path.
         ListView list = (ListView)a;
         RomListAdapter adapter = (RomListAdapter)list.getAdapter();
 
-        String newPath = RomSelector.basePath + "/" + adapter.getFileName(index);
+        String newPath = adapter.getPath(index);
         File file = new File(newPath);
 
         if (file != null)
@@ -440,8 +440,8 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
         AlertDialog.Builder builder = new AlertDialog.Builder(RomSelector.instance);
 
         final RomEntry entry = adapter.getRom(index);
-        // The path is built from basePath, the same way as for a click.
-        final String path = RomSelector.basePath + "/" + adapter.getFileName(index);
+        // The path is built the same way as for a click.
+        final String path = adapter.getPath(index);
 
         builder.setMessage(getResources().getString(R.string.str_rom_delete)).setCancelable(false).setPositiveButton(getResources().getString(R.string.str_menu_yes), new DeleteRomListener(this, path, adapter, entry)).setNegativeButton(getResources().getString(R.string.str_menu_no), new DeleteCancelListener(this));
 

@@ -55,13 +55,13 @@ public class RomBrowserTest {
 		new File(roms, "sub").mkdir();
 	}
 
-	private ActivityController<RomSelector> start() {
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), RomSelector.class).putExtra("BASEPATH", roms.getPath());
+	private ActivityController<RomSelector> start(File dir) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), RomSelector.class).putExtra("BASEPATH", dir.getPath());
 		return Robolectric.buildActivity(RomSelector.class, i).setup();
 	}
 
 	private RomSelector open() {
-		return start().get();
+		return start(roms).get();
 	}
 
 	private static ListView list(RomSelector s) {
@@ -74,6 +74,13 @@ public class RomBrowserTest {
 		List<String> r = new ArrayList<>();
 		for (int i = 0; i < l.getChildCount(); i++)
 			r.add(((TextView) l.getChildAt(i).findViewById(R.id.text)).getText().toString());
+		return r;
+	}
+
+	private static List<Integer> colours(ListView l) {
+		List<Integer> r = new ArrayList<>();
+		for (int i = 0; i < l.getChildCount(); i++)
+			r.add(((TextView) l.getChildAt(i).findViewById(R.id.text)).getCurrentTextColor());
 		return r;
 	}
 
@@ -92,7 +99,7 @@ public class RomBrowserTest {
 		bad[0x0C]++;
 		Files.write(new File(roms, "crc.nds").toPath(), bad);
 		EmulatorSettings.lastRomlistType = 2;
-		ActivityController<RomSelector> c = start();
+		ActivityController<RomSelector> c = start(roms);
 		RomSelector s = c.get();
 		ListView l = list(s);
 		assertEquals(Arrays.asList("..", "sub", "a", "b"), rows(l));
@@ -138,6 +145,32 @@ public class RomBrowserTest {
 		ListView l = list(s);
 		int i = rows(l).indexOf(row);
 		l.performItemClick(l.getChildAt(i), i, i);
+	}
+
+	@Test
+	public void recentGamesOpenAndDeleteInTheirOwnFolders() throws Exception {
+		File sub = new File(roms, "sub");
+		TestRoms.nds(sub, "a.nds", "Other");
+		new File(sub, "rom").mkdir();
+		EmulatorSettings.setLastGamePath(new File(roms, "b.zip").getPath());
+		EmulatorSettings.setLastGamePath(new File(roms, "a.nds").getPath());
+		EmulatorSettings.setLastGamePath(new File(sub, "a.nds").getPath());
+		RomSelector s = start(sub).get();
+		s.findViewById(R.id.btn_rom_all).performClick();
+		assertEquals(Arrays.asList("..", "rom", "a"), rows(list(s)));
+		assertEquals(Arrays.asList(0xFF111111, 0xFF111111, 0xFF0099CC), colours(list(s)));
+		s.findViewById(R.id.btn_rom_recent).performClick();
+		ListView l = list(s);
+		assertEquals(Arrays.asList("a", "a", "b"), rows(l));
+		l.getOnItemLongClickListener().onItemLongClick(l, l.getChildAt(1), 1, 1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(s.getMainLooper()).idle();
+		assertFalse(new File(roms, "a.nds").exists());
+		assertTrue(new File(sub, "a.nds").exists());
+		click(s, "b");
+		assertTrue(((TextView) s.findViewById(R.id.game_detail_title)).getText().toString().startsWith("Beta"));
+		s.findViewById(R.id.rom_newgame).performClick();
+		assertEquals(new File(roms, "b.zip").getPath(), shadowOf(s).getResultIntent().getStringExtra("GAMEPATH"));
 	}
 
 	@Test
