@@ -131,9 +131,14 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			
 			if(!isTv && !EmulatorSettings.firstShortcutInfoShown)
 			{
-				// Shown once only; the flag is set right away so a later onCreate skips it.
+				// Shown once only; the flag is set right away so a later onCreate skips it. Its OK
+				// starts the game that a shortcut's launch names.
 				runOnUiThread(new ShortcutRunnable(this, this, i));
 				EmulatorSettings.firstShortcutInfoShown = true;
+			}
+			else if(savedInstanceState == null)
+			{
+				startShortcutGame(i);
 			}
 			
 			DeviceInfo.showDeviceWarning(this);
@@ -921,6 +926,24 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		}
 		
 		return false;
+	}
+	
+	/**
+	 * Starts the game that a home-screen shortcut's launch names in GAMEPATH, as request 22, so
+	 * that leaving the game ends the menu too.
+	 */
+	final void startShortcutGame(Intent launch)
+	{
+		String path = launch.getStringExtra("GAMEPATH");
+		
+		if(path != null)
+		{
+			EmulatorSettings.setLastGamePath(path);
+			Intent i = new Intent(this, DraSticEmuActivity.class);
+			i.putExtra("GAMEPATH", path);
+			i.putExtra("LOADSLOT", -1);
+			startActivityForResult(i, 22);
+		}
 	}
 	
 	final void startGame(String path, int loadslot3)

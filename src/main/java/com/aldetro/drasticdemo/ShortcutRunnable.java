@@ -7,7 +7,7 @@ import android.content.Intent;
 
 /**
  * First-run note on game shortcuts. After OK the menu goes on with its launch intent: when that
- * names a game (GAMEPATH, as a shortcut does), the game is started as the menu starts games.
+ * names a game (GAMEPATH, as a shortcut does), the game is started as on every shortcut launch.
  */
 class ShortcutRunnable implements Runnable, DialogInterface.OnClickListener {
     final DraSticActivity activity;
@@ -31,6 +31,6 @@ class ShortcutRunnable implements Runnable, DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        activity.startGame(launchIntent.getStringExtra("GAMEPATH"), -1);
+        activity.startShortcutGame(launchIntent);
     }
 }

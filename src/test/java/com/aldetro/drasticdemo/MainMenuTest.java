@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.aldetro.drasticdemo.data.EmulatorSettings;
@@ -27,6 +28,7 @@ import com.aldetro.drasticdemo.ui.Settings;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -151,14 +153,35 @@ public class MainMenuTest {
 	}
 
 	@Test
-	public void firstRunTipIsShownOnceAndItsOkStartsAShortcutsGame() {
-		Intent shortcut = new Intent(app(), DraSticActivity.class).putExtra("GAMEPATH", "/roms/a.nds");
-		ActivityController<DraSticActivity> c = Robolectric.buildActivity(DraSticActivity.class, shortcut).setup();
-		click(dialog("shortcut"), AlertDialog.BUTTON_NEUTRAL);
-		assertEquals("/roms/a.nds", started(c.get(), DraSticEmuActivity.class, 6).intent.getStringExtra("GAMEPATH"));
-		c.pause().stop().destroy();
-		start();
-		assertNull(dialog("shortcut"));
+	public void addShortcutPutsAHomeShortcutWhoseEveryLaunchStartsItsGame() throws Exception {
+		File rom = TestRoms.nds(tmp.newFolder("roms"), "a.nds", "Alpha");
+		EmulatorSettings.systemPath = tmp.newFolder("sys").getPath();
+		Intent browse = new Intent(app(), RomSelector.class).putExtra("BASEPATH", rom.getParent());
+		RomSelector s = Robolectric.buildActivity(RomSelector.class, browse).setup().get();
+		ListView l = s.findViewById(R.id.romlist);
+		shadowOf(l).populateItems();
+		l.performItemClick(l.getChildAt(1), 1, 1);
+		s.findViewById(R.id.rom_shortcut).performClick();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals(1, sent.size());
+		assertEquals("com.android.launcher.action.INSTALL_SHORTCUT", sent.get(0).getAction());
+		assertEquals("a", sent.get(0).getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+		Intent launch = sent.get(0).getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+		assertEquals(DraSticActivity.class.getName(), launch.getComponent().getClassName());
+		for (int run = 0; run < 2; run++) {
+			ActivityController<DraSticActivity> c = Robolectric.buildActivity(DraSticActivity.class, new Intent(launch)).setup();
+			if (run == 0)
+				click(dialog("shortcut"), AlertDialog.BUTTON_NEUTRAL); // the first-run tip, once
+			assertNull(dialog("shortcut"));
+			IntentForResult game = started(c.get(), DraSticEmuActivity.class, 22);
+			assertEquals(rom.getPath(), game.intent.getStringExtra("GAMEPATH"));
+			assertEquals(-1, game.intent.getIntExtra("LOADSLOT", 0));
+			assertNull("started once", shadowOf(c.get()).getNextStartedActivityForResult());
+			shadowOf(c.get()).receiveResult(game.intent, Activity.RESULT_CANCELED, null);
+			assertTrue(c.get().isFinishing());
+			c.pause().stop().destroy();
+		}
+		assertNull("a plain start shows the menu", shadowOf(start().get()).getNextStartedActivityForResult());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.aldetro.drasticdemo.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -14,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TextView;
 
+import com.aldetro.drasticdemo.DraSticActivity;
 import com.aldetro.drasticdemo.DraSticJNI;
 import com.aldetro.drasticdemo.R;
 import com.aldetro.drasticdemo.data.EmulatorSettings;
@@ -168,6 +170,7 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
             // The shortcut control exists only in the non-tv layout.
             v = (TextView)findViewById(R.id.rom_shortcut);
             v.setEnabled(false);
+            v.setOnClickListener(this);
         }
     }
 
@@ -338,6 +341,20 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
             {
                 // -1 is passed straight to RomSelector.launchRom for a new game.
                 selector.launchRom(selector.lastGamePath, -1);
+                break;
+            }
+
+            case R.id.rom_shortcut:
+            {
+                // The shortcut opens the main menu, which starts the game named in GAMEPATH.
+                Intent launch = new Intent(context, DraSticActivity.class);
+                launch.putExtra("GAMEPATH", selector.lastGamePath);
+
+                Intent install = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+                install.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launch);
+                install.putExtra(Intent.EXTRA_SHORTCUT_NAME, ((RomListAdapter)romList.getAdapter()).getDisplayName(selector.spareIndex));
+                install.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, R.drawable.con_ds));
+                context.sendBroadcast(install);
                 break;
             }
 
