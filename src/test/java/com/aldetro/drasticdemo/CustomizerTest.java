@@ -3,16 +3,19 @@ package com.aldetro.drasticdemo;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.RelativeLayout.LayoutParams;
 import android.widget.SeekBar;
@@ -25,6 +28,8 @@ import com.aldetro.drasticdemo.ui.GameMenu;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,13 +47,13 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 30: the touch layout editor on a 800x480 display, layout 0: the screens at 0,90 and 400,90,
- * 400x300 each. The editor's root holds the grid, the screens, then the controls: children 5 and 6
- * are the left and right shoulders (groups 2 and 3).
+ * 400x300 each. The editor's root holds its centre mark, the grid, the screens, then the nine
+ * controls from the d-pad on: children 6 and 7 are the left and right shoulders (groups 2 and 3).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h240dp-land-xhdpi")
 public class CustomizerTest {
-	private static final int SCREEN = 1, LOWER = 2, BUTTONS = 4, LEFT = 5, RIGHT = 6;
+	private static final int SCREEN = 2, LOWER = 3, DPAD = 4, BUTTONS = 5, LEFT = 6, RIGHT = 7;
 	@Rule public TemporaryFolder dir = new TemporaryFolder();
 	private Game game;
 	private Customizer editor;
@@ -111,6 +116,56 @@ public class CustomizerTest {
 	private static void box(View v, int... expected) {
 		LayoutParams p = (LayoutParams) v.getLayoutParams();
 		assertArrayEquals(expected, new int[] {p.leftMargin, p.topMargin, p.width, p.height});
+	}
+
+	private void press(int action, int x, int y) {
+		root.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static Rect place(View v) {
+		LayoutParams p = (LayoutParams) v.getLayoutParams();
+		return new Rect(p.leftMargin, p.topMargin, p.leftMargin + p.width, p.topMargin + p.height);
+	}
+
+	private static void shownButtons(View v, List<View> found) {
+		if (v instanceof Button && v.isShown())
+			found.add(v);
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			shownButtons(((ViewGroup) v).getChildAt(i), found);
+	}
+
+	/** Picks each control where a finger finds it by default, with no editor button over any, then drags it. */
+	private void everyControlIsPickedAndDragged() {
+		click(R.id.btn_editctrl);
+		for (int i = DPAD; i < DPAD + 9; i++) {
+			Rect c = place(at(i));
+			press(MotionEvent.ACTION_DOWN, c.centerX(), c.centerY());
+			press(MotionEvent.ACTION_UP, c.centerX(), c.centerY());
+			List<View> buttons = new ArrayList<>();
+			shownButtons(root, buttons);
+			for (View b : buttons) {
+				Rect r = new Rect();
+				b.getGlobalVisibleRect(r);
+				for (int k = DPAD; k < DPAD + 9; k++)
+					assertFalse(b + " over control " + k, Rect.intersects(r, place(at(k))));
+			}
+			int dx = c.centerX() < root.getWidth() / 2 ? 40 : -40, dy = c.centerY() < root.getHeight() / 2 ? 40 : -40;
+			press(MotionEvent.ACTION_DOWN, c.centerX(), c.centerY());
+			press(MotionEvent.ACTION_MOVE, c.centerX() + dx, c.centerY() + dy);
+			press(MotionEvent.ACTION_UP, c.centerX() + dx, c.centerY() + dy);
+			assertNotEquals("control " + i + " moved", c, place(at(i)));
+			click(R.id.btn_ctrldefault);
+		}
+	}
+
+	/** The lower screen after the Original tool, in a newly opened editor. */
+	private View original(int layout) {
+		open(layout);
+		tap(at(LOWER));
+		click(R.id.btn_custextra);
+		click(R.id.btn_tool_original);
+		return at(LOWER);
 	}
 
 	private String title() {
@@ -250,6 +305,26 @@ public class CustomizerTest {
 		box(at(RIGHT), 656, 24, 120, 39);
 		click(R.id.btn_ctrlcancel);
 		box(at(RIGHT), 600, 101, 145, 48);
+	}
+
+	@Test
+	public void inBothOrientationsEveryControlIsPickedFromItsDefaultPlace() {
+		open(0);
+		everyControlIsPickedAndDragged();
+		RuntimeEnvironment.setQualifiers("w240dp-h400dp-port-xhdpi");
+		open(2);
+		everyControlIsPickedAndDragged();
+	}
+
+	@Test
+	public void originalShowsTheHandheldsOwnSizeOrFullSizeWhereTheDisplayIsSmaller() {
+		// 800x480 at 320 dpi is 38 mm high, below the handheld's 48: full height.
+		box(original(0), 160, 0, 640, 480);
+		// At 160 dpi it is 76 mm high, or 76 mm wide in portrait: 48 mm high is 302 px.
+		RuntimeEnvironment.setQualifiers("w800dp-h480dp-land-mdpi");
+		box(original(0), 397, 90, 403, 302);
+		RuntimeEnvironment.setQualifiers("w480dp-h800dp-port-mdpi");
+		box(original(2), 0, 360, 404, 303);
 	}
 
 	@Test

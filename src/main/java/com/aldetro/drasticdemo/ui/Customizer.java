@@ -1169,9 +1169,10 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			break;
 		case R.id.btn_tool_original:
 			if (layoutType == 2) {
-				// Uses a 64 px reference against screenMetrics.bottom for type 2, and a 48 px
-				// reference against screenMetrics.width for other types. When the reference is not
-				// smaller than the bound, it falls back to full zoom.
+				// Shows the screen at the handheld's own 64 x 48 mm: type 2 compares its width with
+				// the display width in screenMetrics.bottom, other types its height with the
+				// display height in screenMetrics.width, both in mm. A display no larger than that
+				// gets full zoom.
 				if (64 >= screenMetrics.bottom) {
 					setScreenZoom(1000);
 				}

@@ -39,14 +39,18 @@ public class DebugLog {
 	}
 
 	/**
-	 * Size of the full display in pixels: left and width hold the width, top and height the height.
+	 * Size of the full display: left holds the width and top and height the height, in pixels. For
+	 * the layout editor's handheld-size tool, bottom holds the width and width the height, in
+	 * millimetres.
 	 */
 	public static IntBounds getScreenMetrics(Activity activity) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
 		IntBounds bounds = new IntBounds();
-		bounds.left = bounds.width = metrics.widthPixels;
+		bounds.left = metrics.widthPixels;
 		bounds.top = bounds.height = metrics.heightPixels;
+		bounds.bottom = Math.round(metrics.widthPixels * 25.4f / metrics.xdpi);
+		bounds.width = Math.round(metrics.heightPixels * 25.4f / metrics.ydpi);
 		return bounds;
 	}
 
