@@ -1,6 +1,7 @@
 package com.aldetro.drasticdemo.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,13 +10,16 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.hardware.input.InputManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -253,7 +257,22 @@ public class SettingsTest {
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		for (int i = 0; i < 3; i++) key(s, KeyEvent.KEYCODE_DPAD_DOWN);
 		key(s, KeyEvent.KEYCODE_DPAD_RIGHT);
+		assertNotEquals("the selected slider shows", rowColour(s, R.id.sb_volume), rowColour(s, R.id.sb_fs_value));
+		ScrollView list = s.findViewById(R.id.settings_root);
+		for (int id : new int[] { R.id.et_nick, R.id.et_bday_month, R.id.et_bday_day }) {
+			View field = s.findViewById(id);
+			while (!field.isPressed()) key(s, KeyEvent.KEYCODE_DPAD_DOWN);
+			Rect r = new Rect();
+			field.getDrawingRect(r);
+			list.offsetDescendantRectToMyCoords(field, r);
+			assertTrue("scrolled into view", r.top >= list.getScrollY() && r.bottom <= list.getScrollY() + list.getHeight());
+		}
 		assertEquals(5, leave(menu, s).get("_FrameskipValue"));
+	}
+
+	private static int rowColour(Activity a, int slider) {
+		View row = (View) a.findViewById(slider).getParent();
+		return ((GradientDrawable) row.getBackground().getCurrent()).getColor().getDefaultColor();
 	}
 
 	private static StringBuilder labels(View v, StringBuilder out) {
