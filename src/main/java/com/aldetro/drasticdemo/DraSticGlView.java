@@ -284,14 +284,12 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN:
                         // touchInfo is reused as an event record: left is the action (0 down, 1
-                        // move, 2 pointer up, 3 up), bottom the pointer, right and top the x and
+                        // move, 2 pointer up, 3 up), bottom the pointer id, right and top the x and
                         // y.
                         touchInfo.left = 0;
-                        // For down and up events bottom holds the action index, but during moves
-                        // it holds the pointer id, so the two can differ once fingers lift.
-                        touchInfo.bottom = event.getActionIndex();
-                        touchInfo.right = (int) event.getX(touchInfo.bottom);
-                        touchInfo.top = (int) event.getY(touchInfo.bottom);
+                        touchInfo.bottom = event.getPointerId(event.getActionIndex());
+                        touchInfo.right = (int) event.getX(event.getActionIndex());
+                        touchInfo.top = (int) event.getY(event.getActionIndex());
                         if (menuOpen) {
                             menuController.onTouchEvent(touchInfo);
                         } else {
@@ -307,9 +305,9 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                         break;
                     case MotionEvent.ACTION_UP:
                         touchInfo.left = 3;
-                        touchInfo.bottom = event.getActionIndex();
-                        touchInfo.right = (int) event.getX(touchInfo.bottom);
-                        touchInfo.top = (int) event.getY(touchInfo.bottom);
+                        touchInfo.bottom = event.getPointerId(event.getActionIndex());
+                        touchInfo.right = (int) event.getX(event.getActionIndex());
+                        touchInfo.top = (int) event.getY(event.getActionIndex());
                         if (menuOpen) {
                             menuController.onTouchEvent(touchInfo);
                         } else {
@@ -337,9 +335,9 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         touchInfo.left = 2;
-                        touchInfo.bottom = event.getActionIndex();
-                        touchInfo.right = (int) event.getX(touchInfo.bottom);
-                        touchInfo.top = (int) event.getY(touchInfo.bottom);
+                        touchInfo.bottom = event.getPointerId(event.getActionIndex());
+                        touchInfo.right = (int) event.getX(event.getActionIndex());
+                        touchInfo.top = (int) event.getY(event.getActionIndex());
                         if (menuOpen) {
                             menuController.onTouchEvent(touchInfo);
                         } else {

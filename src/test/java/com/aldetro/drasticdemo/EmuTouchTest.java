@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Looper;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.aldetro.drasticdemo.data.EmulatorSettings;
 import com.aldetro.drasticdemo.ui.GameMenu;
@@ -71,6 +72,37 @@ public class EmuTouchTest {
 		game.touch(ACTION_DOWN, 60, 385);
 		assertTrue(Game.band(2, true));
 		game.touch(ACTION_UP, 60, 385);
+	}
+
+	/** One event of the fingers down, with ids 0 up; the action acts on the finger at index. */
+	private void fingers(int action, int index, int... ids) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[ids.length];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[ids.length];
+		int[][] at = {{60, 385}, {749, 357}, {500, 165}};
+		for (int i = 0; i < ids.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = ids[i];
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = at[ids[i]][0];
+			c[i].y = at[ids[i]][1];
+		}
+		game.activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, action | index << MotionEvent.ACTION_POINTER_INDEX_SHIFT,
+				ids.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0));
+	}
+
+	@Test
+	public void aLiftedFingerReleasesOnlyItsOwnTouch() {
+		// Fingers on the d-pad, A and the lower screen; the first and then the last lift.
+		fingers(ACTION_DOWN, 0, 0);
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 1, 0, 1);
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 2, 0, 1, 2);
+		assertTrue(Game.cross(64, 48));
+		fingers(MotionEvent.ACTION_POINTER_UP, 0, 0, 1, 2);
+		fingers(MotionEvent.ACTION_POINTER_UP, 1, 1, 2);
+		assertTrue(Game.frames((top, bottom) -> bottom[256 * 48] != Game.WHITE));
+		assertTrue(Game.band(4, true));
+		fingers(ACTION_UP, 0, 1);
+		assertTrue(Game.band(4, false));
 	}
 
 	@Test
