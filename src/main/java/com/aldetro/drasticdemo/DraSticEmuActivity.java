@@ -485,8 +485,9 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
   @Override
   public void run() {
+    long clock = -1L;
     if (EmulatorSettings.customClockEnable && EmulatorSettings.customClock != 0L) {
-      long clock = EmulatorSettings.customClock;
+      clock = EmulatorSettings.customClock;
     }
     DebugLog.log("Emu:: start thread " + gamePath + " - " + loadSlot + " : "
         + EmulatorSettings.packSettingsBits());
@@ -501,13 +502,13 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     RomLoadResult result = DeviceInfo.checkRomStorage(this, gamePath);
     if (result == RomLoadResult.UseRam) {
       DraSticJNI.startGame(EmulatorSettings.systemPath, gamePath, loadSlot,
-          EmulatorSettings.packSettingsBits(), 0, false, -1L);
+          EmulatorSettings.packSettingsBits(), 0, false, clock);
       // startGame blocks until the game ends, after which the whole process exits instead of
       // returning to the activity.
       System.exit(0);
     } else if (result == RomLoadResult.UseCache) {
       DraSticJNI.startGame(EmulatorSettings.systemPath, gamePath, loadSlot,
-          EmulatorSettings.packSettingsBits(), 0, true, -1L);
+          EmulatorSettings.packSettingsBits(), 0, true, clock);
       System.exit(0);
     } else if (result == RomLoadResult.NoSpace) {
       // Toasts must be shown on the UI thread; this method runs on the emulator thread.
