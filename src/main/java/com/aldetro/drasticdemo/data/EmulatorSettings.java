@@ -990,6 +990,8 @@ public class EmulatorSettings {
 		List<String> shaderObjs = new ArrayList<String>();
 		File dir = new File(systemPath + "/shaders");
 		File[] files = dir.listFiles();
+		if (files == null)
+			return names;
 		
 		for (File file : files) {
 			

@@ -238,6 +238,13 @@ public class SettingsTest {
 		new ColorSelectListener(s).onClick(dialog, Settings.firmwareColors.length);
 		assertEquals(0, EmulatorSettings.firmwareColor);
 		assertEquals(Settings.firmwareColors[0], ((ColorDrawable) s.findViewById(R.id.set_selection_color).getBackground()).getColor());
+
+		// with the shaders folder gone the filter list opens empty
+		File folder = new File(EmulatorSettings.systemPath, "shaders");
+		for (File f : folder.listFiles()) assertTrue(f.delete());
+		assertTrue(folder.delete());
+		s.findViewById(R.id.row_filter).performClick();
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 	}
 
 	/** The pad of the slot's named device drives the rows, as in the game menu. */
