@@ -786,6 +786,8 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
         if (gamepad != null) {
             gamepad.onPause();
         }
+        orientationListener.disable();
+        orientationEnabled = false;
         this.paused = true;
         DraSticJNI.signalScreen();
         super.onPause();
@@ -802,7 +804,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
         if (gamepad != null) {
             gamepad.onResume();
         }
-        // Enabled only once; nothing shown disables it or clears the flag again.
+        // Enabled again on each resume, as onPause disables it.
         if (!orientationEnabled) {
             orientationListener.enable();
             orientationEnabled = true;

@@ -415,6 +415,7 @@ public class EmulatorSettings {
 	public static boolean loadLayoutConfig(int id, Layout2 layout, SettingsGroups groups, boolean forGame) {
 		
 		boolean status = false;
+		DataInputStream dis = null;
 		
 		try {
 			
@@ -426,7 +427,6 @@ public class EmulatorSettings {
 			pathA += ".dat";
 			
 			File f = null;
-			DataInputStream dis = null;
 			
 			f = new File(pathB);
 			
@@ -552,7 +552,9 @@ public class EmulatorSettings {
 			}			
 		}
 		catch (Exception e) {
-			
+			try {
+				if (dis != null) dis.close();
+			} catch (Exception e2) {}
 		}
 		
 		return status;
@@ -617,6 +619,7 @@ public class EmulatorSettings {
 	 */
 	public static void saveLayoutConfig(int id, Layout2 layout, SettingsGroups groups, boolean forGame) {
 		
+		DataOutputStream dos = null;
 		try {
 			
 			if (layout == null)
@@ -627,7 +630,7 @@ public class EmulatorSettings {
 				path += "_" + lastGamePath.substring(lastGamePath.lastIndexOf("/") + 1, lastGamePath.lastIndexOf("."));
 			path += ".dat";
 			
-			DataOutputStream dos = new DataOutputStream(new FileOutputStream(path));
+			dos = new DataOutputStream(new FileOutputStream(path));
 
 			dos.writeInt(6);
 			
@@ -710,7 +713,9 @@ public class EmulatorSettings {
 			dos.close();
 		}
 		catch (Exception e) {
-			
+			try {
+				if (dos != null) dos.close();
+			} catch (Exception e2) {}
 		}
 	}
 	

@@ -63,9 +63,11 @@ public class ShaderProgram
     		return 0;
 
         int fragmentShader = compileShader(GLES20.GL_FRAGMENT_SHADER, fs);
-        // On this early return the vertex shader is not deleted.
         if (fragmentShader == 0)
+        {
+        	GLES20.glDeleteShader(vertexShader);
         	return 0;
+        }
 
         int program = GLES20.glCreateProgram();        
         if (program != 0) 
