@@ -381,8 +381,9 @@ public class RomSelector extends Activity implements ControllerListener {
             this.controller = null;
         }
         super.onDestroy();
-        // Static entries outlive this instance, so their bitmaps are recycled and cleared here.
-        if (romList != null) {
+        // Static entries outlive this instance, so their bitmaps are recycled and cleared here,
+        // unless a configuration change hands the list on to the next instance.
+        if (romList != null && !isChangingConfigurations()) {
             for (int i = 0; i < romList.size(); i++) {
                 RomEntry entry = (RomEntry) romList.get(i);
                 if (entry.thumbnail != null) {

@@ -108,7 +108,12 @@ public class RomBrowserTest {
 		assertEquals(0xFFFF0000, pixel(l.getChildAt(3).findViewById(R.id.icon)));
 		assertTrue(((RomEntry) RomSelector.romList.get(3)).title.startsWith("Beta\0"));
 		assertFalse(s.findViewById(R.id.btn_rom_recent).isEnabled());
+		// A configuration change hands the list on with its icons.
+		Bitmap icon = ((RomEntry) RomSelector.romList.get(2)).thumbnail;
+		s = c.recreate().get();
+		assertFalse(icon.isRecycled());
 
+		l = list(s);
 		l.performItemClick(l.getChildAt(0), 0, 0);
 		s = c.recreate().get();
 		assertEquals(tmp.getRoot().getCanonicalPath(), ((TextView) s.findViewById(R.id.rompath_view)).getText().toString());
