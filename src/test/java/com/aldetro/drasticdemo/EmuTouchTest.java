@@ -149,6 +149,13 @@ public class EmuTouchTest {
 		assertTrue(Game.band(10, true));
 		game.touch(ACTION_UP, 560, 400);
 		assertTrue(Game.band(10, false));
+		// A held corner lets go wherever the finger lifts: off the menu, or on a sector.
+		for (int y : new int[] {470, 100}) {
+			game.tap(400, 460);
+			game.touch(ACTION_DOWN, 240, 400);
+			game.touch(ACTION_UP, 400, y);
+			assertTrue(Game.band(11, false));
+		}
 		radial(240, 80);
 		assertFalse(EmulatorSettings.soundEnabled);
 		// Mic noise runs the paused game while held.

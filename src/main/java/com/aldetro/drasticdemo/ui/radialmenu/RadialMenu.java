@@ -595,8 +595,9 @@ public class RadialMenu {
                 GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, transform, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertexIndex + 8 * 6, 6);
             } else if(selectedIndex < 8) {
-                // a sector is selected
-                Matrix.rotateM(transform, 0, 45.0f * selectedIndex, 0.0f, 0.0f, 1.0f);
+                // a sector is selected; sectors run clockwise, and GL turns positive angles
+                // counter-clockwise
+                Matrix.rotateM(transform, 0, -45.0f * selectedIndex, 0.0f, 0.0f, 1.0f);
                 GLES20.glUniformMatrix4fv(mvpMatrixLocation, 1, false, transform, 0);
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertexIndex + 9 * 6, 6);
             } else {
@@ -705,7 +706,9 @@ public class RadialMenu {
                     break;
                 case 2:
                 case 3: // same result
-                    if( outerArea.contains(touchBounds.right, touchBounds.top) ) { // Inside outer area
+                    // A touch that went down in a corner lets that corner go wherever it lifts;
+                    // moves don't change the selection.
+                    if( outerArea.contains(touchBounds.right, touchBounds.top) && selectedIndex < 8 ) { // Inside outer area
                         if( ringArea.contains(touchBounds.right, touchBounds.top) ) { // inside ring
                             if(innerArea.contains(touchBounds.right, touchBounds.top)) { // was released without leaving inner area
                                 handleAction(-1, false);
@@ -721,21 +724,22 @@ public class RadialMenu {
                             }
                         }
                     } else {
-                        if( topLeftArea.contains(touchBounds.right, touchBounds.top) ) {
+                        if( topLeftArea.contains(touchBounds.right, touchBounds.top) || selectedIndex == 8 ) {
                             if(!limited) {
                                 listener.setOptionSeven(false);
                             }
-                        } else if( topRightArea.contains(touchBounds.right, touchBounds.top) ) {
+                        } else if( topRightArea.contains(touchBounds.right, touchBounds.top) || selectedIndex == 9 ) {
                             if(!limited) {
                                 listener.setOptionSix(false);
                             }
                         } else if( bottomLeftArea.contains(touchBounds.right, touchBounds.top) ) {
                             listener.setSmoothOption(!EmulatorSettings.soundEnabled);
-                        } else if( bottomRightArea.contains(touchBounds.right, touchBounds.top) ) {
+                        } else if( bottomRightArea.contains(touchBounds.right, touchBounds.top) || selectedIndex == 11 ) {
                             listener.setWhiteNoise(false);
                         }
-                        // Every release outside the outer circle reports resumeEmulation, whether or
-                        // not it hit a corner. Selection is cleared on every release.
+                        // Every release outside the outer circle, or of a touch that went down in a
+                        // corner, reports resumeEmulation, whether or not it hit a corner. Selection
+                        // is cleared on every release.
                         listener.resumeEmulation();
                     }
                     selectedIndex = -1;
