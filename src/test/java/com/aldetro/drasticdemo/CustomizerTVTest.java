@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -54,8 +55,10 @@ public class CustomizerTVTest {
 		game.end();
 	}
 
-	private void open() {
-		tv = Robolectric.buildActivity(CustomizerTV.class, new Intent(game.activity, CustomizerTV.class).putExtra("LAYOUT", 0)).setup().get();
+	private ActivityController<CustomizerTV> open() {
+		ActivityController<CustomizerTV> c = Robolectric.buildActivity(CustomizerTV.class, new Intent(game.activity, CustomizerTV.class).putExtra("LAYOUT", 0)).setup();
+		tv = c.get();
+		return c;
 	}
 
 	private String info() {
@@ -122,12 +125,17 @@ public class CustomizerTVTest {
 		pick(0);
 		assertTrue(tv.isFinishing());
 		assertTrue(new File(EmulatorSettings.systemPath + "/config/LC_0.dat").exists());
-		open();
+		ActivityController<CustomizerTV> c = open();
 		AlertDialog begin = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(tv.getString(R.string.str_editor_tv_start_msg), shadowOf(begin).getTitle());
 		assertEquals(2, begin.getListView().getAdapter().getCount());
 		pick(1);
 		assertEquals(box(x, 90, 400, 300), info());
+		// Leaving by Home or a configuration change ends the pad thread too.
+		Thread pad = ReflectionHelpers.getField(tv, "loaderThread");
+		c.pause().stop().destroy();
+		pad.join(1000);
+		assertFalse(pad.isAlive());
 	}
 
 	@Test

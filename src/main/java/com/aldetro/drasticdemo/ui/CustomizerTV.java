@@ -596,6 +596,15 @@ public class CustomizerTV extends Activity {
     }
 
 
+    @Override
+    protected void onDestroy() {
+
+        stopLoader();
+        super.onDestroy();
+
+    }
+
+
     @SuppressLint("NewApi")
     @Override
     public boolean onGenericMotionEvent(MotionEvent event) {
@@ -625,7 +634,7 @@ public class CustomizerTV extends Activity {
                     repeatDelay = 0;
                 }
                 else if (leftX_LSTICK <= -0.15f) {
-                    stickX = (int)( -10.0f * ((Math.abs(leftX_LSTICK - 0.15f) * (1.0f/0.85f))) );
+                    stickX = (int)( -10.0f * ((Math.abs(leftX_LSTICK + 0.15f) * (1.0f/0.85f))) );
                     repeatDelay = 0;
                 }
                 else {
@@ -647,7 +656,7 @@ public class CustomizerTV extends Activity {
                     repeatDelay = 0;
                 }
                 else if (leftY_LSTICK <= -0.15f) {
-                    stickY = (int)( -10.0f * ((Math.abs(leftY_LSTICK - 0.15f) * (1.0f/0.85f))) );
+                    stickY = (int)( -10.0f * ((Math.abs(leftY_LSTICK + 0.15f) * (1.0f/0.85f))) );
                     repeatDelay = 0;
                 }
                 else {
@@ -676,10 +685,10 @@ public class CustomizerTV extends Activity {
             }
 
             if (Math.abs(leftX_LSTICK) >= 0.15f) {
-                triggerSpeed = (int)( 5.0f * Math.abs(((leftX_LSTICK - 0.15f) * (1.0f/0.85f))) * Math.signum(leftX_LSTICK) );
+                triggerSpeed = (int)( 5.0f * ((Math.abs(leftX_LSTICK) - 0.15f) * (1.0f/0.85f)) * Math.signum(leftX_LSTICK) );
             }
             else if (Math.abs(leftY_LSTICK) >= 0.15f) {
-                triggerSpeed = (int)( 5.0f * Math.abs(((leftY_LSTICK - 0.15f) * (1.0f/0.85f))) * Math.signum(leftY_LSTICK) );
+                triggerSpeed = (int)( 5.0f * ((Math.abs(leftY_LSTICK) - 0.15f) * (1.0f/0.85f)) * Math.signum(leftY_LSTICK) );
             }
             else {
                 triggerSpeed = 0;
