@@ -91,10 +91,9 @@ public class Help extends Activity implements View.OnClickListener {
      */
     private void loadDocument(int id) {
         /* read the resource and decorate it based on special handling marks */
-        try {
-            InputStream is = getApplicationContext().getResources().openRawResource(id);
-            InputStreamReader isr = new InputStreamReader(is);
-            BufferedReader reader = new BufferedReader(isr);
+        try (InputStream is = getApplicationContext().getResources().openRawResource(id);
+             InputStreamReader isr = new InputStreamReader(is);
+             BufferedReader reader = new BufferedReader(isr)) {
 
             String line;
             while ((line = reader.readLine()) != null) {

@@ -37,12 +37,15 @@ class IconCacheTask implements Runnable {
 					// Each cache file holds the 16 header ints big-endian, then 1024 icon bytes
 					// and 256 palette bytes: 64 + 1280 = 1344 bytes.
 					dos = new DataOutputStream(new FileOutputStream(ficache));
-					for (int i = 0; i < header.length; i++)
-						dos.writeInt(header[i]);
-					dos.write(icon);
-					dos.write(palette);
-					dos.flush();
-					dos.close();
+					try {
+						for (int i = 0; i < header.length; i++)
+							dos.writeInt(header[i]);
+						dos.write(icon);
+						dos.write(palette);
+						dos.flush();
+					} finally {
+						dos.close();
+					}
 				}
 			}
 		} catch (Exception e) {}

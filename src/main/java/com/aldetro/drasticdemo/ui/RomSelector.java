@@ -199,13 +199,16 @@ public class RomSelector extends Activity implements ControllerListener {
                 } else if (DraSticJNI.getRomIconData(gamePath, tileBuf[1], colIdx, titleBuf)) {
                     iconPath.getParentFile().mkdirs();
                     DataOutputStream os = new DataOutputStream(new FileOutputStream(iconPath));
-                    for (int outGax : tileBuf[1]) {
-                        os.writeInt(outGax);
+                    try {
+                        for (int outGax : tileBuf[1]) {
+                            os.writeInt(outGax);
+                        }
+                        os.write(colIdx);
+                        os.write(titleBuf);
+                        os.flush();
+                    } finally {
+                        os.close();
                     }
-                    os.write(colIdx);
-                    os.write(titleBuf);
-                    os.flush();
-                    os.close();
                     gotIcon = true;
                 }
                 if (gotIcon) {

@@ -1309,24 +1309,27 @@ public class VirtualController {
                     File zipFile = new File(zipPath);
                     if (zipFile.exists()) {
                         ZipFile zip = new ZipFile(zipFile);
-                        if (EmulatorSettings.useLowResTextures) {
-                            for (int i = 0; i < dpadLowFileNames.length; i++) {
-                                DebugLog.loadTextureStream(zip.getInputStream(zip.getEntry(dpadLowFileNames[i])), dpadTextures[i]);
+                        try {
+                            if (EmulatorSettings.useLowResTextures) {
+                                for (int i = 0; i < dpadLowFileNames.length; i++) {
+                                    DebugLog.loadTextureStream(zip.getInputStream(zip.getEntry(dpadLowFileNames[i])), dpadTextures[i]);
+                                }
+                                for (int i = 0; i < padLowFileNames.length; i++) {
+                                    DebugLog.loadTextureStream(zip.getInputStream(zip.getEntry(padLowFileNames[i])), buttonTextures[i]);
+                                }
+                            } else {
+                                for (int i = 0; i < dpadFileNames.length; i++) {
+                                    DebugLog.loadTextureStream(zip.getInputStream(zip.getEntry(dpadFileNames[i])), dpadTextures[i]);
+                                }
+                                for (int i = 0; i < padFileNames.length; i++) {
+                                    DebugLog.loadTextureStream(zip.getInputStream(zip.getEntry(padFileNames[i])), buttonTextures[i]);
+                                }
                             }
-                            for (int i = 0; i < padLowFileNames.length; i++) {
-                                DebugLog.loadTextureStream(zip.getInputStream(zip.getEntry(padLowFileNames[i])), buttonTextures[i]);
-                            }
-                        } else {
-                            for (int i = 0; i < dpadFileNames.length; i++) {
-                                DebugLog.loadTextureStream(zip.getInputStream(zip.getEntry(dpadFileNames[i])), dpadTextures[i]);
-                            }
-                            for (int i = 0; i < padFileNames.length; i++) {
-                                DebugLog.loadTextureStream(zip.getInputStream(zip.getEntry(padFileNames[i])), buttonTextures[i]);
-                            }
+                            texturesLoaded = true;
+                            DebugLog.log("VirtualController:: loaded skin " + EmulatorSettings.spareStringF);
+                        } finally {
+                            zip.close();
                         }
-                        texturesLoaded = true;
-                        DebugLog.log("VirtualController:: loaded skin " + EmulatorSettings.spareStringF);
-                        zip.close();
                     }
                 } catch (Exception e) {
                     texturesLoaded = false;
@@ -1406,12 +1409,12 @@ public class VirtualController {
             // Orientation 5 and 6 rotate the DS point back into view space, mirroring packCoords.
             switch (orientation) {
                 case 5:
-                    cursorX = viewX + (int) (stickY * inverseScaleY);
-                    cursorY = viewY + (int) ((256.0f - stickX) * inverseScaleX);
+                    cursorX = viewX + (int) (stickY * inverseScaleX);
+                    cursorY = viewY + (int) ((256.0f - stickX) * inverseScaleY);
                     break;
                 case 6:
-                    cursorX = viewX + (int) ((192.0f - stickY) * inverseScaleY);
-                    cursorY = viewY + (int) (stickX * inverseScaleX);
+                    cursorX = viewX + (int) ((192.0f - stickY) * inverseScaleX);
+                    cursorY = viewY + (int) (stickX * inverseScaleY);
                     break;
                 default:
                     cursorX = viewX + (int) (stickX * inverseScaleX);
