@@ -24,6 +24,8 @@ import com.aldetro.drasticdemo.ui.RomErrorToastRunnable;
 import com.aldetro.drasticdemo.ui.ValueCache;
 import com.aldetro.drasticdemo.ui.input.ICadeKeyMapper;
 
+import java.util.Locale;
+
 @SuppressLint("DefaultLocale")
 public class DraSticEmuActivity extends Activity implements Runnable {
 
@@ -413,7 +415,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       DraSticActivity.lowMemoryWarned = true;
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       int rid;
-      if (EmulatorSettings.lastGamePath.toLowerCase().endsWith(".zip"))
+      if (EmulatorSettings.lastGamePath.toLowerCase(Locale.US).endsWith(".zip"))
         rid = R.string.str_err_lowmem_zip;
       else
         rid = R.string.str_err_lowmem;

@@ -23,7 +23,8 @@ class CustomizerTouchListener implements View.OnTouchListener {
                 b.setTextColor(-39424);
                 break;
             case 1:
-                // -2 is 0xFFFFFFFE, almost white. A cancelled touch (action 3) leaves the orange.
+            case 3:
+                // -2 is 0xFFFFFFFE, almost white, on release or on a cancelled touch (action 3).
                 b.setTextColor(-2);
                 break;
         }

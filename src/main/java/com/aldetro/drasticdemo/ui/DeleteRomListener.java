@@ -31,18 +31,20 @@ class DeleteRomListener implements DialogInterface.OnClickListener
     }
 
     /**
-     * Deletes the file, then drops the entry from the list shown.
+     * Deletes the file, then drops the entry from the list shown once the file is gone.
      */
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
         File f = new File(path);
-        // The result of delete is ignored, so the entry is removed from the list even if the file
-        // stays.
         f.delete();
 
-        adapter.removeRom(entry);
-        adapter.notifyDataSetChanged();
+        // The entry leaves the list only when the file is gone.
+        if (!f.exists())
+        {
+            adapter.removeRom(entry);
+            adapter.notifyDataSetChanged();
+        }
         dialog.cancel();
     }
 }

@@ -47,7 +47,7 @@ public class IconCacheActivity extends Activity {
             for (File f : files) {
                 // The whole name is lowercased so extension matching ignores case, e.g.
                 // "GAME.NDS".
-                String extension = f.getName().toLowerCase(Locale.getDefault());
+                String extension = f.getName().toLowerCase(Locale.US);
 
                 if (extension.endsWith(".nds") || extension.endsWith(".zip")
                         || extension.endsWith(".7z")

@@ -88,7 +88,7 @@ public class RomSelector extends Activity implements ControllerListener {
                             }
                         }
                     } else {
-                        entryPath = entry.getName().toLowerCase(Locale.getDefault());
+                        entryPath = entry.getName().toLowerCase(Locale.US);
                         if (entryPath.endsWith(".nds")) {
                             return file.getAbsolutePath();
                         } else if ((entryPath.endsWith(".zip") || entryPath.endsWith(".7z") || entryPath.endsWith(".rar")) && DraSticJNI.isNdsFile(entry.getAbsolutePath())) {
