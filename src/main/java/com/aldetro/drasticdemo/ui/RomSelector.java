@@ -88,7 +88,7 @@ public class RomSelector extends Activity implements ControllerListener {
                             }
                         }
                     } else {
-                        entryPath = entry.getName().toLowerCase(Locale.getDefault());
+                        entryPath = entry.getName().toLowerCase(Locale.US);
                         if (entryPath.endsWith(".nds")) {
                             return file.getAbsolutePath();
                         } else if ((entryPath.endsWith(".zip") || entryPath.endsWith(".7z") || entryPath.endsWith(".rar")) && DraSticJNI.isNdsFile(entry.getAbsolutePath())) {
@@ -199,13 +199,16 @@ public class RomSelector extends Activity implements ControllerListener {
                 } else if (DraSticJNI.getRomIconData(gamePath, tileBuf[1], colIdx, titleBuf)) {
                     iconPath.getParentFile().mkdirs();
                     DataOutputStream os = new DataOutputStream(new FileOutputStream(iconPath));
-                    for (int outGax : tileBuf[1]) {
-                        os.writeInt(outGax);
+                    try {
+                        for (int outGax : tileBuf[1]) {
+                            os.writeInt(outGax);
+                        }
+                        os.write(colIdx);
+                        os.write(titleBuf);
+                        os.flush();
+                    } finally {
+                        os.close();
                     }
-                    os.write(colIdx);
-                    os.write(titleBuf);
-                    os.flush();
-                    os.close();
                     gotIcon = true;
                 }
                 if (gotIcon) {
@@ -381,8 +384,9 @@ public class RomSelector extends Activity implements ControllerListener {
             this.controller = null;
         }
         super.onDestroy();
-        // Static entries outlive this instance, so their bitmaps are recycled and cleared here.
-        if (romList != null) {
+        // Static entries outlive this instance, so their bitmaps are recycled and cleared here,
+        // unless a configuration change hands the list on to the next instance.
+        if (romList != null && !isChangingConfigurations()) {
             for (int i = 0; i < romList.size(); i++) {
                 RomEntry entry = (RomEntry) romList.get(i);
                 if (entry.thumbnail != null) {
