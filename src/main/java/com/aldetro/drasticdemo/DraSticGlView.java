@@ -280,6 +280,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
 
         } else {
             try {
+                int index = event.getActionIndex();
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                     case MotionEvent.ACTION_POINTER_DOWN:
@@ -287,9 +288,9 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                         // move, 2 pointer up, 3 up), bottom the pointer id, right and top the x and
                         // y.
                         touchInfo.left = 0;
-                        touchInfo.bottom = event.getPointerId(event.getActionIndex());
-                        touchInfo.right = (int) event.getX(event.getActionIndex());
-                        touchInfo.top = (int) event.getY(event.getActionIndex());
+                        touchInfo.bottom = event.getPointerId(index);
+                        touchInfo.right = (int) event.getX(index);
+                        touchInfo.top = (int) event.getY(index);
                         if (menuOpen) {
                             menuController.onTouchEvent(touchInfo);
                         } else {
@@ -305,9 +306,9 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                         break;
                     case MotionEvent.ACTION_UP:
                         touchInfo.left = 3;
-                        touchInfo.bottom = event.getPointerId(event.getActionIndex());
-                        touchInfo.right = (int) event.getX(event.getActionIndex());
-                        touchInfo.top = (int) event.getY(event.getActionIndex());
+                        touchInfo.bottom = event.getPointerId(index);
+                        touchInfo.right = (int) event.getX(index);
+                        touchInfo.top = (int) event.getY(index);
                         if (menuOpen) {
                             menuController.onTouchEvent(touchInfo);
                         } else {
@@ -335,9 +336,9 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                         break;
                     case MotionEvent.ACTION_POINTER_UP:
                         touchInfo.left = 2;
-                        touchInfo.bottom = event.getPointerId(event.getActionIndex());
-                        touchInfo.right = (int) event.getX(event.getActionIndex());
-                        touchInfo.top = (int) event.getY(event.getActionIndex());
+                        touchInfo.bottom = event.getPointerId(index);
+                        touchInfo.right = (int) event.getX(index);
+                        touchInfo.top = (int) event.getY(index);
                         if (menuOpen) {
                             menuController.onTouchEvent(touchInfo);
                         } else {

@@ -131,7 +131,7 @@ public class CustomizerTVTest {
 		assertEquals(2, begin.getListView().getAdapter().getCount());
 		pick(1);
 		assertEquals(box(x, 90, 400, 300), info());
-		// Leaving by Home or a configuration change ends the pad thread too.
+		// Leaving other than by B, as a configuration change does, ends the pad thread too.
 		Thread pad = ReflectionHelpers.getField(tv, "loaderThread");
 		c.pause().stop().destroy();
 		pad.join(1000);
