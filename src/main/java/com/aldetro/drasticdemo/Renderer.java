@@ -8,7 +8,7 @@ import android.os.SystemClock;
 
 import com.aldetro.drasticdemo.data.Bounds;
 import com.aldetro.drasticdemo.data.EmulatorSettings;
-import com.aldetro.drasticdemo.data.Layout2;
+import com.aldetro.drasticdemo.data.ScreenRegions;
 import com.aldetro.drasticdemo.data.ShaderProgram;
 import com.aldetro.drasticdemo.ui.DebugLog;
 
@@ -161,10 +161,10 @@ public class Renderer implements GLSurfaceView.Renderer {
      */
     private void placeScreens() {
         swapPending = false;
-        Layout2 regions = layouts.getRegions();
+        ScreenRegions regions = layouts.getRegions();
         int layout = glView.screenLayout;
         screens.place(regions, layout, width, height, swapped);
-        Bounds touch = swapped ? regions.portrait : regions.hasSecondary ? regions.landscape : null;
+        Bounds touch = swapped ? regions.primary : regions.hasSecondary ? regions.secondary : null;
         if (touch != null) {
             glView.touchController.setScreenArea(touch.x, touch.y, touch.width, touch.height, layout == 5 || layout == 6);
         } else {
@@ -290,12 +290,12 @@ public class Renderer implements GLSurfaceView.Renderer {
         /**
          * Writes the quads of both screens. In the turned layouts 5 and 6 the image turns with them.
          */
-        void place(Layout2 regions, int layout, int width, int height, boolean swap) {
+        void place(ScreenRegions regions, int layout, int width, int height, boolean swap) {
             swapped = swap;
             second = regions.hasSecondary;
             int turn = layout == 5 ? 3 : layout == 6 ? 1 : 0;
-            quad(0, regions.portrait, turn, width, height);
-            quad(6, regions.landscape, turn, width, height);
+            quad(0, regions.primary, turn, width, height);
+            quad(6, regions.secondary, turn, width, height);
         }
 
         private static void quad(int vertex, Bounds bounds, int turn, int width, int height) {

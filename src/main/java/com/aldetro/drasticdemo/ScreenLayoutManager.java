@@ -4,19 +4,19 @@ import android.content.Context;
 
 import com.aldetro.drasticdemo.data.Bounds;
 import com.aldetro.drasticdemo.data.EmulatorSettings;
-import com.aldetro.drasticdemo.data.Layout2;
+import com.aldetro.drasticdemo.data.ScreenRegions;
 import com.aldetro.drasticdemo.data.SettingsGroups;
 import com.aldetro.drasticdemo.ui.input.VirtualController;
 
 /**
  * The screen regions and the touch-control layout of one screen layout (0-6) for a view of a
- * given size. Regions are in view pixels: portrait holds the first screen, landscape the second.
+ * given size. Regions are in view pixels: primary holds the first screen, secondary the second.
  */
 public class ScreenLayoutManager {
     private final Context context;
     private final int screenWidth;
     private final int screenHeight;
-    private Layout2 regions;
+    private ScreenRegions regions;
     private SettingsGroups groups;
 
     public ScreenLayoutManager(Context context, int width, int height, boolean tv) {
@@ -50,9 +50,9 @@ public class ScreenLayoutManager {
      * aspect, 4 one screen over the whole view, 5 and 6 both turned a quarter left or right.
      */
     public void computeLayout(int layout) {
-        regions = new Layout2();
-        Bounds first = regions.portrait;
-        Bounds second = regions.landscape;
+        regions = new ScreenRegions();
+        Bounds first = regions.primary;
+        Bounds second = regions.secondary;
         int w = screenWidth;
         int h = screenHeight;
         regions.hasSecondary = layout != 3 && layout != 4;
@@ -105,7 +105,7 @@ public class ScreenLayoutManager {
         to.enabled = from.enabled;
     }
 
-    public Layout2 getRegions() {
+    public ScreenRegions getRegions() {
         return regions;
     }
 
@@ -113,10 +113,10 @@ public class ScreenLayoutManager {
         return groups;
     }
 
-    public void copyRegions(Layout2 layout) {
+    public void copyRegions(ScreenRegions layout) {
         regions.hasSecondary = layout.hasSecondary;
-        copy(layout.portrait, regions.portrait);
-        copy(layout.landscape, regions.landscape);
+        copy(layout.primary, regions.primary);
+        copy(layout.secondary, regions.secondary);
     }
 
     public void copyLayout(SettingsGroups layout) {

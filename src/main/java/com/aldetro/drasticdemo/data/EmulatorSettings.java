@@ -412,7 +412,7 @@ public class EmulatorSettings {
 	 * layout may then be partly filled. lastGamePath must be non-null, because pathB is built
 	 * before forGame is checked; if it is null, the exception is caught and false is returned.
 	 */
-	public static boolean loadLayoutConfig(int id, Layout2 layout, SettingsGroups groups, boolean forGame) {
+	public static boolean loadLayoutConfig(int id, ScreenRegions layout, SettingsGroups groups, boolean forGame) {
 		
 		boolean status = false;
 		DataInputStream dis = null;
@@ -457,15 +457,15 @@ public class EmulatorSettings {
 					return false;
 				}				
 				
-				layout.portrait.x = (int)dis.readShort();
-				layout.portrait.y = (int)dis.readShort();
-				layout.portrait.width = (int)dis.readShort();
-				layout.portrait.height = (int)dis.readShort();
+				layout.primary.x = (int)dis.readShort();
+				layout.primary.y = (int)dis.readShort();
+				layout.primary.width = (int)dis.readShort();
+				layout.primary.height = (int)dis.readShort();
 							
-				layout.landscape.x = (int)dis.readShort();
-				layout.landscape.y = (int)dis.readShort();
-				layout.landscape.width = (int)dis.readShort();
-				layout.landscape.height = (int)dis.readShort();
+				layout.secondary.x = (int)dis.readShort();
+				layout.secondary.y = (int)dis.readShort();
+				layout.secondary.width = (int)dis.readShort();
+				layout.secondary.height = (int)dis.readShort();
 				
 				// Skips the placeholder boolean that saveLayoutConfig always writes as false.
 				dis.readBoolean();
@@ -617,7 +617,7 @@ public class EmulatorSettings {
 	 * for version 6, in the same order. Any field added here must also be added there behind a
 	 * higher version check, and this header must be raised to match.
 	 */
-	public static void saveLayoutConfig(int id, Layout2 layout, SettingsGroups groups, boolean forGame) {
+	public static void saveLayoutConfig(int id, ScreenRegions layout, SettingsGroups groups, boolean forGame) {
 		
 		DataOutputStream dos = null;
 		try {
@@ -634,15 +634,15 @@ public class EmulatorSettings {
 
 			dos.writeInt(6);
 			
-			dos.writeShort((short)layout.portrait.x);
-			dos.writeShort((short)layout.portrait.y);
-			dos.writeShort((short)layout.portrait.width);
-			dos.writeShort((short)layout.portrait.height);
+			dos.writeShort((short)layout.primary.x);
+			dos.writeShort((short)layout.primary.y);
+			dos.writeShort((short)layout.primary.width);
+			dos.writeShort((short)layout.primary.height);
 						
-			dos.writeShort((short)layout.landscape.x);
-			dos.writeShort((short)layout.landscape.y);
-			dos.writeShort((short)layout.landscape.width);
-			dos.writeShort((short)layout.landscape.height);
+			dos.writeShort((short)layout.secondary.x);
+			dos.writeShort((short)layout.secondary.y);
+			dos.writeShort((short)layout.secondary.width);
+			dos.writeShort((short)layout.secondary.height);
 			
 			dos.writeBoolean(false);
 			

@@ -26,7 +26,7 @@ import com.aldetro.drasticdemo.DraSticJNI;
 import com.aldetro.drasticdemo.R;
 import com.aldetro.drasticdemo.ScreenLayoutManager;
 import com.aldetro.drasticdemo.data.EmulatorSettings;
-import com.aldetro.drasticdemo.data.Layout2;
+import com.aldetro.drasticdemo.data.ScreenRegions;
 import com.aldetro.drasticdemo.data.SettingsGroups;
 import com.aldetro.drasticdemo.ui.input.VirtualController;
 
@@ -63,7 +63,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
     
     private ScreenLayoutManager layoutStore;
     private SettingsGroups ctrlLayout;
-    private Layout2 screenLayout;
+    private ScreenRegions screenLayout;
     
     private IntBounds screenMetrics;
     
@@ -295,25 +295,25 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 	}
 
 	/**
-	 * Writes the on-screen rectangles back. The primary goes to portrait and the secondary, when
-	 * present, goes to landscape. loadLayout and resetLayout read the same fields.
+	 * Writes the on-screen rectangles back: the primary screen's, and the secondary's when
+	 * present. loadLayout and resetLayout read the same fields.
 	 */
-	private void captureScreenLayout(Layout2 layout) {
+	private void captureScreenLayout(ScreenRegions layout) {
 		if (layout != null) {
 			LayoutParams mainParams = (LayoutParams) this.screenView.getLayoutParams();
 			
-			layout.portrait.x = mainParams.leftMargin;
-			layout.portrait.y = mainParams.topMargin;
-			layout.portrait.width = mainParams.width;
-			layout.portrait.height = mainParams.height;
+			layout.primary.x = mainParams.leftMargin;
+			layout.primary.y = mainParams.topMargin;
+			layout.primary.width = mainParams.width;
+			layout.primary.height = mainParams.height;
 			
 			if (layout.hasSecondary && (secondScreenView != null)) {
 		    	LayoutParams subParams = (LayoutParams) this.secondScreenView.getLayoutParams();
 		  
-		    	layout.landscape.x = subParams.leftMargin;
-		    	layout.landscape.y = subParams.topMargin;
-		    	layout.landscape.width = subParams.width;
-		    	layout.landscape.height = subParams.height;
+		    	layout.secondary.x = subParams.leftMargin;
+		    	layout.secondary.y = subParams.topMargin;
+		    	layout.secondary.width = subParams.width;
+		    	layout.secondary.height = subParams.height;
 		    }
 		}
   	}
@@ -366,18 +366,18 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
     	screenLayout = layoutStore.getRegions();
 
     	LayoutParams mainParams = (LayoutParams) this.screenView.getLayoutParams();
-    	mainParams.leftMargin = screenLayout.portrait.x;
-    	mainParams.topMargin = screenLayout.portrait.y;
-    	mainParams.width = screenLayout.portrait.width;
-    	mainParams.height = screenLayout.portrait.height;
+    	mainParams.leftMargin = screenLayout.primary.x;
+    	mainParams.topMargin = screenLayout.primary.y;
+    	mainParams.width = screenLayout.primary.width;
+    	mainParams.height = screenLayout.primary.height;
     	this.screenView.setLayoutParams(mainParams);
 
     	if (screenLayout.hasSecondary) {
     		LayoutParams subParams = (LayoutParams)this.secondScreenView.getLayoutParams();
-    		subParams.leftMargin = screenLayout.landscape.x;
-    		subParams.topMargin = screenLayout.landscape.y;
-    		subParams.width = screenLayout.landscape.width;
-    		subParams.height = screenLayout.landscape.height;
+    		subParams.leftMargin = screenLayout.secondary.x;
+    		subParams.topMargin = screenLayout.secondary.y;
+    		subParams.width = screenLayout.secondary.width;
+    		subParams.height = screenLayout.secondary.height;
     		this.secondScreenView.setLayoutParams(subParams);
     	}
 
@@ -619,9 +619,9 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			
 			screenView = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 			((ImageView)screenView.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(swapped ? drawable2 : drawable1);
-			LayoutParams mainParams = new RelativeLayout.LayoutParams(screenLayout.portrait.width, screenLayout.portrait.height);
-			mainParams.leftMargin = screenLayout.portrait.x;
-			mainParams.topMargin = screenLayout.portrait.y;
+			LayoutParams mainParams = new RelativeLayout.LayoutParams(screenLayout.primary.width, screenLayout.primary.height);
+			mainParams.leftMargin = screenLayout.primary.x;
+			mainParams.topMargin = screenLayout.primary.y;
 			result.addView(screenView, mainParams);
 			screenView.setOnTouchListener(this);
 			setViewAlpha(screenView, 0.4f);
@@ -629,9 +629,9 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			if (screenLayout.hasSecondary) {
 				secondScreenView = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_screen, null, false);
 				((ImageView)secondScreenView.findViewById(R.id.layoutscreenimg)).setBackgroundDrawable(swapped ? drawable1 : drawable2);
-				LayoutParams subParams = new RelativeLayout.LayoutParams(screenLayout.landscape.width, screenLayout.landscape.height);
-				subParams.leftMargin = screenLayout.landscape.x;
-				subParams.topMargin = screenLayout.landscape.y;
+				LayoutParams subParams = new RelativeLayout.LayoutParams(screenLayout.secondary.width, screenLayout.secondary.height);
+				subParams.leftMargin = screenLayout.secondary.x;
+				subParams.topMargin = screenLayout.secondary.y;
 				result.addView(secondScreenView, subParams);
 				secondScreenView.setOnTouchListener(this);
 				setViewAlpha(secondScreenView, 0.4f);
@@ -803,18 +803,18 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		screenLayout = layoutStore.getRegions();
 
 		LayoutParams mainParams = (LayoutParams) screenView.getLayoutParams();
-		mainParams.leftMargin = screenLayout.portrait.x;
-		mainParams.topMargin = screenLayout.portrait.y;
-		mainParams.width = screenLayout.portrait.width;
-		mainParams.height = screenLayout.portrait.height;
+		mainParams.leftMargin = screenLayout.primary.x;
+		mainParams.topMargin = screenLayout.primary.y;
+		mainParams.width = screenLayout.primary.width;
+		mainParams.height = screenLayout.primary.height;
 		screenView.setLayoutParams(mainParams);
 
 		if (screenLayout.hasSecondary) {
 			LayoutParams subParams = (LayoutParams) secondScreenView.getLayoutParams();
-			subParams.leftMargin = screenLayout.landscape.x;
-			subParams.topMargin = screenLayout.landscape.y;
-			subParams.width = screenLayout.landscape.width;
-			subParams.height = screenLayout.landscape.height;
+			subParams.leftMargin = screenLayout.secondary.x;
+			subParams.topMargin = screenLayout.secondary.y;
+			subParams.width = screenLayout.secondary.width;
+			subParams.height = screenLayout.secondary.height;
 			secondScreenView.setLayoutParams(subParams);
 		}
 

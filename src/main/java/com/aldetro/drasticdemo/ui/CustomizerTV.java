@@ -39,7 +39,7 @@ public class CustomizerTV extends Activity {
     private LinearLayout secondScreen = null;
     private LinearLayout activeScreen = null;
     private TextView infoText = null;
-    private com.aldetro.drasticdemo.data.Layout2 layoutConfig;
+    private com.aldetro.drasticdemo.data.ScreenRegions layoutConfig;
     com.aldetro.drasticdemo.ScreenLayoutManager screenLayoutManager;
     private RelativeLayout rootLayout;
     private IntBounds screenSize;
@@ -103,9 +103,9 @@ public class CustomizerTV extends Activity {
                 curScreen.setImageBitmap(curBmpA);
             }
 
-            RelativeLayout.LayoutParams rParms = new RelativeLayout.LayoutParams(layoutConfig.portrait.width, layoutConfig.portrait.height);
-            rParms.leftMargin = layoutConfig.portrait.x;
-            rParms.topMargin = layoutConfig.portrait.y;
+            RelativeLayout.LayoutParams rParms = new RelativeLayout.LayoutParams(layoutConfig.primary.width, layoutConfig.primary.height);
+            rParms.leftMargin = layoutConfig.primary.x;
+            rParms.topMargin = layoutConfig.primary.y;
             newLayout.addView(normalScreen, rParms);
 
             // The active screen is drawn at 0.7 alpha and the inactive one at 0.4, so the
@@ -124,9 +124,9 @@ public class CustomizerTV extends Activity {
                     curScreen.setImageBitmap(curBmpA);
                 }
 
-                rParms = new RelativeLayout.LayoutParams(layoutConfig.landscape.width, layoutConfig.landscape.height);
-                rParms.leftMargin = layoutConfig.landscape.x;
-                rParms.topMargin = layoutConfig.landscape.y;
+                rParms = new RelativeLayout.LayoutParams(layoutConfig.secondary.width, layoutConfig.secondary.height);
+                rParms.leftMargin = layoutConfig.secondary.x;
+                rParms.topMargin = layoutConfig.secondary.y;
                 newLayout.addView(secondScreen, rParms);
 
                 setViewAlpha(secondScreen, 0.4f);
@@ -289,22 +289,22 @@ public class CustomizerTV extends Activity {
      * Copies the current view bounds into the given layout; secondary bounds are copied only when
      * the layout and this editor both have a second screen.
      */
-    private void saveLayout(com.aldetro.drasticdemo.data.Layout2 layout) {
+    private void saveLayout(com.aldetro.drasticdemo.data.ScreenRegions layout) {
 
         if (layout != null) {
 
             RelativeLayout.LayoutParams rParms = (RelativeLayout.LayoutParams) normalScreen.getLayoutParams();
-            layout.portrait.x = rParms.leftMargin;
-            layout.portrait.y = rParms.topMargin;
-            layout.portrait.width = rParms.width;
-            layout.portrait.height = rParms.height;
+            layout.primary.x = rParms.leftMargin;
+            layout.primary.y = rParms.topMargin;
+            layout.primary.width = rParms.width;
+            layout.primary.height = rParms.height;
 
             if (layout.hasSecondary && secondScreen != null) {
                 rParms = (RelativeLayout.LayoutParams) secondScreen.getLayoutParams();
-                layout.landscape.x = rParms.leftMargin;
-                layout.landscape.y = rParms.topMargin;
-                layout.landscape.width = rParms.width;
-                layout.landscape.height = rParms.height;
+                layout.secondary.x = rParms.leftMargin;
+                layout.secondary.y = rParms.topMargin;
+                layout.secondary.width = rParms.width;
+                layout.secondary.height = rParms.height;
             }
 
         }
@@ -324,19 +324,19 @@ public class CustomizerTV extends Activity {
 
         // Update normal screen
         rParms = (RelativeLayout.LayoutParams)normalScreen.getLayoutParams();
-        rParms.leftMargin = layoutConfig.portrait.x;
-        rParms.topMargin = layoutConfig.portrait.y;
-        rParms.width = layoutConfig.portrait.width;
-        rParms.height = layoutConfig.portrait.height;
+        rParms.leftMargin = layoutConfig.primary.x;
+        rParms.topMargin = layoutConfig.primary.y;
+        rParms.width = layoutConfig.primary.width;
+        rParms.height = layoutConfig.primary.height;
         normalScreen.setLayoutParams(rParms);
 
         // Update second screen?
         if (layoutConfig.hasSecondary) {
             rParms = (RelativeLayout.LayoutParams)secondScreen.getLayoutParams();
-            rParms.leftMargin = layoutConfig.landscape.x;
-            rParms.topMargin = layoutConfig.landscape.y;
-            rParms.width = layoutConfig.landscape.width;
-            rParms.height = layoutConfig.landscape.height;
+            rParms.leftMargin = layoutConfig.secondary.x;
+            rParms.topMargin = layoutConfig.secondary.y;
+            rParms.width = layoutConfig.secondary.width;
+            rParms.height = layoutConfig.secondary.height;
             secondScreen.setLayoutParams(rParms);
         }
 
@@ -399,7 +399,7 @@ public class CustomizerTV extends Activity {
         boolean changed = false;
 
         // Build new layout object and save
-        com.aldetro.drasticdemo.data.Layout2 newLayout = new com.aldetro.drasticdemo.data.Layout2();
+        com.aldetro.drasticdemo.data.ScreenRegions newLayout = new com.aldetro.drasticdemo.data.ScreenRegions();
         newLayout.hasSecondary = layoutConfig.hasSecondary;
         saveLayout(newLayout);
 
@@ -465,19 +465,19 @@ public class CustomizerTV extends Activity {
 
         // Update normal screen
         rParms = (RelativeLayout.LayoutParams)normalScreen.getLayoutParams();
-        rParms.leftMargin = layoutConfig.portrait.x;
-        rParms.topMargin = layoutConfig.portrait.y;
-        rParms.width = layoutConfig.portrait.width;
-        rParms.height = layoutConfig.portrait.height;
+        rParms.leftMargin = layoutConfig.primary.x;
+        rParms.topMargin = layoutConfig.primary.y;
+        rParms.width = layoutConfig.primary.width;
+        rParms.height = layoutConfig.primary.height;
         normalScreen.setLayoutParams(rParms);
 
         // Update second screen?
         if (layoutConfig.hasSecondary) {
             rParms = (RelativeLayout.LayoutParams)secondScreen.getLayoutParams();
-            rParms.leftMargin = layoutConfig.landscape.x;
-            rParms.topMargin = layoutConfig.landscape.y;
-            rParms.width = layoutConfig.landscape.width;
-            rParms.height = layoutConfig.landscape.height;
+            rParms.leftMargin = layoutConfig.secondary.x;
+            rParms.topMargin = layoutConfig.secondary.y;
+            rParms.width = layoutConfig.secondary.width;
+            rParms.height = layoutConfig.secondary.height;
             secondScreen.setLayoutParams(rParms);
         }
 

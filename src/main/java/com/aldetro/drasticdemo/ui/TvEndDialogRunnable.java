@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 
 import com.aldetro.drasticdemo.R;
-import com.aldetro.drasticdemo.data.Layout2;
+import com.aldetro.drasticdemo.data.ScreenRegions;
 
 /**
  * Shows the end menu of the TV layout editor for the given layout.
@@ -12,9 +12,9 @@ import com.aldetro.drasticdemo.data.Layout2;
 class TvEndDialogRunnable implements Runnable {
 	final CustomizerTV tv;
 	final Activity activity;
-	final Layout2 layout;
+	final ScreenRegions layout;
 	
-	TvEndDialogRunnable(CustomizerTV tv, Activity activity, Layout2 layout) {
+	TvEndDialogRunnable(CustomizerTV tv, Activity activity, ScreenRegions layout) {
 		this.tv = tv;
 		this.activity = activity;
 		this.layout = layout;
