@@ -346,7 +346,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       if (EmulatorSettings.analogTriggers) {
         float axisl_ltrigger = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
         float axisl_rtrigger = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
-        glView.onStickUpdate(axisl_ltrigger, axisl_rtrigger);
+        glView.onTriggers(axisl_ltrigger, axisl_rtrigger);
       }
 
       // The short sleep throttles the stream of analog events on the UI thread.

@@ -21,7 +21,7 @@ import com.aldetro.drasticdemo.ui.radialmenu.RadialMenu;
 
 /**
  * GL view that routes touch, gamepad and radial-menu input to the emulator core; input goes to the
- * hinge handler, the open menu or the virtual controller, in that order of priority.
+ * closed lid, the open menu or the virtual controller, in that order of priority.
  */
 public class DraSticGlView extends GLSurfaceView implements GlListener, MenuListener {
     RadialMenu menuController;
@@ -38,19 +38,19 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
      */
     static int inputMode;
     DraSticEmuActivity activity;
-    boolean pendingConfig;
+    boolean shaderChanged;
     boolean started;
     Context context;
     Controller gamepad;
     boolean gamepadActive;
     boolean mogaInstalled;
     private GamepadState gamepadState;
-    boolean hingeOpen;
+    boolean lidClosed;
     boolean menuOpen;
     boolean needsResume;
     private TouchBounds touchInfo = new TouchBounds();
     OrientationEventListener orientationListener;
-    boolean attachedFlag;
+    boolean tvMode;
     boolean orientationEnabled;
     long lastEventTime;
     long lastUpdateTime;
@@ -129,14 +129,14 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
         setKeepScreenOn(true);
         setFocusableInTouchMode(true);
         touchX = touchY = 0;
-        hingeOpen = false;
+        lidClosed = false;
         menuOpen = false;
         needsResume = false;
         paused = false;
         touchHeld = false;
         touchHit = false;
         cursor = CursorState.System;
-        pendingConfig = false;
+        shaderChanged = false;
         started = false;
 
         // The listener is only enabled later, in onResume.
@@ -167,11 +167,11 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     @Override
     public void setInputMode(int mode) {
         DraSticGlView.inputMode = mode;
-        setTouchPosition(touchX, touchY);
+        sendInput(touchX, touchY);
     }
 
     @Override
-    public void setTouchPosition(int xPos, int yPos) {
+    public void sendInput(int xPos, int yPos) {
 
         touchX = xPos;
         touchY = yPos;
@@ -199,7 +199,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                 }
             }
             touchY = touchController.packCoords(xPos, yPos);
-            setTouchPosition(touchX, touchY);
+            sendInput(touchX, touchY);
         } else {
             touchHit = false;
             if (cursor != CursorState.System) {
@@ -211,12 +211,12 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     /**
-     * While the hinge is open, every input is ignored except releasing input 2, which closes the
-     * hinge.
+     * While the lid is closed, every input is ignored except releasing input 2, which opens the
+     * lid.
      */
     public void setButton(int input, boolean state) {
 
-        if (hingeOpen) {
+        if (lidClosed) {
             if (state == false && input == 2) {
                 DraSticJNI.setHingeStatus(false);
             }
@@ -228,9 +228,9 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
 
     }
 
-    public void attachActivity(DraSticEmuActivity emulator, boolean swapScreens) {
+    public void attachActivity(DraSticEmuActivity emulator, boolean tvMode) {
         this.activity = emulator;
-        this.attachedFlag = swapScreens;
+        this.tvMode = tvMode;
         DisplayMetrics metrics = new DisplayMetrics();
         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
         // Display rotation is mapped to degrees in the opposite direction: ROTATION_90 gives 270
@@ -256,26 +256,26 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void toggleOption(boolean state) {
+    public void onFastForwardKey(boolean state) {
         // In toggle mode only the press flips the flag and the release is ignored; otherwise the
         // flag follows the button state.
         if (EmulatorSettings.fastForwardToggle) {
             if (state) {
-                EmulatorSettings.legacyFlag = !EmulatorSettings.legacyFlag;
+                EmulatorSettings.fastForward = !EmulatorSettings.fastForward;
             }
         } else {
-            EmulatorSettings.legacyFlag = state;
+            EmulatorSettings.fastForward = state;
         }
 
         DraSticJNI.applyConfig(EmulatorSettings.packSettingsBits());
     }
 
     /**
-     * Any touch while the hinge is open only closes the hinge. Always returns false, so the event
+     * Any touch while the lid is closed only opens the lid. Always returns false, so the event
      * is reported as not consumed.
      */
     public boolean handleTouch(MotionEvent event) {
-        if (hingeOpen) {
+        if (lidClosed) {
             DraSticJNI.setHingeStatus(false);
 
         } else {
@@ -362,25 +362,25 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
         touchController.setAutoFireMask(0);
     }
 
-    public void onStickUpdate(float xAxis, float yAxis) {
+    public void onTriggers(float leftTrigger, float rightTrigger) {
         if (menuOpen) {
-            menuController.updateAxes(xAxis, yAxis);
+            menuController.updateTriggers(leftTrigger, rightTrigger);
         } else {
-            touchController.setAnalogTriggers(xAxis, yAxis);
+            touchController.setAnalogTriggers(leftTrigger, rightTrigger);
         }
     }
 
     @Override
-    public void onLayoutChanged(int layoutMode) {
-        touchController.setMode(layoutMode);
+    public void onTouchModeChanged(int touchMode) {
+        touchController.setMode(touchMode);
         resumeEmulation();
 
     }
 
     @Override
-    public void setHingeOption(boolean hinge) {
+    public void setFastForward(boolean on) {
         resumeEmulation();
-        EmulatorSettings.legacyFlag = hinge;
+        EmulatorSettings.fastForward = on;
         DraSticJNI.applyConfig(EmulatorSettings.packSettingsBits());
     }
 
@@ -392,8 +392,8 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void setSmoothOption(boolean smooth) {
-        EmulatorSettings.soundEnabled = smooth;
+    public void setSoundEnabled(boolean enabled) {
+        EmulatorSettings.soundEnabled = enabled;
         DraSticJNI.applyConfig(EmulatorSettings.packSettingsBits());
         resumeEmulation();
     }
@@ -638,7 +638,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void setOptionSix(boolean down) {
+    public void setStartPressed(boolean down) {
         touchController.setButtonPressed(6, down);
         if (down) {
             DraSticJNI.pauseSystem(0);
@@ -648,15 +648,14 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void toggleRendering() {
+    public void swapScreens() {
         if (ScreenLayoutManager.isModeSupported(screenLayout)) {
-            boolean shouldrender = renderer.isRendering();
-            renderer.setRendering(!shouldrender);
+            renderer.setScreenSwapped(!renderer.isScreenSwapped());
         }
     }
 
     @Override
-    public void setOptionSeven(boolean down) {
+    public void setSelectPressed(boolean down) {
         touchController.setButtonPressed(7, down);
         if (down) {
             DraSticJNI.pauseSystem(0);
@@ -666,7 +665,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void cycleScreenLayout() {
+    public void halfScreenSwap() {
         // If the saved layout differs from the current one, the saved layout is restored;
         // otherwise the layout toggles between group 0/1 and group 3/4. Other layouts are left
         // unchanged.
@@ -696,7 +695,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void cycleRotation() {
+    public void nextScreenLayout() {
         // Layout 2 is excluded from cycling; any layout outside 0, 1, 3 and 4 is saved back
         // unchanged.
         if (screenLayout != 2) {
@@ -723,12 +722,12 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void onSelectionChanged() {
+    public void quickSave() {
 
     }
 
     @Override
-    public void onFocusChanged() {
+    public void quickLoad() {
 
 
     }
@@ -736,34 +735,34 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     @Override
     public void cycleControllerLayout() {
         // Swaps touch modes 0↔1 and 2↔3; an unknown mode falls back to 1.
-        int layoutNum = 1;
+        int touchMode = 1;
         switch (EmulatorSettings.getTouchMode(context)) {
             case 1:
-                layoutNum = 0;
+                touchMode = 0;
                 break;
             case 2:
-                layoutNum = 3;
+                touchMode = 3;
                 break;
             case 3:
-                layoutNum = 2;
+                touchMode = 2;
                 break;
         }
-        EmulatorSettings.saveTouchMode(context, layoutNum);
-        touchController.setMode(layoutNum);
-        menuController.setRotation(layoutNum);
+        EmulatorSettings.saveTouchMode(context, touchMode);
+        touchController.setMode(touchMode);
+        menuController.setTouchMode(touchMode);
     }
 
     @Override
-    public void onMenuExit() {
+    public void openGameMenu() {
         resetMenu();
         activity.pauseEmulator();
 
     }
 
     @Override
-    public void onSettingsChanged() {
+    public void onSwapScreens() {
         resumeEmulation();
-        toggleRendering();
+        swapScreens();
 
     }
 
@@ -814,13 +813,13 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void onHingeOpen() {
+    public void closeLid() {
         DraSticJNI.setHingeStatus(true);
         resumeEmulation();
     }
 
     @Override
-    public void onRotationChanged() {
+    public void onHalfScreenSwap() {
         int layoutIndex = EmulatorSettings.getScreenLayout(context);
         if (screenLayout != layoutIndex) {
             setScreenLayout(layoutIndex);
@@ -840,7 +839,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     }
 
     @Override
-    public void showPauseDialog() {
+    public void showFilterDialog() {
         activity.runOnUiThread(new FilterDialogRunnable(this));
     }
 

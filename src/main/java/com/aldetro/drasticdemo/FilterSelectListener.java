@@ -28,7 +28,7 @@ class FilterSelectListener implements DialogInterface.OnClickListener
 			{
 				EmulatorSettings.currentFx = items[item];
 				// Marks that the renderer must reload its configuration with the new shader.
-				owner.glView.pendingConfig = true;
+				owner.glView.shaderChanged = true;
 			}										
 		}
 		dialog.dismiss();

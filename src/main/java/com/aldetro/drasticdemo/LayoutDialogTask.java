@@ -18,7 +18,7 @@ class LayoutDialogTask implements Runnable {
         layoutDialog
                 .setTitle(R.string.str_set_layout)
                 .setOnCancelListener(new LayoutCancelListener(this))
-                .setSingleChoiceItems(new LayoutAdapter(glView.activity, glView.attachedFlag),
+                .setSingleChoiceItems(new LayoutAdapter(glView.activity, glView.tvMode),
                         -1, new LayoutChoiceListener(this));
 
         layoutDialog.create().show();

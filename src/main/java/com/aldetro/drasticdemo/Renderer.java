@@ -93,8 +93,8 @@ public class Renderer implements GLSurfaceView.Renderer {
         width = w;
         height = h;
         GLES20.glViewport(0, 0, w, h);
-        layouts = new ScreenLayoutManager(glView.context, w, h, glView.attachedFlag);
-        glView.menuController.init(glView.context, MENU * 8, UV_BLOCK + MENU * 8, w, h, glView.attachedFlag);
+        layouts = new ScreenLayoutManager(glView.context, w, h, glView.tvMode);
+        glView.menuController.init(glView.context, MENU * 8, UV_BLOCK + MENU * 8, w, h, glView.tvMode);
         loadLayout();
     }
 
@@ -102,9 +102,9 @@ public class Renderer implements GLSurfaceView.Renderer {
     public void onDrawFrame(GL10 gl) {
         long start = SystemClock.uptimeMillis();
         glView.pollGamepad();
-        if (glView.pendingConfig) {
+        if (glView.shaderChanged) {
             // A new filter was chosen.
-            glView.pendingConfig = false;
+            glView.shaderChanged = false;
             screens.loadShader(glView.context);
         }
         if (layoutPending) {
@@ -137,7 +137,7 @@ public class Renderer implements GLSurfaceView.Renderer {
             framesSinceUpdate = 0;
         }
         glView.started = true;
-        glView.hingeOpen = DraSticJNI.getHingeStatus();
+        glView.lidClosed = DraSticJNI.getHingeStatus();
         if (EmulatorSettings.glThreadSleep && glView.frameTime < 16) {
             // Leaves the rest of a 60 Hz frame to the other threads.
             SystemClock.sleep(16 - glView.frameTime);
@@ -194,14 +194,14 @@ public class Renderer implements GLSurfaceView.Renderer {
     /**
      * Whether the screens are swapped.
      */
-    public boolean isRendering() {
+    public boolean isScreenSwapped() {
         return swapped;
     }
 
     /**
      * Swaps the screens, or puts them back, and saves that for the game.
      */
-    public void setRendering(boolean swap) {
+    public void setScreenSwapped(boolean swap) {
         swapped = swap;
         EmulatorSettings.saveScreenSwap(glView.context, swap);
         swapPending = true;

@@ -108,7 +108,7 @@ public class EmuTouchTest {
 	@Test
 	public void extraButtonsFastForwardAndAutoFire() {
 		game.tap(314, 47);
-		assertTrue(EmulatorSettings.legacyFlag);
+		assertTrue(EmulatorSettings.fastForward);
 		game.tap(399, 47);
 		assertTrue(EmulatorSettings.isScreenSwap(context));
 		game.tap(484, 47);
@@ -120,7 +120,7 @@ public class EmuTouchTest {
 		// Fast forward toggles on the key's press.
 		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BUTTON_R2));
 		game.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BUTTON_R2));
-		assertFalse(EmulatorSettings.legacyFlag);
+		assertFalse(EmulatorSettings.fastForward);
 		assertEquals(0, EmulatorSettings.packSettingsBits() & 0x20000000L);
 	}
 
@@ -146,7 +146,7 @@ public class EmuTouchTest {
 		radial(540, 240);
 		assertEquals(3, game.view.screenLayout);
 		radial(400, 240);
-		assertTrue(EmulatorSettings.legacyFlag);
+		assertTrue(EmulatorSettings.fastForward);
 		radial(301, 339);
 		assertTrue(DraSticJNI.getHingeStatus());
 		renderer.onDrawFrame(null);

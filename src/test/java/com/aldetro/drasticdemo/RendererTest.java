@@ -73,7 +73,7 @@ public class RendererTest {
 		game.touch(ACTION_UP, 749, 357);
 		for (int layout = 0; layout < 14; layout++) {
 			game.view.setScreenLayout(layout % 7);
-			if (layout == 7) game.view.toggleRendering();
+			if (layout == 7) game.view.swapScreens();
 			r.onDrawFrame(null);
 		}
 	}
@@ -100,11 +100,11 @@ public class RendererTest {
 		game.end();
 		start("a.nds");
 		assertEquals(1, game.view.screenLayout);
-		assertTrue(game.renderer().isRendering());
+		assertTrue(game.renderer().isScreenSwapped());
 		game.end();
 		start("b.nds");
 		assertEquals(0, game.view.screenLayout);
-		assertFalse(game.renderer().isRendering());
+		assertFalse(game.renderer().isScreenSwapped());
 	}
 
 	@Test
@@ -117,9 +117,9 @@ public class RendererTest {
 		game.tap(400, 460);
 		game.tap(471, 217);
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		assertTrue(game.view.pendingConfig);
+		assertTrue(game.view.shaderChanged);
 		r.onDrawFrame(null);
-		assertFalse(game.view.pendingConfig);
+		assertFalse(game.view.shaderChanged);
 		assertTrue(EmulatorSettings.getShaderPath().endsWith("/shaders/Sharp.dfx"));
 		game.tap(400, 460);
 		game.tap(329, 217);

@@ -38,7 +38,7 @@ public class EmulatorSettings {
 	public static int analogStickMode, ffwdSpeed, menuButtonPos, controllerId;
 	public static int defaultLayout, autoFireSpeed, micAdjust, micLevel, reservedIntA, reservedIntB;
 	public static String controllerName = null;
-	public static boolean soundEnabled = true, micEnabled = true, showFps = false, legacyFlag = false, showMore = false, disableMapped = true; 
+	public static boolean soundEnabled = true, micEnabled = true, showFps = false, fastForward = false, showMore = false, disableMapped = true; 
 	public static boolean disableBackButton = true, disableMenuButton = false, threaded3D = false;
 	public static boolean spareFlagAc = false, spareFlagAd = false, spareFlagAe = false, spareFlagAf = true, zipCaching = true;
 	public static boolean spareFlagAh = false, spareFlagAi = true, ignoreGamecardLimit = false, autoTrim = true, lowMemWarningDisabled = false;
@@ -739,7 +739,7 @@ public class EmulatorSettings {
 		soundEnabled = prefs.getBoolean("_SoundEnabled", true);
 		micEnabled = prefs.getBoolean("_MicEnabled", true);
 		showFps = prefs.getBoolean("_ShowFPS", false);
-		legacyFlag = false;
+		fastForward = false;
 		hapticFeedback = prefs.getBoolean("_HapticFeedback", false);
 
 		touchThrough = prefs.getBoolean("_TouchThrough", false);
@@ -1060,7 +1060,7 @@ public class EmulatorSettings {
 		// Bit 30 is always set, whatever the settings.
 		aux |= 0x40000000L;
 		
-		if (legacyFlag)
+		if (fastForward)
 			aux |= 0x20000000L;
 		
 		if (threaded3D)

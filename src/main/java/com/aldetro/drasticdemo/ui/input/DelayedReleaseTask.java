@@ -12,7 +12,7 @@ class DelayedReleaseTask implements Runnable {
 			// Only the top tap bit is cleared; the other tap bits stay set.
 			owner.touchFlag &= 0x7FFFFFFF; // clear the top bit
 			owner.analogValue = 0;
-			owner.listener.setTouchPosition(owner.buttonState | owner.touchFlag, owner.analogValue);
+			owner.listener.sendInput(owner.buttonState | owner.touchFlag, owner.analogValue);
 		}
 	}
 }

@@ -9,32 +9,32 @@ public interface GlListener {
      * Sends the button word (bit 31 is the screen touch) and the touch point, packed as
      * (x << 16) | y.
      */
-    void setTouchPosition(int buttons, int packedTouch);
+    void sendInput(int buttons, int packedTouch);
 
     /** Sends the auto-fire mask, which the engine takes as its input mode. */
     void setInputMode(int mode);
 
     /** Fast forward, pressed or released. */
-    void toggleOption(boolean state);
+    void onFastForwardKey(boolean state);
 
     /** Opens the radial menu and pauses the engine. */
     void pauseEmulation();
 
     /** Swaps the two screens. */
-    void toggleRendering();
+    void swapScreens();
 
     /** Switches between the two-screen and the one-screen layout (1/2 screen swap). */
-    void cycleScreenLayout();
+    void halfScreenSwap();
 
     /** Moves on to the next screen layout and saves it for the game. */
-    void cycleRotation();
+    void nextScreenLayout();
 
     /** Flips the touch-control mode. */
     void cycleControllerLayout();
 
     /** Quick save. */
-    void onSelectionChanged();
+    void quickSave();
 
     /** Quick load. */
-    void onFocusChanged();
+    void quickLoad();
 }

@@ -699,17 +699,17 @@ public class VirtualController {
         } else {
             switch (action) {
                 case 1:
-                    EmulatorSettings.legacyFlag = !EmulatorSettings.legacyFlag;
+                    EmulatorSettings.fastForward = !EmulatorSettings.fastForward;
                     DraSticJNI.applyConfig(EmulatorSettings.packSettingsBits());
                     break;
                 case 2:
-                    listener.toggleRendering();
+                    listener.swapScreens();
                     break;
                 case 3:
-                    listener.cycleScreenLayout();
+                    listener.halfScreenSwap();
                     break;
                 case 4:
-                    listener.cycleRotation();
+                    listener.nextScreenLayout();
                     break;
                 case 5:
                     DraSticJNI.setWhitenoiseFeed(false);
@@ -945,7 +945,7 @@ public class VirtualController {
                     analogValue = ((int) (64.0f * x + 128.0f) << 16) | (int) (64.0f * y + 96.0f);
                 }
             }
-            listener.setTouchPosition(buttonState | touchFlag, analogValue);
+            listener.sendInput(buttonState | touchFlag, analogValue);
         }
     }
 
@@ -1032,22 +1032,22 @@ public class VirtualController {
             }
             if (button == 5) lHeld = down;
             if (button == 4) rHeld = down;
-            listener.setTouchPosition(touchFlag | buttonState, analogValue);
+            listener.sendInput(touchFlag | buttonState, analogValue);
         } else if (button < 29) {
             // Extended actions (16-28)
             if (down) {
                 switch (button) {
                     case 16:
-                        listener.toggleRendering();
+                        listener.swapScreens();
                         break;
                     case 17:
-                        listener.toggleOption(true);
+                        listener.onFastForwardKey(true);
                         break;
                     case 18:
-                        listener.onSelectionChanged();
+                        listener.quickSave();
                         break;
                     case 19:
-                        listener.onFocusChanged();
+                        listener.quickLoad();
                         break;
                     case 20:
                         listener.pauseEmulation();
@@ -1057,25 +1057,25 @@ public class VirtualController {
                         // computeDpadDirection-style values and drawing match a touch diagonal.
                         pressedMask |= 36864; // UL
                         buttonState |= buttonMasks[12] | buttonMasks[15];
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                     case 22:
                         pressedMask |= 12288; // UR
                         buttonState |= buttonMasks[12] | buttonMasks[13];
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                     case 23:
                         pressedMask |= 49152; // DL
                         buttonState |= buttonMasks[14] | buttonMasks[15];
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                     case 24:
                         pressedMask |= 24576; // DR
                         buttonState |= buttonMasks[14] | buttonMasks[13];
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                     case 25:
-                        listener.cycleScreenLayout();
+                        listener.halfScreenSwap();
                         break;
                     case 26:
                         DraSticJNI.setWhitenoiseFeed(true);
@@ -1085,13 +1085,13 @@ public class VirtualController {
                         // buttonState, so cursor mode can tap at the current cursor spot.
                         buttonState |= Integer.MIN_VALUE; // pointer down
                         recenterTimer = 180;
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                 }
             } else {
                 switch (button) {
                     case 17:
-                        listener.toggleOption(false);
+                        listener.onFastForwardKey(false);
                         break;
                     case 26:
                         DraSticJNI.setWhitenoiseFeed(false);
@@ -1100,22 +1100,22 @@ public class VirtualController {
                         // -36865 is ~36864, clearing both up and left bits.
                         pressedMask &= -36865;
                         buttonState &= ~(buttonMasks[12] | buttonMasks[15]);
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                     case 22:
                         pressedMask &= -12289;
                         buttonState &= ~(buttonMasks[12] | buttonMasks[13]);
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                     case 23:
                         pressedMask &= -49153;
                         buttonState &= ~(buttonMasks[14] | buttonMasks[15]);
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                     case 24:
                         pressedMask &= -24577;
                         buttonState &= ~(buttonMasks[14] | buttonMasks[13]);
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                     case 27:
                         autoFireArmed = true;
@@ -1124,7 +1124,7 @@ public class VirtualController {
                         buttonState &= Integer.MAX_VALUE; // pointer up
                         stickDx = 0;
                         stickDy = 0;
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                         break;
                 }
             }
@@ -1510,7 +1510,7 @@ public class VirtualController {
                         if (slot.keyMask == 0) {
                             if (slot.touchBit == 1024) {
                                 onMenuToggle(true);
-                                // Returning here skips the auto-fire and setTouchPosition steps below.
+                                // Returning here skips the auto-fire and sendInput steps below.
                                 // Other slots under the same pointer that come later in the array
                                 // are also not released by this event.
                                 return false;
@@ -1588,7 +1588,7 @@ public class VirtualController {
             changed |= handleStickTouch(event);
         }
         if (changed) {
-            listener.setTouchPosition(buttonState | touchFlag, analogValue);
+            listener.sendInput(buttonState | touchFlag, analogValue);
         }
         return buttonHit;
     }
@@ -1643,7 +1643,7 @@ public class VirtualController {
                 // 180 ticks of cursor visibility restart on every move. drawCursor fades it over
                 // the last 60.
                 recenterTimer = 180;
-                listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                listener.sendInput(buttonState | touchFlag, analogValue);
             } else {
                 if (recenterTimer > 0) {
                     recenterTimer--;
@@ -1659,7 +1659,7 @@ public class VirtualController {
                         touchFlag &= Integer.MAX_VALUE;
                         analogValue = 0;
                         stickTouching = false;
-                        listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                        listener.sendInput(buttonState | touchFlag, analogValue);
                     }
                 } else if (stickCooldown > 0) {
                     stickCooldown--;
@@ -1678,7 +1678,7 @@ public class VirtualController {
                         stickY = 96.0f;
                         touchFlag &= Integer.MAX_VALUE;
                     }
-                    listener.setTouchPosition(buttonState | touchFlag, analogValue);
+                    listener.sendInput(buttonState | touchFlag, analogValue);
                 }
             }
         }
@@ -1710,7 +1710,7 @@ public class VirtualController {
         if (oldButtonState != buttonState) {
             // A state is sent only when a trigger actually crossed 0.5, to avoid flooding the
             // listener.
-            listener.setTouchPosition(buttonState | touchFlag, analogValue);
+            listener.sendInput(buttonState | touchFlag, analogValue);
         }
     }
 
@@ -1729,7 +1729,7 @@ public class VirtualController {
             touchFlag &= Integer.MAX_VALUE;
             analogValue = 0;
             secondaryPointer = -1;
-            listener.setTouchPosition(touchFlag | buttonState, analogValue);
+            listener.sendInput(touchFlag | buttonState, analogValue);
         }
     }
 

@@ -6,28 +6,28 @@ package com.aldetro.drasticdemo.ui.radialmenu;
  */
 public interface MenuListener {
     /** Up-left or up-right: the touch-control mode changed to the given one. */
-    void onLayoutChanged(int touchMode);
+    void onTouchModeChanged(int touchMode);
 
     /** Centre: sets the fast-forward flag. */
-    void setHingeOption(boolean hinge);
+    void setFastForward(boolean on);
 
     /** Bottom-left corner: sound on or off. */
-    void setSmoothOption(boolean smooth);
+    void setSoundEnabled(boolean enabled);
 
     /** Bottom-right corner, held: microphone noise. */
     void setWhiteNoise(boolean on);
 
     /** Top-right corner, held: Start. */
-    void setOptionSix(boolean down);
+    void setStartPressed(boolean down);
 
     /** Top-left corner, held: Select. */
-    void setOptionSeven(boolean down);
+    void setSelectPressed(boolean down);
 
     /** Down: opens the game menu. */
-    void onMenuExit();
+    void openGameMenu();
 
     /** Up: swaps the screens. */
-    void onSettingsChanged();
+    void onSwapScreens();
 
     /** Down-right: the not-in-demo dialog. */
     void showDialogOnUi();
@@ -36,13 +36,13 @@ public interface MenuListener {
     void onHingeClose();
 
     /** Down-left: closes the lid. */
-    void onHingeOpen();
+    void closeLid();
 
     /** Right: switches between the two-screen and the one-screen layout. */
-    void onRotationChanged();
+    void onHalfScreenSwap();
 
     /** Up-right in limited (TV) mode: the filter dialog. */
-    void showPauseDialog();
+    void showFilterDialog();
 
     /** Up-left in limited (TV) mode: the layout picker. */
     void showLayoutPicker();

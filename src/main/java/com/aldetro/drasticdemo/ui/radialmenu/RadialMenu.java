@@ -28,7 +28,7 @@ public class RadialMenu {
     private int selectedIndex;
     private final int directionMask;
     private final int[] directionMasks;
-    private int rotation;
+    private int touchMode;
 
     private int backgroundTexture;
     private int iconsTexture;
@@ -116,26 +116,26 @@ public class RadialMenu {
             case 2: { // up
                 if(query) {
                 } else {
-                    listener.onSettingsChanged();
+                    listener.onSwapScreens();
                 }
                 break;
             }
             case 4: { // right
                 if(query) {
                 } else {
-                    listener.onRotationChanged();
+                    listener.onHalfScreenSwap();
                 }
                 break;
             }
             case 6: { // down
                 if (!query) {
-                    listener.onMenuExit();
+                    listener.openGameMenu();
                 }
                 break;
             }
             case 7: { // down-left
                 if (!query) {
-                    listener.onHingeOpen();
+                    listener.closeLid();
                 }
                 break;
             }
@@ -152,25 +152,25 @@ public class RadialMenu {
                         listener.showLayoutPicker();
                     } else {
                         // Up-left flips the low bit of the touch mode (0<->1, 2<->3). A mode
-                        // outside 0..3 leaves rotation as it was, but it is still saved and
+                        // outside 0..3 leaves touchMode as it was, but it is still saved and
                         // reported.
                         int mode = EmulatorSettings.getTouchMode(context);
                         switch (mode) {
                             case 0:
-                                rotation = 1;
+                                touchMode = 1;
                                 break;
                             case 1:
-                                rotation = 0;
+                                touchMode = 0;
                                 break;
                             case 2:
-                                rotation = 3;
+                                touchMode = 3;
                                 break;
                             case 3:
-                                rotation = 2;
+                                touchMode = 2;
                                 break;
                         }
-                        EmulatorSettings.saveTouchMode(context, rotation);
-                        listener.onLayoutChanged(rotation);
+                        EmulatorSettings.saveTouchMode(context, touchMode);
+                        listener.onTouchModeChanged(touchMode);
                     }
                 }
                 break;
@@ -179,37 +179,37 @@ public class RadialMenu {
                 if(query) {
                 } else {
                     if (limited) {
-                        listener.showPauseDialog();
+                        listener.showFilterDialog();
                     } else {
                         // Up-right flips the second bit of the touch mode (0<->2, 1<->3), the
                         // counterpart of up-left above.
                         int mode = EmulatorSettings.getTouchMode(context);
                         switch (mode) {
                             case 0:
-                                rotation = 2;
+                                touchMode = 2;
                                 break;
                             case 1:
-                                rotation = 3;
+                                touchMode = 3;
                                 break;
                             case 2:
-                                rotation = 0;
+                                touchMode = 0;
                                 break;
                             case 3:
-                                rotation = 1;
+                                touchMode = 1;
                                 break;
                         }
-                        EmulatorSettings.saveTouchMode(context, rotation);
-                        listener.onLayoutChanged(rotation);
+                        EmulatorSettings.saveTouchMode(context, touchMode);
+                        listener.onTouchModeChanged(touchMode);
                     }
                 }
                 break;
             }
             // -1 is a release inside the inner circle, or a confirm with nothing selected. Each
-            // such release flips the legacy flag.
+            // such release flips the fast-forward flag.
             case -1: { // none
                 if(query) {
                 } else {
-                    listener.setHingeOption(!EmulatorSettings.legacyFlag);
+                    listener.setFastForward(!EmulatorSettings.fastForward);
                 }
                 break;
             }
@@ -222,26 +222,26 @@ public class RadialMenu {
         enable();
     }
 
-    public void updateAxes(float xAxis, float yAxis) {
-        // Treat the axes as buttons 5 and 4
+    public void updateTriggers(float leftTrigger, float rightTrigger) {
+        // Treat the triggers as buttons 5 and 4
         if((buttonState & 0x0020) != 0) {
-            if(xAxis < 0.5f) {
+            if(leftTrigger < 0.5f) {
                 setButton(5, false);
             }
-        } else if(xAxis >= 0.5f) {
+        } else if(leftTrigger >= 0.5f) {
            setButton(5, true);
         }
         if((buttonState & 0x0010) != 0) {
-            if(yAxis < 0.5f) {
+            if(rightTrigger < 0.5f) {
                 setButton(4, false);
             }
-        } else if(yAxis >= 0.5f) {
+        } else if(rightTrigger >= 0.5f) {
             setButton(4, true);
         }
     }
 
-    public void setRotation(int rotation) {
-        this.rotation = rotation;
+    public void setTouchMode(int touchMode) {
+        this.touchMode = touchMode;
     }
 
     public void setButton(int index, boolean pressed) {
@@ -290,18 +290,18 @@ public class RadialMenu {
         if(!limited) {
             if ((oldState & 0x002) == 0 && (buttonState & 0x002) != 0) {
                 selectedIndex = 8;
-                listener.setOptionSeven(true);
+                listener.setSelectPressed(true);
             } else if ((oldState & 0x002) != 0 && (buttonState & 0x002) == 0) {
                 selectedIndex = -1;
-                listener.setOptionSeven(false);
+                listener.setSelectPressed(false);
             }
 
             if ((oldState & 0x001) == 0 && (buttonState & 0x001) != 0) {
                 selectedIndex = 9;
-                listener.setOptionSix(true);
+                listener.setStartPressed(true);
             } else if ((oldState & 0x001) != 0 && (buttonState & 0x001) == 0) {
                 selectedIndex = -1;
-                listener.setOptionSix(false);
+                listener.setStartPressed(false);
             }
         }
 
@@ -309,7 +309,7 @@ public class RadialMenu {
             selectedIndex = 10;
         } else if((oldState & 0x0020) != 0 && (buttonState & 0x0020) == 0) {
             selectedIndex = -1;
-            listener.setSmoothOption(!EmulatorSettings.soundEnabled);
+            listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
         }
 
         if((oldState & 0x0010) == 0 && (buttonState & 0x0010) != 0) {
@@ -357,7 +357,7 @@ public class RadialMenu {
         this.context = context;
         buttonState = 0;
         this.limited = limited;
-        rotation = EmulatorSettings.getTouchMode(context);
+        touchMode = EmulatorSettings.getTouchMode(context);
         centerToggled = false;
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -631,21 +631,21 @@ public class RadialMenu {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertexIndex + 0, 6);
 
             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, iconsTexture);
-            // The legacy flag chooses between the center quad and the up quad in the same spot.
-            if(EmulatorSettings.legacyFlag) {
+            // The fast-forward flag chooses between the center quad and the up quad in the same spot.
+            if(EmulatorSettings.fastForward) {
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertexIndex + 7 * 6, 6);
             } else {
                 GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertexIndex + 6 * 6, 6);
             }
             if(!limited) {
-                // Rotation 0 shows both the upper and lower icons, 1 only the lower, 2 only the
+                // Touch mode 0 shows both the upper and lower icons, 1 only the lower, 2 only the
                 // upper, and 3 neither.
-                if (rotation == 0 || rotation == 2) {
+                if (touchMode == 0 || touchMode == 2) {
                     // Upper
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertexIndex + 1 * 6, 6);
                 }
 
-                if (rotation == 0 || rotation == 1) {
+                if (touchMode == 0 || touchMode == 1) {
                     // Lower
                     GLES20.glDrawArrays(GLES20.GL_TRIANGLES, firstVertexIndex + 2 * 6, 6);
                 }
@@ -690,12 +690,12 @@ public class RadialMenu {
                     } else if( topLeftArea.contains(touchBounds.right, touchBounds.top) ) {
                         if(!limited) {
                             selectedIndex = 8;
-                            listener.setOptionSeven(true);
+                            listener.setSelectPressed(true);
                         }
                     } else if( topRightArea.contains(touchBounds.right, touchBounds.top) ) {
                         if(!limited) {
                             selectedIndex = 9;
-                            listener.setOptionSix(true);
+                            listener.setStartPressed(true);
                         }
                     } else if( bottomLeftArea.contains(touchBounds.right, touchBounds.top) ) {
                         selectedIndex = 10;
@@ -726,14 +726,14 @@ public class RadialMenu {
                     } else {
                         if( topLeftArea.contains(touchBounds.right, touchBounds.top) || selectedIndex == 8 ) {
                             if(!limited) {
-                                listener.setOptionSeven(false);
+                                listener.setSelectPressed(false);
                             }
                         } else if( topRightArea.contains(touchBounds.right, touchBounds.top) || selectedIndex == 9 ) {
                             if(!limited) {
-                                listener.setOptionSix(false);
+                                listener.setStartPressed(false);
                             }
                         } else if( bottomLeftArea.contains(touchBounds.right, touchBounds.top) ) {
-                            listener.setSmoothOption(!EmulatorSettings.soundEnabled);
+                            listener.setSoundEnabled(!EmulatorSettings.soundEnabled);
                         } else if( bottomRightArea.contains(touchBounds.right, touchBounds.top) || selectedIndex == 11 ) {
                             listener.setWhiteNoise(false);
                         }
