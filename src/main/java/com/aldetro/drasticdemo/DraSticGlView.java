@@ -667,7 +667,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     @Override
     public void halfScreenSwap() {
         // If the saved layout differs from the current one, the saved layout is restored;
-        // otherwise the layout toggles between group 0/1 and group 3/4. Other layouts are left
+        // otherwise the layout toggles between layouts 0/1 and 3/4. Other layouts are left
         // unchanged.
         int layoutIndex = EmulatorSettings.getScreenLayout(context);
         if (screenLayout != layoutIndex) {

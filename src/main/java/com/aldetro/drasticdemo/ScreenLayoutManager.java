@@ -120,19 +120,19 @@ public class ScreenLayoutManager {
     }
 
     public void copyLayout(SettingsGroups layout) {
-        copy(layout.group0, groups.group0);
-        copy(layout.group1, groups.group1);
-        copy(layout.group2, groups.group2);
-        copy(layout.group3, groups.group3);
-        copy(layout.group4, groups.group4);
-        copy(layout.group5, groups.group5);
-        copy(layout.group6, groups.group6);
-        copy(layout.group7, groups.group7);
-        copy(layout.group8, groups.group8);
-        groups.flag1 = layout.flag1;
-        groups.flag2 = layout.flag2;
-        groups.flag3 = layout.flag3;
-        groups.flag4 = layout.flag4;
+        copy(layout.dpad, groups.dpad);
+        copy(layout.buttons, groups.buttons);
+        copy(layout.leftShoulder, groups.leftShoulder);
+        copy(layout.rightShoulder, groups.rightShoulder);
+        copy(layout.start, groups.start);
+        copy(layout.select, groups.select);
+        copy(layout.extra1, groups.extra1);
+        copy(layout.extra2, groups.extra2);
+        copy(layout.extra3, groups.extra3);
+        groups.showA = layout.showA;
+        groups.showB = layout.showB;
+        groups.showX = layout.showX;
+        groups.showY = layout.showY;
     }
 
     /**

@@ -472,78 +472,78 @@ public class EmulatorSettings {
 				
 				layout.hasSecondary =  dis.readBoolean();
 				
-				groups.group0.x = (int)dis.readShort();
-				groups.group0.y = (int)dis.readShort();
-				groups.group0.width = (int)dis.readShort();
-				groups.group0.height = (int)dis.readShort();
+				groups.dpad.x = (int)dis.readShort();
+				groups.dpad.y = (int)dis.readShort();
+				groups.dpad.width = (int)dis.readShort();
+				groups.dpad.height = (int)dis.readShort();
 				
-				groups.group1.x = (int)dis.readShort();
-				groups.group1.y = (int)dis.readShort();
-				groups.group1.width = (int)dis.readShort();
-				groups.group1.height = (int)dis.readShort();
+				groups.buttons.x = (int)dis.readShort();
+				groups.buttons.y = (int)dis.readShort();
+				groups.buttons.width = (int)dis.readShort();
+				groups.buttons.height = (int)dis.readShort();
 				
-				groups.group2.x = (int)dis.readShort();
-				groups.group2.y = (int)dis.readShort();
-				groups.group2.width = (int)dis.readShort();
-				groups.group2.height = (int)dis.readShort();
+				groups.leftShoulder.x = (int)dis.readShort();
+				groups.leftShoulder.y = (int)dis.readShort();
+				groups.leftShoulder.width = (int)dis.readShort();
+				groups.leftShoulder.height = (int)dis.readShort();
 				
-				groups.group3.x = (int)dis.readShort();
-				groups.group3.y = (int)dis.readShort();
-				groups.group3.width = (int)dis.readShort();
-				groups.group3.height = (int)dis.readShort();
+				groups.rightShoulder.x = (int)dis.readShort();
+				groups.rightShoulder.y = (int)dis.readShort();
+				groups.rightShoulder.width = (int)dis.readShort();
+				groups.rightShoulder.height = (int)dis.readShort();
 				
-				// Groups 4 and 5 were added in version 3, the enabled flags in version 4, groups
-				// 6-8 in version 5 and flag1-4 in version 6. Fields a file lacks keep their
+				// Start and select were added in version 3, the enabled flags in version 4, the
+				// extra buttons in version 5 and the A, B, X and Y flags in version 6. Fields a file lacks keep their
 				// current values.
 				if (version >= 3) {				
-					groups.group4.x = (int)dis.readShort();
-					groups.group4.y = (int)dis.readShort();
-					groups.group4.width = (int)dis.readShort();
-					groups.group4.height = (int)dis.readShort();
+					groups.start.x = (int)dis.readShort();
+					groups.start.y = (int)dis.readShort();
+					groups.start.width = (int)dis.readShort();
+					groups.start.height = (int)dis.readShort();
 					
-					groups.group5.x = (int)dis.readShort();
-					groups.group5.y = (int)dis.readShort();
-					groups.group5.width = (int)dis.readShort();
-					groups.group5.height = (int)dis.readShort();
+					groups.select.x = (int)dis.readShort();
+					groups.select.y = (int)dis.readShort();
+					groups.select.width = (int)dis.readShort();
+					groups.select.height = (int)dis.readShort();
 				}
 				
 				if (version >= 4) {				
-					groups.group1.enabled = dis.readBoolean();
-					groups.group0.enabled = dis.readBoolean();
-					groups.group2.enabled = dis.readBoolean();
-					groups.group3.enabled = dis.readBoolean();
-					groups.group4.enabled = dis.readBoolean();
-					groups.group5.enabled = dis.readBoolean();
+					groups.buttons.enabled = dis.readBoolean();
+					groups.dpad.enabled = dis.readBoolean();
+					groups.leftShoulder.enabled = dis.readBoolean();
+					groups.rightShoulder.enabled = dis.readBoolean();
+					groups.start.enabled = dis.readBoolean();
+					groups.select.enabled = dis.readBoolean();
 				}
 				
 				if (version >= 5) {
 					
-					groups.group6.x = (int)dis.readShort();
-					groups.group6.y = (int)dis.readShort();
-					groups.group6.width = (int)dis.readShort();
-					groups.group6.height = (int)dis.readShort();
+					groups.extra1.x = (int)dis.readShort();
+					groups.extra1.y = (int)dis.readShort();
+					groups.extra1.width = (int)dis.readShort();
+					groups.extra1.height = (int)dis.readShort();
 					
-					groups.group7.x = (int)dis.readShort();
-					groups.group7.y = (int)dis.readShort();
-					groups.group7.width = (int)dis.readShort();
-					groups.group7.height = (int)dis.readShort();
+					groups.extra2.x = (int)dis.readShort();
+					groups.extra2.y = (int)dis.readShort();
+					groups.extra2.width = (int)dis.readShort();
+					groups.extra2.height = (int)dis.readShort();
 					
-					groups.group8.x = (int)dis.readShort();
-					groups.group8.y = (int)dis.readShort();
-					groups.group8.width = (int)dis.readShort();
-					groups.group8.height = (int)dis.readShort();
+					groups.extra3.x = (int)dis.readShort();
+					groups.extra3.y = (int)dis.readShort();
+					groups.extra3.width = (int)dis.readShort();
+					groups.extra3.height = (int)dis.readShort();
 					
-					groups.group6.enabled = dis.readBoolean();
-					groups.group7.enabled = dis.readBoolean();
-					groups.group8.enabled = dis.readBoolean();
+					groups.extra1.enabled = dis.readBoolean();
+					groups.extra2.enabled = dis.readBoolean();
+					groups.extra3.enabled = dis.readBoolean();
 				}		
 				
 				if (version >= 6) {
 					
-					groups.flag1 = dis.readBoolean();
-					groups.flag2 =  dis.readBoolean();
-					groups.flag3 =  dis.readBoolean();
-					groups.flag4 =  dis.readBoolean();
+					groups.showA = dis.readBoolean();
+					groups.showB =  dis.readBoolean();
+					groups.showX =  dis.readBoolean();
+					groups.showY =  dis.readBoolean();
 				}					
 				
 				dis.close();
@@ -648,67 +648,67 @@ public class EmulatorSettings {
 			
 			dos.writeBoolean(layout.hasSecondary);
 						
-			dos.writeShort((short)groups.group0.x);
-			dos.writeShort((short)groups.group0.y);
-			dos.writeShort((short)groups.group0.width);
-			dos.writeShort((short)groups.group0.height);	
+			dos.writeShort((short)groups.dpad.x);
+			dos.writeShort((short)groups.dpad.y);
+			dos.writeShort((short)groups.dpad.width);
+			dos.writeShort((short)groups.dpad.height);	
 			
-			dos.writeShort((short)groups.group1.x);
-			dos.writeShort((short)groups.group1.y);
-			dos.writeShort((short)groups.group1.width);
-			dos.writeShort((short)groups.group1.height);
+			dos.writeShort((short)groups.buttons.x);
+			dos.writeShort((short)groups.buttons.y);
+			dos.writeShort((short)groups.buttons.width);
+			dos.writeShort((short)groups.buttons.height);
 			
-			dos.writeShort((short)groups.group2.x);
-			dos.writeShort((short)groups.group2.y);
-			dos.writeShort((short)groups.group2.width);
-			dos.writeShort((short)groups.group2.height);
+			dos.writeShort((short)groups.leftShoulder.x);
+			dos.writeShort((short)groups.leftShoulder.y);
+			dos.writeShort((short)groups.leftShoulder.width);
+			dos.writeShort((short)groups.leftShoulder.height);
 			
-			dos.writeShort((short)groups.group3.x);
-			dos.writeShort((short)groups.group3.y);
-			dos.writeShort((short)groups.group3.width);
-			dos.writeShort((short)groups.group3.height);
+			dos.writeShort((short)groups.rightShoulder.x);
+			dos.writeShort((short)groups.rightShoulder.y);
+			dos.writeShort((short)groups.rightShoulder.width);
+			dos.writeShort((short)groups.rightShoulder.height);
 			
-			dos.writeShort((short)groups.group4.x);
-			dos.writeShort((short)groups.group4.y);
-			dos.writeShort((short)groups.group4.width);
-			dos.writeShort((short)groups.group4.height);
+			dos.writeShort((short)groups.start.x);
+			dos.writeShort((short)groups.start.y);
+			dos.writeShort((short)groups.start.width);
+			dos.writeShort((short)groups.start.height);
 			
-			dos.writeShort((short)groups.group5.x);
-			dos.writeShort((short)groups.group5.y);
-			dos.writeShort((short)groups.group5.width);
-			dos.writeShort((short)groups.group5.height);
+			dos.writeShort((short)groups.select.x);
+			dos.writeShort((short)groups.select.y);
+			dos.writeShort((short)groups.select.width);
+			dos.writeShort((short)groups.select.height);
 			
-			// group1 is written before group0. loadLayoutConfig reads the flags in this same
+			// buttons is written before dpad. loadLayoutConfig reads the flags in this same
 			// order, so the two must change together.
-			dos.writeBoolean(groups.group1.enabled);
-			dos.writeBoolean(groups.group0.enabled);
-			dos.writeBoolean(groups.group2.enabled);
-			dos.writeBoolean(groups.group3.enabled);
-			dos.writeBoolean(groups.group4.enabled);
-			dos.writeBoolean(groups.group5.enabled);
+			dos.writeBoolean(groups.buttons.enabled);
+			dos.writeBoolean(groups.dpad.enabled);
+			dos.writeBoolean(groups.leftShoulder.enabled);
+			dos.writeBoolean(groups.rightShoulder.enabled);
+			dos.writeBoolean(groups.start.enabled);
+			dos.writeBoolean(groups.select.enabled);
 			
-			dos.writeShort((short)groups.group6.x);
-			dos.writeShort((short)groups.group6.y);
-			dos.writeShort((short)groups.group6.width);
-			dos.writeShort((short)groups.group6.height);
+			dos.writeShort((short)groups.extra1.x);
+			dos.writeShort((short)groups.extra1.y);
+			dos.writeShort((short)groups.extra1.width);
+			dos.writeShort((short)groups.extra1.height);
 			
-			dos.writeShort((short)groups.group7.x);
-			dos.writeShort((short)groups.group7.y);
-			dos.writeShort((short)groups.group7.width);
-			dos.writeShort((short)groups.group7.height);
+			dos.writeShort((short)groups.extra2.x);
+			dos.writeShort((short)groups.extra2.y);
+			dos.writeShort((short)groups.extra2.width);
+			dos.writeShort((short)groups.extra2.height);
 			
-			dos.writeShort((short)groups.group8.x);
-			dos.writeShort((short)groups.group8.y);
-			dos.writeShort((short)groups.group8.width);
-			dos.writeShort((short)groups.group8.height);
+			dos.writeShort((short)groups.extra3.x);
+			dos.writeShort((short)groups.extra3.y);
+			dos.writeShort((short)groups.extra3.width);
+			dos.writeShort((short)groups.extra3.height);
 			
-			dos.writeBoolean(groups.group6.enabled);
-			dos.writeBoolean(groups.group7.enabled);
-			dos.writeBoolean(groups.group8.enabled);	
-			dos.writeBoolean(groups.flag1);
-			dos.writeBoolean(groups.flag2);
-			dos.writeBoolean(groups.flag3);
-			dos.writeBoolean(groups.flag4);
+			dos.writeBoolean(groups.extra1.enabled);
+			dos.writeBoolean(groups.extra2.enabled);
+			dos.writeBoolean(groups.extra3.enabled);	
+			dos.writeBoolean(groups.showA);
+			dos.writeBoolean(groups.showB);
+			dos.writeBoolean(groups.showX);
+			dos.writeBoolean(groups.showY);
 			
 			dos.close();
 		}

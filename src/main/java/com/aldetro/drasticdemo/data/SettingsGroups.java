@@ -1,35 +1,36 @@
 package com.aldetro.drasticdemo.data;
 
 /**
- * Nine bounds groups plus four flags. All groups are created empty so callers never see null.
+ * The bounds of the nine touch controls, plus whether A, B, X and Y show. All groups are created
+ * empty so callers never see null.
  */
 public class SettingsGroups
 {
-	public Bounds group0;
-	public Bounds group1;
-	public Bounds group2;
-	public Bounds group3;
-	public Bounds group4;
-	public Bounds group5;
-	public Bounds group6;
-	public Bounds group7;
-	public Bounds group8;
+	public Bounds dpad;
+	public Bounds buttons;
+	public Bounds leftShoulder;
+	public Bounds rightShoulder;
+	public Bounds start;
+	public Bounds select;
+	public Bounds extra1;
+	public Bounds extra2;
+	public Bounds extra3;
 	
-	public boolean flag1;
-	public boolean flag2;
-	public boolean flag3;
-	public boolean flag4;
+	public boolean showA;
+	public boolean showB;
+	public boolean showX;
+	public boolean showY;
 	
 	public SettingsGroups()
 	{
-		group0 = new Bounds();
-		group1 = new Bounds();
-		group2 = new Bounds();
-		group3 = new Bounds();
-		group4 = new Bounds();
-		group5 = new Bounds();
-		group6 = new Bounds();
-		group7 = new Bounds();
-		group8 = new Bounds();
+		dpad = new Bounds();
+		buttons = new Bounds();
+		leftShoulder = new Bounds();
+		rightShoulder = new Bounds();
+		start = new Bounds();
+		select = new Bounds();
+		extra1 = new Bounds();
+		extra2 = new Bounds();
+		extra3 = new Bounds();
 	}
 }

@@ -230,53 +230,53 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		LayoutParams extra2Params = (LayoutParams) extra2View.getLayoutParams();
 		LayoutParams extra3Params = (LayoutParams) extra3View.getLayoutParams();
 		
-		setCtrlEnabled(dpadView, layout.group0.enabled);
-		setCtrlEnabled(buttonsView, layout.group1.enabled);
-		setCtrlEnabled(leftShoulderView, layout.group2.enabled);
-		setCtrlEnabled(rightShoulderView, layout.group3.enabled);
-		setCtrlEnabled(startView, layout.group4.enabled);
-		setCtrlEnabled(selectView, layout.group5.enabled);
-		setCtrlEnabled(extra1View, layout.group6.enabled);
-		setCtrlEnabled(extra2View, layout.group7.enabled);
-		setCtrlEnabled(extra3View, layout.group8.enabled);
+		setCtrlEnabled(dpadView, layout.dpad.enabled);
+		setCtrlEnabled(buttonsView, layout.buttons.enabled);
+		setCtrlEnabled(leftShoulderView, layout.leftShoulder.enabled);
+		setCtrlEnabled(rightShoulderView, layout.rightShoulder.enabled);
+		setCtrlEnabled(startView, layout.start.enabled);
+		setCtrlEnabled(selectView, layout.select.enabled);
+		setCtrlEnabled(extra1View, layout.extra1.enabled);
+		setCtrlEnabled(extra2View, layout.extra2.enabled);
+		setCtrlEnabled(extra3View, layout.extra3.enabled);
 
-		dpadParams.width = dpadParams.height = layout.group0.width;
-		buttonsParams.width = buttonsParams.height = layout.group1.width;
-		lbParams.width = layout.group2.width;
-		lbParams.height = layout.group2.height;
-		rbParams.width = layout.group3.width;
-		rbParams.height = layout.group3.height;
-		dpadParams.leftMargin = layout.group0.x;
-		dpadParams.topMargin = layout.group0.y;
+		dpadParams.width = dpadParams.height = layout.dpad.width;
+		buttonsParams.width = buttonsParams.height = layout.buttons.width;
+		lbParams.width = layout.leftShoulder.width;
+		lbParams.height = layout.leftShoulder.height;
+		rbParams.width = layout.rightShoulder.width;
+		rbParams.height = layout.rightShoulder.height;
+		dpadParams.leftMargin = layout.dpad.x;
+		dpadParams.topMargin = layout.dpad.y;
 		// The buttons group stores its centre while the other groups store their top-left corner.
 		// So half the size is subtracted here and added back in captureCtrlLayout. Both sides must
 		// change together.
-		buttonsParams.leftMargin = layout.group1.x - layout.group1.width / 2;
-		buttonsParams.topMargin = layout.group1.y - layout.group1.height / 2;
-		lbParams.leftMargin = layout.group2.x;
-		lbParams.topMargin = layout.group2.y;
-		rbParams.leftMargin = layout.group3.x;
-		rbParams.topMargin = layout.group3.y;
-		selectParams.width = layout.group5.width;
-		selectParams.height = layout.group5.height;
-		selectParams.leftMargin = layout.group5.x;
-		selectParams.topMargin = layout.group5.y;
-		startParams.width = layout.group4.width;
-		startParams.height = layout.group4.height;
-		startParams.leftMargin = layout.group4.x;
-		startParams.topMargin = layout.group4.y;
-		extra1Params.width = layout.group6.width;
-		extra1Params.height = layout.group6.height;
-		extra1Params.leftMargin = layout.group6.x;
-		extra1Params.topMargin = layout.group6.y;
-		extra2Params.width = layout.group7.width;
-		extra2Params.height = layout.group7.height;
-		extra2Params.leftMargin = layout.group7.x;
-		extra2Params.topMargin = layout.group7.y;
-		extra3Params.width = layout.group8.width;
-		extra3Params.height = layout.group8.height;
-		extra3Params.leftMargin = layout.group8.x;
-		extra3Params.topMargin = layout.group8.y;
+		buttonsParams.leftMargin = layout.buttons.x - layout.buttons.width / 2;
+		buttonsParams.topMargin = layout.buttons.y - layout.buttons.height / 2;
+		lbParams.leftMargin = layout.leftShoulder.x;
+		lbParams.topMargin = layout.leftShoulder.y;
+		rbParams.leftMargin = layout.rightShoulder.x;
+		rbParams.topMargin = layout.rightShoulder.y;
+		selectParams.width = layout.select.width;
+		selectParams.height = layout.select.height;
+		selectParams.leftMargin = layout.select.x;
+		selectParams.topMargin = layout.select.y;
+		startParams.width = layout.start.width;
+		startParams.height = layout.start.height;
+		startParams.leftMargin = layout.start.x;
+		startParams.topMargin = layout.start.y;
+		extra1Params.width = layout.extra1.width;
+		extra1Params.height = layout.extra1.height;
+		extra1Params.leftMargin = layout.extra1.x;
+		extra1Params.topMargin = layout.extra1.y;
+		extra2Params.width = layout.extra2.width;
+		extra2Params.height = layout.extra2.height;
+		extra2Params.leftMargin = layout.extra2.x;
+		extra2Params.topMargin = layout.extra2.y;
+		extra3Params.width = layout.extra3.width;
+		extra3Params.height = layout.extra3.height;
+		extra3Params.leftMargin = layout.extra3.x;
+		extra3Params.topMargin = layout.extra3.y;
 
 		dpadView.setLayoutParams(dpadParams);
 		buttonsView.setLayoutParams(buttonsParams);
@@ -288,10 +288,10 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		extra2View.setLayoutParams(extra2Params);
 		extra3View.setLayoutParams(extra3Params);
 		
-		((CheckBox) findViewById(R.id.editor_abxy_a)).setChecked(layout.flag1);
-		((CheckBox) findViewById(R.id.editor_abxy_b)).setChecked(layout.flag2);
-		((CheckBox) findViewById(R.id.editor_abxy_x)).setChecked(layout.flag3);
-		((CheckBox) findViewById(R.id.editor_abxy_y)).setChecked(layout.flag4);
+		((CheckBox) findViewById(R.id.editor_abxy_a)).setChecked(layout.showA);
+		((CheckBox) findViewById(R.id.editor_abxy_b)).setChecked(layout.showB);
+		((CheckBox) findViewById(R.id.editor_abxy_x)).setChecked(layout.showX);
+		((CheckBox) findViewById(R.id.editor_abxy_y)).setChecked(layout.showY);
 	}
 
 	/**
@@ -652,16 +652,16 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			extra3View = (ImageView) getLayoutInflater().inflate(R.layout.layout_ctrl, null, false);
 
 			// Each tag holds the control's drag state and enabled flag. Select and start read
-			// groups 5 and 4, matching applyCtrlLayout.
-			dpadView.setTag(new DragState(this, this.ctrlLayout.group0.enabled));
-			buttonsView.setTag(new DragState(this, this.ctrlLayout.group1.enabled));
-			leftShoulderView.setTag(new DragState(this, this.ctrlLayout.group2.enabled));
-			rightShoulderView.setTag(new DragState(this, this.ctrlLayout.group3.enabled));
-			selectView.setTag(new DragState(this, this.ctrlLayout.group5.enabled));
-			startView.setTag(new DragState(this, this.ctrlLayout.group4.enabled));
-			extra1View.setTag(new DragState(this, this.ctrlLayout.group6.enabled));
-			extra2View.setTag(new DragState(this, this.ctrlLayout.group7.enabled));
-			extra3View.setTag(new DragState(this, this.ctrlLayout.group8.enabled));
+			// their own groups, matching applyCtrlLayout.
+			dpadView.setTag(new DragState(this, this.ctrlLayout.dpad.enabled));
+			buttonsView.setTag(new DragState(this, this.ctrlLayout.buttons.enabled));
+			leftShoulderView.setTag(new DragState(this, this.ctrlLayout.leftShoulder.enabled));
+			rightShoulderView.setTag(new DragState(this, this.ctrlLayout.rightShoulder.enabled));
+			selectView.setTag(new DragState(this, this.ctrlLayout.select.enabled));
+			startView.setTag(new DragState(this, this.ctrlLayout.start.enabled));
+			extra1View.setTag(new DragState(this, this.ctrlLayout.extra1.enabled));
+			extra2View.setTag(new DragState(this, this.ctrlLayout.extra2.enabled));
+			extra3View.setTag(new DragState(this, this.ctrlLayout.extra3.enabled));
 
 			((ImageView)dpadView.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_dpad);
 			((ImageView)buttonsView.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_buttons);
@@ -673,14 +673,14 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			((ImageView)extra2View.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_extra2);
 			((ImageView)extra3View.findViewById(R.id.layoutctrlimg)).setBackgroundResource(R.drawable.ctrl_extra3);
 			
-			int btnSize = ctrlLayout.group1.width;
-			int dpadSize = ctrlLayout.group0.width;
-			int bWidth = ctrlLayout.group2.width;
-			int bHeight = ctrlLayout.group2.height;
-			int startWidth = ctrlLayout.group4.width;
-			int startHeight = ctrlLayout.group4.height;
-			int selectWidth = ctrlLayout.group5.width;
-			int selectHeight = ctrlLayout.group5.height;
+			int btnSize = ctrlLayout.buttons.width;
+			int dpadSize = ctrlLayout.dpad.width;
+			int bWidth = ctrlLayout.leftShoulder.width;
+			int bHeight = ctrlLayout.leftShoulder.height;
+			int startWidth = ctrlLayout.start.width;
+			int startHeight = ctrlLayout.start.height;
+			int selectWidth = ctrlLayout.select.width;
+			int selectHeight = ctrlLayout.select.height;
 			
 			LayoutParams dpadParams = new RelativeLayout.LayoutParams(dpadSize, dpadSize);
 			LayoutParams buttonsParams = new RelativeLayout.LayoutParams(btnSize, btnSize);
@@ -688,28 +688,28 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			LayoutParams rbParams = new RelativeLayout.LayoutParams(bWidth, bHeight);
 			LayoutParams startParams = new RelativeLayout.LayoutParams(startWidth, startHeight);
 			LayoutParams selectParams = new RelativeLayout.LayoutParams(selectWidth, selectHeight);
-			LayoutParams extra1Params = new RelativeLayout.LayoutParams(ctrlLayout.group6.width, ctrlLayout.group6.height);
-			LayoutParams extra2Params = new RelativeLayout.LayoutParams(ctrlLayout.group7.width, ctrlLayout.group7.height);
-			LayoutParams extra3Params = new RelativeLayout.LayoutParams(ctrlLayout.group8.width, ctrlLayout.group8.height);
+			LayoutParams extra1Params = new RelativeLayout.LayoutParams(ctrlLayout.extra1.width, ctrlLayout.extra1.height);
+			LayoutParams extra2Params = new RelativeLayout.LayoutParams(ctrlLayout.extra2.width, ctrlLayout.extra2.height);
+			LayoutParams extra3Params = new RelativeLayout.LayoutParams(ctrlLayout.extra3.width, ctrlLayout.extra3.height);
 			
-			dpadParams.leftMargin = ctrlLayout.group0.x;
-			dpadParams.topMargin = ctrlLayout.group0.y;
-			buttonsParams.leftMargin = ctrlLayout.group1.x - ctrlLayout.group1.width / 2;
-			buttonsParams.topMargin = ctrlLayout.group1.y - ctrlLayout.group1.height / 2;
-			lbParams.leftMargin = ctrlLayout.group2.x;
-			lbParams.topMargin = ctrlLayout.group2.y;
-			rbParams.leftMargin = ctrlLayout.group3.x;
-			rbParams.topMargin = ctrlLayout.group3.y;
-			startParams.leftMargin = ctrlLayout.group4.x;
-			startParams.topMargin = ctrlLayout.group4.y;
-			selectParams.leftMargin = ctrlLayout.group5.x;
-			selectParams.topMargin = ctrlLayout.group5.y;
-			extra1Params.leftMargin = ctrlLayout.group6.x;
-			extra1Params.topMargin = ctrlLayout.group6.y;
-			extra2Params.leftMargin = ctrlLayout.group7.x;
-			extra2Params.topMargin = ctrlLayout.group7.y;
-			extra3Params.leftMargin = ctrlLayout.group8.x;
-			extra3Params.topMargin = ctrlLayout.group8.y;
+			dpadParams.leftMargin = ctrlLayout.dpad.x;
+			dpadParams.topMargin = ctrlLayout.dpad.y;
+			buttonsParams.leftMargin = ctrlLayout.buttons.x - ctrlLayout.buttons.width / 2;
+			buttonsParams.topMargin = ctrlLayout.buttons.y - ctrlLayout.buttons.height / 2;
+			lbParams.leftMargin = ctrlLayout.leftShoulder.x;
+			lbParams.topMargin = ctrlLayout.leftShoulder.y;
+			rbParams.leftMargin = ctrlLayout.rightShoulder.x;
+			rbParams.topMargin = ctrlLayout.rightShoulder.y;
+			startParams.leftMargin = ctrlLayout.start.x;
+			startParams.topMargin = ctrlLayout.start.y;
+			selectParams.leftMargin = ctrlLayout.select.x;
+			selectParams.topMargin = ctrlLayout.select.y;
+			extra1Params.leftMargin = ctrlLayout.extra1.x;
+			extra1Params.topMargin = ctrlLayout.extra1.y;
+			extra2Params.leftMargin = ctrlLayout.extra2.x;
+			extra2Params.topMargin = ctrlLayout.extra2.y;
+			extra3Params.leftMargin = ctrlLayout.extra3.x;
+			extra3Params.topMargin = ctrlLayout.extra3.y;
 			
 			result.addView(dpadView, dpadParams);
 			result.addView(buttonsView, buttonsParams);
@@ -835,58 +835,58 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 
 		// Enabled flags come from each view's DragState tag, which setCtrlEnabled and the enable
 		// checkbox both write.
-		ctrlLayout.group0.enabled = ((DragState)dpadView.getTag()).selected;
-		ctrlLayout.group1.enabled = ((DragState)buttonsView.getTag()).selected;
-		ctrlLayout.group2.enabled = ((DragState)leftShoulderView.getTag()).selected;
-		ctrlLayout.group3.enabled = ((DragState)rightShoulderView.getTag()).selected;
-		ctrlLayout.group4.enabled = ((DragState)startView.getTag()).selected;
-		ctrlLayout.group5.enabled = ((DragState)selectView.getTag()).selected;
-		ctrlLayout.group6.enabled = ((DragState)extra1View.getTag()).selected;
-		ctrlLayout.group7.enabled = ((DragState)extra2View.getTag()).selected;
-		ctrlLayout.group8.enabled = ((DragState)extra3View.getTag()).selected;
+		ctrlLayout.dpad.enabled = ((DragState)dpadView.getTag()).selected;
+		ctrlLayout.buttons.enabled = ((DragState)buttonsView.getTag()).selected;
+		ctrlLayout.leftShoulder.enabled = ((DragState)leftShoulderView.getTag()).selected;
+		ctrlLayout.rightShoulder.enabled = ((DragState)rightShoulderView.getTag()).selected;
+		ctrlLayout.start.enabled = ((DragState)startView.getTag()).selected;
+		ctrlLayout.select.enabled = ((DragState)selectView.getTag()).selected;
+		ctrlLayout.extra1.enabled = ((DragState)extra1View.getTag()).selected;
+		ctrlLayout.extra2.enabled = ((DragState)extra2View.getTag()).selected;
+		ctrlLayout.extra3.enabled = ((DragState)extra3View.getTag()).selected;
 
-		ctrlLayout.group0.x = dpadParams.leftMargin;
-		ctrlLayout.group0.y = dpadParams.topMargin;
-		ctrlLayout.group0.width = dpadParams.width;
-		ctrlLayout.group0.height = dpadParams.height;
-		ctrlLayout.group2.x = lbParams.leftMargin;
-		ctrlLayout.group2.y = lbParams.topMargin;
-		ctrlLayout.group2.width = lbParams.width;
-		ctrlLayout.group2.height = lbParams.height;
-		ctrlLayout.group3.x = rbParams.leftMargin;
-		ctrlLayout.group3.y = rbParams.topMargin;
-		ctrlLayout.group3.width = rbParams.width;
-		ctrlLayout.group3.height = rbParams.height;
-		ctrlLayout.group5.x = selectParams.leftMargin;
-		ctrlLayout.group5.y = selectParams.topMargin;
-		ctrlLayout.group5.width = selectParams.width;
-		ctrlLayout.group5.height = selectParams.height;
-		ctrlLayout.group4.x = startParams.leftMargin;
-		ctrlLayout.group4.y = startParams.topMargin;
-		ctrlLayout.group4.width = startParams.width;
-		ctrlLayout.group4.height = startParams.height;
-		// Converts the top-left margin back to the centre point that group1 stores, matching
+		ctrlLayout.dpad.x = dpadParams.leftMargin;
+		ctrlLayout.dpad.y = dpadParams.topMargin;
+		ctrlLayout.dpad.width = dpadParams.width;
+		ctrlLayout.dpad.height = dpadParams.height;
+		ctrlLayout.leftShoulder.x = lbParams.leftMargin;
+		ctrlLayout.leftShoulder.y = lbParams.topMargin;
+		ctrlLayout.leftShoulder.width = lbParams.width;
+		ctrlLayout.leftShoulder.height = lbParams.height;
+		ctrlLayout.rightShoulder.x = rbParams.leftMargin;
+		ctrlLayout.rightShoulder.y = rbParams.topMargin;
+		ctrlLayout.rightShoulder.width = rbParams.width;
+		ctrlLayout.rightShoulder.height = rbParams.height;
+		ctrlLayout.select.x = selectParams.leftMargin;
+		ctrlLayout.select.y = selectParams.topMargin;
+		ctrlLayout.select.width = selectParams.width;
+		ctrlLayout.select.height = selectParams.height;
+		ctrlLayout.start.x = startParams.leftMargin;
+		ctrlLayout.start.y = startParams.topMargin;
+		ctrlLayout.start.width = startParams.width;
+		ctrlLayout.start.height = startParams.height;
+		// Converts the top-left margin back to the centre point that buttons stores, matching
 		// applyCtrlLayout.
-		ctrlLayout.group1.x = buttonsParams.leftMargin + buttonsParams.width / 2;
-		ctrlLayout.group1.y = buttonsParams.topMargin + buttonsParams.height / 2;
-		ctrlLayout.group1.width = buttonsParams.width;
-		ctrlLayout.group1.height = buttonsParams.height;
-		ctrlLayout.group6.x = extra1Params.leftMargin;
-		ctrlLayout.group6.y = extra1Params.topMargin;
-		ctrlLayout.group6.width = extra1Params.width;
-		ctrlLayout.group6.height = extra1Params.height;
-		ctrlLayout.group7.x = extra2Params.leftMargin;
-		ctrlLayout.group7.y = extra2Params.topMargin;
-		ctrlLayout.group7.width = extra2Params.width;
-		ctrlLayout.group7.height = extra2Params.height;
-		ctrlLayout.group8.x = extra3Params.leftMargin;
-		ctrlLayout.group8.y = extra3Params.topMargin;
-		ctrlLayout.group8.width = extra3Params.width;
-		ctrlLayout.group8.height = extra3Params.height;
-		ctrlLayout.flag1 = ((CheckBox)findViewById(R.id.editor_abxy_a)).isChecked();
-		ctrlLayout.flag2 = ((CheckBox)findViewById(R.id.editor_abxy_b)).isChecked();
-		ctrlLayout.flag3 = ((CheckBox)findViewById(R.id.editor_abxy_x)).isChecked();
-		ctrlLayout.flag4 = ((CheckBox)findViewById(R.id.editor_abxy_y)).isChecked();
+		ctrlLayout.buttons.x = buttonsParams.leftMargin + buttonsParams.width / 2;
+		ctrlLayout.buttons.y = buttonsParams.topMargin + buttonsParams.height / 2;
+		ctrlLayout.buttons.width = buttonsParams.width;
+		ctrlLayout.buttons.height = buttonsParams.height;
+		ctrlLayout.extra1.x = extra1Params.leftMargin;
+		ctrlLayout.extra1.y = extra1Params.topMargin;
+		ctrlLayout.extra1.width = extra1Params.width;
+		ctrlLayout.extra1.height = extra1Params.height;
+		ctrlLayout.extra2.x = extra2Params.leftMargin;
+		ctrlLayout.extra2.y = extra2Params.topMargin;
+		ctrlLayout.extra2.width = extra2Params.width;
+		ctrlLayout.extra2.height = extra2Params.height;
+		ctrlLayout.extra3.x = extra3Params.leftMargin;
+		ctrlLayout.extra3.y = extra3Params.topMargin;
+		ctrlLayout.extra3.width = extra3Params.width;
+		ctrlLayout.extra3.height = extra3Params.height;
+		ctrlLayout.showA = ((CheckBox)findViewById(R.id.editor_abxy_a)).isChecked();
+		ctrlLayout.showB = ((CheckBox)findViewById(R.id.editor_abxy_b)).isChecked();
+		ctrlLayout.showX = ((CheckBox)findViewById(R.id.editor_abxy_x)).isChecked();
+		ctrlLayout.showY = ((CheckBox)findViewById(R.id.editor_abxy_y)).isChecked();
 	}
 
 	private void fillWidth() {

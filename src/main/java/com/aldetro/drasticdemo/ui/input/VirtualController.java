@@ -130,19 +130,19 @@ public class VirtualController {
             scaledWidth *= 0.6F;
             scaledHeight *= 0.6F;
         }
-        groups.group1.enabled = true;
-        groups.group0.enabled = true;
-        groups.group2.enabled = true;
-        groups.group3.enabled = true;
-        groups.group5.enabled = true;
-        groups.group4.enabled = true;
-        groups.group6.enabled = true;
-        groups.group7.enabled = true;
-        groups.group8.enabled = true;
-        groups.flag1 = true;
-        groups.flag2 = true;
-        groups.flag3 = true;
-        groups.flag4 = true;
+        groups.buttons.enabled = true;
+        groups.dpad.enabled = true;
+        groups.leftShoulder.enabled = true;
+        groups.rightShoulder.enabled = true;
+        groups.select.enabled = true;
+        groups.start.enabled = true;
+        groups.extra1.enabled = true;
+        groups.extra2.enabled = true;
+        groups.extra3.enabled = true;
+        groups.showA = true;
+        groups.showB = true;
+        groups.showX = true;
+        groups.showY = true;
         if (landscape) {
             // Landscape layout
             int margin = (int) (screenWidth * 0.05f);
@@ -155,36 +155,36 @@ public class VirtualController {
 
             // 0.12 * w / 80 * 240 is 0.36 * w. load() splits this into thirds for each face
             // button. For example, w = 1000 gives 360 and buttons of 120.
-            groups.group1.width = groups.group1.height = (int) (0.12f * scaledWidth / 80.0f * 240.0f);
-            groups.group0.width = groups.group0.height = (int) (0.33f * scaledWidth);
-            groups.group2.height = groups.group3.height = (int) (0.25f * scaledWidth * 0.33f);
-            groups.group2.width = groups.group3.width = (int) (scaledWidth * 0.25f);
-            groups.group1.x = sizeB;
-            groups.group1.y = sizeC;
-            groups.group0.x = margin;
-            groups.group0.y = screenHeight - (margin + groups.group0.height);
-            groups.group2.x = (int) (screenWidth * 0.025f);
-            groups.group2.y = screenHeight / 2 - groups.group2.height;
-            groups.group3.x = screenWidth - ((int) (screenWidth * 0.025f) + groups.group2.width);
-            groups.group3.y = groups.group2.y;
-            groups.group5.width = groups.group4.width = stickDiameter;
-            groups.group4.height = groups.group5.height = (int) (stickDiameter * 0.52);
-            groups.group5.x = screenWidth / 2 + (int) (groups.group5.width * 0.1f);
-            groups.group4.x = screenWidth / 2 - (int) (groups.group4.width * 1.1f);
+            groups.buttons.width = groups.buttons.height = (int) (0.12f * scaledWidth / 80.0f * 240.0f);
+            groups.dpad.width = groups.dpad.height = (int) (0.33f * scaledWidth);
+            groups.leftShoulder.height = groups.rightShoulder.height = (int) (0.25f * scaledWidth * 0.33f);
+            groups.leftShoulder.width = groups.rightShoulder.width = (int) (scaledWidth * 0.25f);
+            groups.buttons.x = sizeB;
+            groups.buttons.y = sizeC;
+            groups.dpad.x = margin;
+            groups.dpad.y = screenHeight - (margin + groups.dpad.height);
+            groups.leftShoulder.x = (int) (screenWidth * 0.025f);
+            groups.leftShoulder.y = screenHeight / 2 - groups.leftShoulder.height;
+            groups.rightShoulder.x = screenWidth - ((int) (screenWidth * 0.025f) + groups.leftShoulder.width);
+            groups.rightShoulder.y = groups.leftShoulder.y;
+            groups.select.width = groups.start.width = stickDiameter;
+            groups.start.height = groups.select.height = (int) (stickDiameter * 0.52);
+            groups.select.x = screenWidth / 2 + (int) (groups.select.width * 0.1f);
+            groups.start.x = screenWidth / 2 - (int) (groups.start.width * 1.1f);
             // Start and Select sit on either side of the horizontal centre, 1.5 bar heights above
             // the middle.
-            groups.group5.y = groups.group4.y = screenHeight / 2 - groups.group5.height * 3 / 2;
+            groups.select.y = groups.start.y = screenHeight / 2 - groups.select.height * 3 / 2;
 
             int btnSize = sizeA * 4 / 5;
-            groups.group6.width = groups.group6.height = btnSize;
-            groups.group7.width = groups.group7.height = btnSize;
-            groups.group8.width = groups.group8.height = btnSize;
+            groups.extra1.width = groups.extra1.height = btnSize;
+            groups.extra2.width = groups.extra2.height = btnSize;
+            groups.extra3.width = groups.extra3.height = btnSize;
             // The three extra buttons are centred across the top, one and a half sizes apart, a
             // third of a size below the edge.
-            groups.group6.y = groups.group7.y = groups.group8.y = btnSize / 3;
-            groups.group6.x = (screenWidth - btnSize) / 2 - btnSize * 3 / 2;
-            groups.group7.x = (screenWidth - btnSize) / 2;
-            groups.group8.x = btnSize * 3 / 2 + (screenWidth - btnSize) / 2;
+            groups.extra1.y = groups.extra2.y = groups.extra3.y = btnSize / 3;
+            groups.extra1.x = (screenWidth - btnSize) / 2 - btnSize * 3 / 2;
+            groups.extra2.x = (screenWidth - btnSize) / 2;
+            groups.extra3.x = btnSize * 3 / 2 + (screenWidth - btnSize) / 2;
         } else {
             // Portrait layout
             int margin = (int) (0.07f * scaledHeight);
@@ -193,34 +193,34 @@ public class VirtualController {
             int sizeC = screenHeight - (margin + sizeA + sizeA / 4);
             int stickDiameter = (int) (0.1f * scaledWidth);
 
-            groups.group1.width = groups.group1.height = (int) (0.15f * scaledHeight / 80.0f * 240.0f);
-            groups.group0.width = groups.group0.height = (int) (scaledHeight * 0.4f);
-            groups.group2.width = groups.group3.width = (int) (0.15f * scaledWidth);
-            groups.group2.height = groups.group3.height = (int) (scaledWidth * 0.15f * 0.33f);
-            groups.group1.x = sizeB;
-            groups.group1.y = sizeC;
-            groups.group0.x = margin;
-            groups.group0.y = screenHeight - (groups.group0.height + margin);
-            groups.group2.x = (int) (screenHeight * 0.05f);
-            groups.group2.y = (int) (screenHeight * 0.05f);
-            groups.group3.x = screenWidth - ((int) (screenHeight * 0.05f) + groups.group3.width);
-            groups.group3.y = groups.group2.y;
-            groups.group5.width = groups.group4.width = stickDiameter;
-            groups.group4.height = groups.group5.height = (int) (stickDiameter * 0.52);
+            groups.buttons.width = groups.buttons.height = (int) (0.15f * scaledHeight / 80.0f * 240.0f);
+            groups.dpad.width = groups.dpad.height = (int) (scaledHeight * 0.4f);
+            groups.leftShoulder.width = groups.rightShoulder.width = (int) (0.15f * scaledWidth);
+            groups.leftShoulder.height = groups.rightShoulder.height = (int) (scaledWidth * 0.15f * 0.33f);
+            groups.buttons.x = sizeB;
+            groups.buttons.y = sizeC;
+            groups.dpad.x = margin;
+            groups.dpad.y = screenHeight - (groups.dpad.height + margin);
+            groups.leftShoulder.x = (int) (screenHeight * 0.05f);
+            groups.leftShoulder.y = (int) (screenHeight * 0.05f);
+            groups.rightShoulder.x = screenWidth - ((int) (screenHeight * 0.05f) + groups.rightShoulder.width);
+            groups.rightShoulder.y = groups.leftShoulder.y;
+            groups.select.width = groups.start.width = stickDiameter;
+            groups.start.height = groups.select.height = (int) (stickDiameter * 0.52);
             // In portrait Start and Select are placed half a stick width above the bottom edge, so
             // they extend past it by their height minus that amount.
-            groups.group4.y = groups.group5.y = screenHeight - stickDiameter / 2;
-            groups.group4.x = (screenWidth - stickDiameter) / 2 - (stickDiameter + 8);
-            groups.group5.x = (screenWidth - stickDiameter) / 2 + (stickDiameter + 8);
+            groups.start.y = groups.select.y = screenHeight - stickDiameter / 2;
+            groups.start.x = (screenWidth - stickDiameter) / 2 - (stickDiameter + 8);
+            groups.select.x = (screenWidth - stickDiameter) / 2 + (stickDiameter + 8);
 
             int btnSize = sizeA * 4 / 5;
-            groups.group6.width = groups.group6.height = btnSize;
-            groups.group7.width = groups.group7.height = btnSize;
-            groups.group8.width = groups.group8.height = btnSize;
-            groups.group6.y = groups.group7.y = groups.group8.y = btnSize / 3;
-            groups.group6.x = (screenWidth - btnSize) / 2 - btnSize * 3 / 2;
-            groups.group7.x = (screenWidth - btnSize) / 2;
-            groups.group8.x = btnSize * 3 / 2 + (screenWidth - btnSize) / 2;
+            groups.extra1.width = groups.extra1.height = btnSize;
+            groups.extra2.width = groups.extra2.height = btnSize;
+            groups.extra3.width = groups.extra3.height = btnSize;
+            groups.extra1.y = groups.extra2.y = groups.extra3.y = btnSize / 3;
+            groups.extra1.x = (screenWidth - btnSize) / 2 - btnSize * 3 / 2;
+            groups.extra2.x = (screenWidth - btnSize) / 2;
+            groups.extra3.x = btnSize * 3 / 2 + (screenWidth - btnSize) / 2;
         }
         return groups;
     }
@@ -488,7 +488,7 @@ public class VirtualController {
                 && EmulatorSettings.activeKeyMap[13] != -1);
         // Hiding the d-pad also clears dpadActive, which stops drawing it and removes the
         // centre-circle guard in handleBounds.
-        if (allDpadKeysMapped || !groups.group0.enabled) {
+        if (allDpadKeysMapped || !groups.dpad.enabled) {
             dpadActive = false;
             normalButtons[12].visible = false;
             normalButtons[14].visible = false;
@@ -511,43 +511,43 @@ public class VirtualController {
         }
 
         // Layout group visibility (hide disabled groups)
-        if (!groups.group1.enabled) {
+        if (!groups.buttons.enabled) {
             normalButtons[3].visible = normalButtons[2].visible = normalButtons[0].visible = normalButtons[1].visible = false;
             shiftedButtons[3].visible = shiftedButtons[2].visible = shiftedButtons[0].visible = shiftedButtons[1].visible = false;
         }
-        if (!groups.group2.enabled) {
+        if (!groups.leftShoulder.enabled) {
             shiftedButtons[5].visible = (normalButtons[5].visible = false);
         }
-        if (!groups.group3.enabled) {
+        if (!groups.rightShoulder.enabled) {
             shiftedButtons[4].visible = (normalButtons[4].visible = false);
         }
-        if (!groups.group5.enabled) {
+        if (!groups.select.enabled) {
             shiftedButtons[7].visible = (normalButtons[7].visible = false);
         }
-        if (!groups.group4.enabled) {
+        if (!groups.start.enabled) {
             shiftedButtons[6].visible = (normalButtons[6].visible = false);
         }
-        if (!groups.group6.enabled) {
+        if (!groups.extra1.enabled) {
             shiftedButtons[8].visible = (normalButtons[8].visible = false);
         }
-        if (!groups.group7.enabled) {
+        if (!groups.extra2.enabled) {
             shiftedButtons[9].visible = (normalButtons[9].visible = false);
         }
-        if (!groups.group8.enabled) {
+        if (!groups.extra3.enabled) {
             shiftedButtons[11].visible = (normalButtons[11].visible = false);
         }
 
         // Flag-based visibility
-        if (!groups.flag1) {
+        if (!groups.showA) {
             shiftedButtons[3].visible = (normalButtons[3].visible = false);
         }
-        if (!groups.flag2) {
+        if (!groups.showB) {
             shiftedButtons[2].visible = (normalButtons[2].visible = false);
         }
-        if (!groups.flag3) {
+        if (!groups.showX) {
             shiftedButtons[0].visible = (normalButtons[0].visible = false);
         }
-        if (!groups.flag4) {
+        if (!groups.showY) {
             shiftedButtons[1].visible = (normalButtons[1].visible = false);
         }
     }
@@ -1144,15 +1144,15 @@ public class VirtualController {
                 scaledWidth *= 0.6F;
             }
             // Build normal layer
-            int buttonSize = groups.group1.width / 3;
+            int buttonSize = groups.buttons.width / 3;
             int halfButton = (int) (buttonSize * 0.5f);
             int screenRef = (int) (0.1f * scaledWidth);
-            int centerX = groups.group1.x;
-            int centerY = groups.group1.y;
-            normalLayout[12].height = groups.group0.height;
-            normalLayout[12].width = groups.group0.width;
-            normalLayout[12].x = groups.group0.x;
-            normalLayout[12].y = groups.group0.y;
+            int centerX = groups.buttons.x;
+            int centerY = groups.buttons.y;
+            normalLayout[12].height = groups.dpad.height;
+            normalLayout[12].width = groups.dpad.width;
+            normalLayout[12].x = groups.dpad.x;
+            normalLayout[12].y = groups.dpad.y;
             normalLayout[3].width = normalLayout[2].width = normalLayout[0].width = normalLayout[1].width = buttonSize;
             normalLayout[3].height = normalLayout[2].height = normalLayout[0].height = normalLayout[1].height = buttonSize;
             normalLayout[3].x = centerX + halfButton;
@@ -1163,22 +1163,22 @@ public class VirtualController {
             normalLayout[0].y = centerY - (halfButton + buttonSize);
             normalLayout[1].x = centerX - (buttonSize + halfButton);
             normalLayout[1].y = centerY - halfButton;
-            normalLayout[5].width = groups.group2.width;
-            normalLayout[5].height = groups.group2.height;
-            normalLayout[4].width = groups.group3.width;
-            normalLayout[4].height = groups.group3.height;
-            normalLayout[5].x = groups.group2.x;
-            normalLayout[5].y = groups.group2.y;
-            normalLayout[4].x = groups.group3.x;
-            normalLayout[4].y = groups.group3.y;
-            normalLayout[6].width = groups.group4.width;
-            normalLayout[6].height = groups.group4.height;
-            normalLayout[6].x = groups.group4.x;
-            normalLayout[6].y = groups.group4.y;
-            normalLayout[7].width = groups.group5.width;
-            normalLayout[7].height = groups.group5.height;
-            normalLayout[7].x = groups.group5.x;
-            normalLayout[7].y = groups.group5.y;
+            normalLayout[5].width = groups.leftShoulder.width;
+            normalLayout[5].height = groups.leftShoulder.height;
+            normalLayout[4].width = groups.rightShoulder.width;
+            normalLayout[4].height = groups.rightShoulder.height;
+            normalLayout[5].x = groups.leftShoulder.x;
+            normalLayout[5].y = groups.leftShoulder.y;
+            normalLayout[4].x = groups.rightShoulder.x;
+            normalLayout[4].y = groups.rightShoulder.y;
+            normalLayout[6].width = groups.start.width;
+            normalLayout[6].height = groups.start.height;
+            normalLayout[6].x = groups.start.x;
+            normalLayout[6].y = groups.start.y;
+            normalLayout[7].width = groups.select.width;
+            normalLayout[7].height = groups.select.height;
+            normalLayout[7].x = groups.select.x;
+            normalLayout[7].y = groups.select.y;
             switch (EmulatorSettings.menuButtonPos) {
                 case 1: // top
                     normalLayout[10].width = screenRef;
@@ -1205,32 +1205,32 @@ public class VirtualController {
                     normalLayout[10].x = (screenWidth - screenRef) / 2;
                     break;
             }
-            normalLayout[8].width = groups.group6.width;
-            normalLayout[8].height = groups.group6.height;
-            normalLayout[8].x = groups.group6.x;
-            normalLayout[8].y = groups.group6.y;
-            normalLayout[9].width = groups.group7.width;
-            normalLayout[9].height = groups.group7.height;
-            normalLayout[9].x = groups.group7.x;
-            normalLayout[9].y = groups.group7.y;
-            normalLayout[11].width = groups.group8.width;
-            normalLayout[11].height = groups.group8.height;
-            normalLayout[11].x = groups.group8.x;
-            normalLayout[11].y = groups.group8.y;
+            normalLayout[8].width = groups.extra1.width;
+            normalLayout[8].height = groups.extra1.height;
+            normalLayout[8].x = groups.extra1.x;
+            normalLayout[8].y = groups.extra1.y;
+            normalLayout[9].width = groups.extra2.width;
+            normalLayout[9].height = groups.extra2.height;
+            normalLayout[9].x = groups.extra2.x;
+            normalLayout[9].y = groups.extra2.y;
+            normalLayout[11].width = groups.extra3.width;
+            normalLayout[11].height = groups.extra3.height;
+            normalLayout[11].x = groups.extra3.x;
+            normalLayout[11].y = groups.extra3.y;
 
             // Build shifted layer
-            int shiftedButtonSize = groups.group1.width / 3;
+            int shiftedButtonSize = groups.buttons.width / 3;
             int shiftedHalfButton = (int) (shiftedButtonSize * 0.5f);
             // The shifted menu button is 1.5 times the normal size (0.15 against 0.1 of the scaled
             // width). On the sides it sits with its bottom at 40% of the height instead of
             // centred.
             int shiftedScreenRef = (int) (scaledWidth * 0.15f);
-            int shiftedCenterX = groups.group1.x;
-            int shiftedCenterY = groups.group1.y;
-            shiftedLayout[12].height = groups.group0.height;
-            shiftedLayout[12].width = groups.group0.width;
-            shiftedLayout[12].x = groups.group0.x;
-            shiftedLayout[12].y = groups.group0.y;
+            int shiftedCenterX = groups.buttons.x;
+            int shiftedCenterY = groups.buttons.y;
+            shiftedLayout[12].height = groups.dpad.height;
+            shiftedLayout[12].width = groups.dpad.width;
+            shiftedLayout[12].x = groups.dpad.x;
+            shiftedLayout[12].y = groups.dpad.y;
             shiftedLayout[3].width = shiftedLayout[2].width = shiftedLayout[0].width = shiftedLayout[1].width = shiftedButtonSize;
             shiftedLayout[3].height = shiftedLayout[2].height = shiftedLayout[0].height = shiftedLayout[1].height = shiftedButtonSize;
             shiftedLayout[3].x = shiftedCenterX + shiftedHalfButton;
@@ -1241,22 +1241,22 @@ public class VirtualController {
             shiftedLayout[0].y = shiftedCenterY - (shiftedHalfButton + shiftedButtonSize);
             shiftedLayout[1].x = shiftedCenterX - (shiftedButtonSize + shiftedHalfButton);
             shiftedLayout[1].y = shiftedCenterY - shiftedHalfButton;
-            shiftedLayout[5].height = groups.group2.height;
-            shiftedLayout[5].width = groups.group2.width;
-            shiftedLayout[4].height = groups.group3.height;
-            shiftedLayout[4].width = groups.group3.width;
-            shiftedLayout[5].x = groups.group2.x;
-            shiftedLayout[5].y = groups.group2.y;
-            shiftedLayout[4].x = groups.group3.x;
-            shiftedLayout[4].y = groups.group3.y;
-            shiftedLayout[6].width = groups.group4.width;
-            shiftedLayout[6].height = groups.group4.height;
-            shiftedLayout[6].x = groups.group4.x;
-            shiftedLayout[6].y = groups.group4.y;
-            shiftedLayout[7].width = groups.group5.width;
-            shiftedLayout[7].height = groups.group5.height;
-            shiftedLayout[7].x = groups.group5.x;
-            shiftedLayout[7].y = groups.group5.y;
+            shiftedLayout[5].height = groups.leftShoulder.height;
+            shiftedLayout[5].width = groups.leftShoulder.width;
+            shiftedLayout[4].height = groups.rightShoulder.height;
+            shiftedLayout[4].width = groups.rightShoulder.width;
+            shiftedLayout[5].x = groups.leftShoulder.x;
+            shiftedLayout[5].y = groups.leftShoulder.y;
+            shiftedLayout[4].x = groups.rightShoulder.x;
+            shiftedLayout[4].y = groups.rightShoulder.y;
+            shiftedLayout[6].width = groups.start.width;
+            shiftedLayout[6].height = groups.start.height;
+            shiftedLayout[6].x = groups.start.x;
+            shiftedLayout[6].y = groups.start.y;
+            shiftedLayout[7].width = groups.select.width;
+            shiftedLayout[7].height = groups.select.height;
+            shiftedLayout[7].x = groups.select.x;
+            shiftedLayout[7].y = groups.select.y;
             switch (EmulatorSettings.menuButtonPos) {
                 case 1:
                     shiftedLayout[10].width = shiftedScreenRef;
@@ -1283,18 +1283,18 @@ public class VirtualController {
                     shiftedLayout[10].y = screenHeight - shiftedLayout[10].height + 1;
                     break;
             }
-            shiftedLayout[8].width = groups.group6.width;
-            shiftedLayout[8].height = groups.group6.height;
-            shiftedLayout[8].x = groups.group6.x;
-            shiftedLayout[8].y = groups.group6.y;
-            shiftedLayout[9].width = groups.group7.width;
-            shiftedLayout[9].height = groups.group7.height;
-            shiftedLayout[9].x = groups.group7.x;
-            shiftedLayout[9].y = groups.group7.y;
-            shiftedLayout[11].width = groups.group8.width;
-            shiftedLayout[11].height = groups.group8.height;
-            shiftedLayout[11].x = groups.group8.x;
-            shiftedLayout[11].y = groups.group8.y;
+            shiftedLayout[8].width = groups.extra1.width;
+            shiftedLayout[8].height = groups.extra1.height;
+            shiftedLayout[8].x = groups.extra1.x;
+            shiftedLayout[8].y = groups.extra1.y;
+            shiftedLayout[9].width = groups.extra2.width;
+            shiftedLayout[9].height = groups.extra2.height;
+            shiftedLayout[9].x = groups.extra2.x;
+            shiftedLayout[9].y = groups.extra2.y;
+            shiftedLayout[11].width = groups.extra3.width;
+            shiftedLayout[11].height = groups.extra3.height;
+            shiftedLayout[11].x = groups.extra3.x;
+            shiftedLayout[11].y = groups.extra3.y;
 
             // Generate textures and upload vertices
             GLES20.glGenTextures(padResIds.length, buttonTextures, 0);
