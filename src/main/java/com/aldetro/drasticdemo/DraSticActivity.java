@@ -607,8 +607,8 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(getResources().getString(R.string.str_err_lowmem))
 				.setCancelable(false)
-				.setPositiveButton("Close", new ExitDialogListener(this))
-				.setNegativeButton("Don't show again", new QuitConfirmListener(this));
+				.setPositiveButton("Close", new LowMemoryCloseListener(this))
+				.setNegativeButton("Don't show again", new LowMemoryDontShowListener(this));
 
 			AlertDialog alert = builder.create();
 			alert.show();

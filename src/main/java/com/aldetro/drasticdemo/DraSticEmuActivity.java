@@ -422,7 +422,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
       builder.setMessage(getResources().getString(rid)).setCancelable(false)
           .setPositiveButton("Close", new EmuDismissListener(this))
-          .setNegativeButton("Don't show again", new EmuQuitConfirmListener(this));
+          .setNegativeButton("Don't show again", new EmuDontShowListener(this));
       AlertDialog w = builder.create();
       w.show();
     }

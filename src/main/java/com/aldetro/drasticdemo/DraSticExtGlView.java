@@ -44,18 +44,16 @@ public class DraSticExtGlView extends GLSurfaceView {
   @Override
   public void onPause() {
     super.onPause();
-    // Pausing the view calls the renderer's onResume, not a pause method.
-    renderer.onResume();
+    renderer.pause();
   }
 
   @Override
   public void onResume() {
     super.onResume();
-    // The renderer offset is reset each time the view resumes.
-    renderer.resetOffset();
+    renderer.resume();
   }
 
   public void setScreenLayout(int screenLayout) {
-    renderer.onMessage(screenLayout);
+    renderer.setLayout(screenLayout);
   }
 }

@@ -60,24 +60,24 @@ class ExtGlRenderer implements GLSurfaceView.Renderer {
     }
 
     /**
-     * The view calls this when it pauses. Nothing needs doing then: resetOffset places the screens
+     * The view calls this when it pauses. Nothing needs doing then: resume places the screens
      * again when the view comes back.
      */
-    void onResume() {
+    void pause() {
     }
 
     /**
      * The view is back: the screens are placed again before the next frame, as the swap may have
      * changed meanwhile.
      */
-    void resetOffset() {
+    void resume() {
         layoutPending = true;
     }
 
     /**
      * Shows another layout (0-6).
      */
-    void onMessage(int screenLayout) {
+    void setLayout(int screenLayout) {
         layout = screenLayout;
         layoutPending = true;
     }

@@ -24,7 +24,7 @@ class FilterDialogRunnable implements Runnable
 		String[] keys = EmulatorSettings.listShaderNames();
 		AlertDialog.Builder builder = new AlertDialog.Builder(glView.activity);
 		builder.setTitle(R.string.str_set_filter)
-			   .setOnCancelListener(new GlViewCancelListener(this))
+			   .setOnCancelListener(new FilterCancelListener(this))
 			   .setItems(keys, new FilterSelectListener(this, keys));
 		AlertDialog alert = builder.create();
 		alert.show();					

@@ -78,7 +78,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
     private ImageView extra3View = null;
     private ImageView selectedCtrl = null;
     
-    private GridView overlay = null;
+    private GridOverlayView overlay = null;
     
     static int gridWidth = 20;
     static int gridHeight = 20;
@@ -594,7 +594,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			ctrlLayout = layoutStore.getLayout();
 			screenLayout = layoutStore.getRegions();
 			
-			overlay = new GridView(this, this);
+			overlay = new GridOverlayView(this, this);
 			LayoutParams params = new RelativeLayout.LayoutParams(screenMetrics.left, screenMetrics.top);
 			
 			params.topMargin = 0;

@@ -106,7 +106,7 @@ public class DebugLog {
 	/**
 	 * Whether menus can be driven by a pad or keyboard.
 	 */
-	public static boolean isEnabled() {
+	public static boolean isPadOrKeyboardAttached() {
 		return isGamepadConnected() || isKeyboardAttached();
 	}
 

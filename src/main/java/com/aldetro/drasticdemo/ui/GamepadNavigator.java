@@ -72,7 +72,7 @@ public class GamepadNavigator implements ControllerListener {
 
         // When disabled, setRow does nothing, so row stays 0 and rowSize stays 0, and select calls
         // become no-ops.
-        enabled = connected || DebugLog.isEnabled() || EmulatorSettings.isKeyMapDeviceConnected();
+        enabled = connected || DebugLog.isPadOrKeyboardAttached() || EmulatorSettings.isKeyMapDeviceConnected();
 
         setRow(0);
     }

@@ -130,7 +130,7 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
         }
         if (keyCode != -1) {
             try {
-                new MappingKeyRepeatThread(this, keyCode).start();
+                new MappingStickKeyThread(this, keyCode).start();
             } catch (Exception e) {
             }
         }

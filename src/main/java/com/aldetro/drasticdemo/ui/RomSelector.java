@@ -514,7 +514,7 @@ public class RomSelector extends Activity implements ControllerListener {
         }
         if (keyCode != -1) {
             try {
-                new RomSelectorKeyRepeatThread(this, keyCode).start();
+                new RomSelectorStickKeyThread(this, keyCode).start();
             } catch (Exception e) {
             }
         }

@@ -92,7 +92,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnL
 
     /** Shows a long toast on the UI thread. */
     void showMessage(String msg) {
-        runOnUiThread(new ToastRunnable2(this, msg));
+        runOnUiThread(new SettingsToastRunnable(this, msg));
     }
 
     /** Leaves the screen; the caller of request 5 then saves the settings. */
@@ -181,7 +181,7 @@ public class Settings extends Activity implements View.OnClickListener, View.OnL
             break;
         }
         case R.id.row_fs:
-            choose(R.string.settings_fs, strings(frameskipLabels), new FullscreenClickListener(this));
+            choose(R.string.settings_fs, strings(frameskipLabels), new FrameskipClickListener(this));
             break;
         case R.id.row_ffwd:
             choose(R.string.settings_ffwd, strings(ffwdLabels), new FastForwardClickListener(this));

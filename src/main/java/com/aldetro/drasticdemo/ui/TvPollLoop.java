@@ -29,7 +29,7 @@ class TvPollLoop implements Runnable {
 				}
 				
 				if (tv.triggerSpeed != 0.0f) {
-					activity.runOnUiThread(new UpdateAlphaRunnable(this));
+					activity.runOnUiThread(new ResizeActiveRunnable(this));
 				}
 				
 				// 1000/50 is a 20 ms sleep; an interrupt is swallowed and the loop goes on while

@@ -215,7 +215,7 @@ public class SettingsTest {
 		// each listener with the first index past its list
 		Object[][] rejected = { { new FilterClickListener(s, shaders), shaders.length },
 			{ new RotationClickListener(s), 3 }, { new DefaultLayoutDialogListener(s, layouts), layouts.length },
-			{ new FullscreenClickListener(s), 3 }, { new FastForwardClickListener(s), 6 },
+			{ new FrameskipClickListener(s), 3 }, { new FastForwardClickListener(s), 6 },
 			{ new MicLevelClickListener(s), 3 }, { new MenuButtonPosClickListener(s), 5 },
 			{ new ExtraFuncClickListener(s, 0, R.id.set_selection_extrafunc_1), 8 },
 			{ new AutoFireSpeedListener(s, autofire), autofire.length },

@@ -5,11 +5,11 @@ import android.app.Instrumentation;
 /**
  * Same as MappingKeyThread: one blocking press and release, not a repeated key.
  */
-class MappingKeyRepeatThread extends Thread {
+class MappingStickKeyThread extends Thread {
     final MappingInfo info;
     final int keyCode;
 
-    MappingKeyRepeatThread(MappingInfo mi, int kc) {
+    MappingStickKeyThread(MappingInfo mi, int kc) {
         info = mi;
         keyCode = kc;
     }

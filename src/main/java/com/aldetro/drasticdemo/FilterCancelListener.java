@@ -5,15 +5,15 @@ import android.content.DialogInterface;
 /**
  * When the dialog is cancelled, re-enables the radial menu so it takes input again.
  */
-class GlViewCancelListener implements DialogInterface.OnCancelListener {
-	final FilterDialogRunnable pauseTask;
+class FilterCancelListener implements DialogInterface.OnCancelListener {
+	final FilterDialogRunnable filterTask;
 
-	GlViewCancelListener(FilterDialogRunnable task) {
-		this.pauseTask = task;
+	FilterCancelListener(FilterDialogRunnable task) {
+		this.filterTask = task;
 	}
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		pauseTask.glView.menuController.enable();
+		filterTask.glView.menuController.enable();
 	}
 }

@@ -7,10 +7,10 @@ import com.aldetro.drasticdemo.data.EmulatorSettings;
 /**
  * Low-memory warning, Don't show again: turns the warning off for good and saves that.
  */
-class QuitConfirmListener implements DialogInterface.OnClickListener {
+class LowMemoryDontShowListener implements DialogInterface.OnClickListener {
     final Activity activity;
 
-    QuitConfirmListener(Activity activity) {
+    LowMemoryDontShowListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -5,11 +5,11 @@ import android.app.Instrumentation;
 /**
  * Identical to RomSelectorKeyThread: one down/up pair per run.
  */
-class RomSelectorKeyRepeatThread extends Thread {
+class RomSelectorStickKeyThread extends Thread {
     final RomSelector selector;
     final int keyCode;
 
-    RomSelectorKeyRepeatThread(RomSelector sel, int kc) {
+    RomSelectorStickKeyThread(RomSelector sel, int kc) {
         selector = sel;
         keyCode = kc;
     }

@@ -10,12 +10,12 @@ import android.view.View;
  * Transparent overlay drawing grid lines at the spacing set by Customizer.gridWidth and
  * gridHeight.
  */
-class GridView extends View {
+class GridOverlayView extends View {
 
 	Paint gridPaint = new Paint();
 	final Customizer owner;
 
-	public GridView(Customizer owner, Context context) {
+	public GridOverlayView(Customizer owner, Context context) {
 		super(context);
 		this.owner = owner;
 		this.setBackgroundColor(Color.TRANSPARENT);

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
 /**
  * Low-memory warning, Close: only closes the dialog.
  */
-class ExitDialogListener implements DialogInterface.OnClickListener {
+class LowMemoryCloseListener implements DialogInterface.OnClickListener {
     final Activity activity;
 
-    ExitDialogListener(Activity activity) {
+    LowMemoryCloseListener(Activity activity) {
         this.activity = activity;
     }
 

@@ -11,10 +11,10 @@ import com.aldetro.drasticdemo.data.EmulatorSettings;
  * Maps the frameskip dialog rows to frameskipType values; the row order and the stored values
  * differ.
  */
-class FullscreenClickListener implements DialogInterface.OnClickListener {
+class FrameskipClickListener implements DialogInterface.OnClickListener {
 	final Settings s;
 
-	FullscreenClickListener(Settings s) {
+	FrameskipClickListener(Settings s) {
 		this.s = s;
 	}
 

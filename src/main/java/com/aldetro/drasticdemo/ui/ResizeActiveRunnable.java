@@ -3,10 +3,10 @@ package com.aldetro.drasticdemo.ui;
 /**
  * Resizes the active element by the current trigger speed on the UI thread.
  */
-class UpdateAlphaRunnable implements Runnable {
+class ResizeActiveRunnable implements Runnable {
 	final TvPollLoop loop;
 	
-	UpdateAlphaRunnable(TvPollLoop loop) {
+	ResizeActiveRunnable(TvPollLoop loop) {
 		this.loop = loop;
 	}
 	
