@@ -37,7 +37,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
 
   private int loadSlot;
   private Handler handler;
-  private ValueCache gameMenu;
+  private ValueCache valueCache;
   private boolean paused;
 
   private int dpadState;
@@ -242,7 +242,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
     }
 
     keyMapper = ICadeKeyMapper.getInstance();
-    gameMenu = new ValueCache();
+    valueCache = new ValueCache();
     windowFocused = false;
     quitting = false;
     dpadState = 0;
@@ -449,7 +449,7 @@ public class DraSticEmuActivity extends Activity implements Runnable {
   public void onResume() {
     super.onResume();
     DraSticJNI.pauseSystem(0);
-    if (gameMenu != null) gameMenu.clearEntries();
+    if (valueCache != null) valueCache.clearEntries();
     // The GL view resumes only when the window has focus; otherwise onWindowFocusChanged resumes
     // it later.
     if (windowFocused) glView.onResume();

@@ -31,8 +31,8 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     private boolean touchHit;
     private boolean touchHeld;
     private CursorState cursor;
-    private int touchX;
-    private int touchY;
+    private int lastButtons;
+    private int lastTouchPoint;
     /**
      * Static, so the input mode is shared by every instance and survives view recreation.
      */
@@ -128,7 +128,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
         setRenderMode(GLSurfaceView.RENDERMODE_CONTINUOUSLY);
         setKeepScreenOn(true);
         setFocusableInTouchMode(true);
-        touchX = touchY = 0;
+        lastButtons = lastTouchPoint = 0;
         lidClosed = false;
         menuOpen = false;
         needsResume = false;
@@ -167,24 +167,22 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
     @Override
     public void setInputMode(int mode) {
         DraSticGlView.inputMode = mode;
-        sendInput(touchX, touchY);
+        sendInput(lastButtons, lastTouchPoint);
     }
 
     @Override
-    public void sendInput(int xPos, int yPos) {
+    public void sendInput(int buttons, int packedTouch) {
 
-        touchX = xPos;
-        touchY = yPos;
-        // Sends the touchY field rather than yPos; both hold the same value because it was just
-        // assigned.
-        DraSticJNI.updateInput(xPos, touchY, inputMode);
+        lastButtons = buttons;
+        lastTouchPoint = packedTouch;
+        DraSticJNI.updateInput(buttons, lastTouchPoint, inputMode);
     }
 
     // Tracks whether the pointer is over the touch screen and forwards its position.
-    public void handleCursorMove(int xPos, int yPos, int finger) {
+    public void handleCursorMove(int xPos, int yPos, int action) {
 
-        // Only the y slot is updated here and it receives the packed value from packCoords, so
-        // touchX keeps its previous value.
+        // Only the touch point is updated here, with the packed value from packCoords; the buttons
+        // keep their previous value.
         if (touchController.containsPoint(xPos, yPos)) {
             touchHit = true;
             if (touchHeld) {
@@ -198,8 +196,8 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
 
                 }
             }
-            touchY = touchController.packCoords(xPos, yPos);
-            sendInput(touchX, touchY);
+            lastTouchPoint = touchController.packCoords(xPos, yPos);
+            sendInput(lastButtons, lastTouchPoint);
         } else {
             touchHit = false;
             if (cursor != CursorState.System) {

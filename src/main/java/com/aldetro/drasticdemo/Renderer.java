@@ -150,7 +150,7 @@ public class Renderer implements GLSurfaceView.Renderer {
     private void loadLayout() {
         layoutPending = false;
         int layout = glView.screenLayout;
-        layouts.applyScaling(layout, true);
+        layouts.loadLayout(layout, true);
         glView.touchController.load(glView.context, CONTROLS * 8, UV_BLOCK + CONTROLS * 8, width, height,
                 layouts.getLayout(), false, layout);
         placeScreens();

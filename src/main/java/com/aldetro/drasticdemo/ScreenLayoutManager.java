@@ -35,7 +35,7 @@ public class ScreenLayoutManager {
     /**
      * Loads the saved layout, the game's own first when forGame is set, or else the defaults.
      */
-    public void applyScaling(int layout, boolean forGame) {
+    public void loadLayout(int layout, boolean forGame) {
         // Fields an older file lacks keep the defaults set here.
         computeLayout(layout);
         if (!EmulatorSettings.loadLayoutConfig(layout, regions, groups, forGame)) {
@@ -138,14 +138,14 @@ public class ScreenLayoutManager {
     /**
      * Saves the regions and the touch controls as the given layout, for the game or for all games.
      */
-    public void applyLayout(boolean forGame, int layout) {
+    public void saveLayout(boolean forGame, int layout) {
         EmulatorSettings.saveLayoutConfig(layout, regions, groups, forGame);
     }
 
     /**
      * Deletes the game's own copy of the layout.
      */
-    public void setFilter(int layout) {
+    public void deleteGameLayout(int layout) {
         EmulatorSettings.deleteLayoutConfig(layout);
     }
 

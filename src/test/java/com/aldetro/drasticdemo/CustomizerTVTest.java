@@ -51,7 +51,7 @@ public class CustomizerTVTest {
 
 	@After
 	public void end() {
-		ReflectionHelpers.callInstanceMethod(tv, "stopLoader");
+		ReflectionHelpers.callInstanceMethod(tv, "stopPolling");
 		game.end();
 	}
 
@@ -132,7 +132,7 @@ public class CustomizerTVTest {
 		pick(1);
 		assertEquals(box(x, 90, 400, 300), info());
 		// Leaving other than by B, as a configuration change does, ends the pad thread too.
-		Thread pad = ReflectionHelpers.getField(tv, "loaderThread");
+		Thread pad = ReflectionHelpers.getField(tv, "pollThread");
 		c.pause().stop().destroy();
 		pad.join(1000);
 		assertFalse(pad.isAlive());

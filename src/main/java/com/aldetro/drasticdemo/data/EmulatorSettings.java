@@ -28,7 +28,7 @@ public class EmulatorSettings {
 	public static String spareStringC2 = null; 
 	public static String lastGamePath = null;
 	public static String lastGoogleDriveAccount = null;
-	public static String spareStringF = null;
+	public static String skinName = null;
 	public static String spareStringG = null;
 	public static String currentFx = null;
 	public static long customClock = 0;		

@@ -141,7 +141,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 	
 	private void setCtrlEnabled(ImageView view, boolean enabled) {
 		DragState state = (DragState) view.getTag();
-		state.selected = enabled;
+		state.enabled = enabled;
 		view.setTag(state);
 	}
 
@@ -361,7 +361,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
      * and the secondary is used only when the layout has one.
      */
     private void loadLayout(boolean forGame) {
-    	layoutStore.applyScaling(layoutType, forGame);
+    	layoutStore.loadLayout(layoutType, forGame);
     	ctrlLayout = layoutStore.getLayout();
     	screenLayout = layoutStore.getRegions();
 
@@ -590,7 +590,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		
 		try {
 			result = (RelativeLayout) getLayoutInflater().inflate(R.layout.customizer, null, false);
-			layoutStore.applyScaling(layoutType, true);
+			layoutStore.loadLayout(layoutType, true);
 			ctrlLayout = layoutStore.getLayout();
 			screenLayout = layoutStore.getRegions();
 			
@@ -835,15 +835,15 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 
 		// Enabled flags come from each view's DragState tag, which setCtrlEnabled and the enable
 		// checkbox both write.
-		ctrlLayout.dpad.enabled = ((DragState)dpadView.getTag()).selected;
-		ctrlLayout.buttons.enabled = ((DragState)buttonsView.getTag()).selected;
-		ctrlLayout.leftShoulder.enabled = ((DragState)leftShoulderView.getTag()).selected;
-		ctrlLayout.rightShoulder.enabled = ((DragState)rightShoulderView.getTag()).selected;
-		ctrlLayout.start.enabled = ((DragState)startView.getTag()).selected;
-		ctrlLayout.select.enabled = ((DragState)selectView.getTag()).selected;
-		ctrlLayout.extra1.enabled = ((DragState)extra1View.getTag()).selected;
-		ctrlLayout.extra2.enabled = ((DragState)extra2View.getTag()).selected;
-		ctrlLayout.extra3.enabled = ((DragState)extra3View.getTag()).selected;
+		ctrlLayout.dpad.enabled = ((DragState)dpadView.getTag()).enabled;
+		ctrlLayout.buttons.enabled = ((DragState)buttonsView.getTag()).enabled;
+		ctrlLayout.leftShoulder.enabled = ((DragState)leftShoulderView.getTag()).enabled;
+		ctrlLayout.rightShoulder.enabled = ((DragState)rightShoulderView.getTag()).enabled;
+		ctrlLayout.start.enabled = ((DragState)startView.getTag()).enabled;
+		ctrlLayout.select.enabled = ((DragState)selectView.getTag()).enabled;
+		ctrlLayout.extra1.enabled = ((DragState)extra1View.getTag()).enabled;
+		ctrlLayout.extra2.enabled = ((DragState)extra2View.getTag()).enabled;
+		ctrlLayout.extra3.enabled = ((DragState)extra3View.getTag()).enabled;
 
 		ctrlLayout.dpad.x = dpadParams.leftMargin;
 		ctrlLayout.dpad.y = dpadParams.topMargin;
@@ -1231,7 +1231,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			captureScreenLayout(screenLayout);
 			layoutStore.copyRegions(screenLayout);
 			layoutStore.copyLayout(ctrlLayout);
-			layoutStore.applyLayout(false, layoutType);
+			layoutStore.saveLayout(false, layoutType);
 			savePanel.setVisibility(View.INVISIBLE);
 			getIntent().putExtra("LAYOUT", layoutType);
 			finish();
@@ -1240,7 +1240,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			captureScreenLayout(screenLayout);
 			layoutStore.copyRegions(screenLayout);
 			layoutStore.copyLayout(ctrlLayout);
-			layoutStore.applyLayout(true, layoutType);
+			layoutStore.saveLayout(true, layoutType);
 			savePanel.setVisibility(View.INVISIBLE);
 			this.getIntent().putExtra("LAYOUT", layoutType);
 	    	finish();
@@ -1249,7 +1249,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			// After deleting the per-game layout the swap button is disabled. The editor falls
 			// back to the global layout if one exists, or to a freshly computed one.
 			if (hasForGameLayout) {
-				layoutStore.setFilter(layoutType);
+				layoutStore.deleteGameLayout(layoutType);
 				((Button)findViewById(R.id.btn_swaplayout)).setEnabled(false);
 				((Button)findViewById(R.id.btn_swaplayout)).setTextColor(0xFF555555);
 				((Button)findViewById(R.id.btn_deleteforgame)).setEnabled(false);
@@ -1308,7 +1308,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		case R.id.editor_button_enabled:
 			if (selectedCtrl != null) {
 				DragState state = (DragState)selectedCtrl.getTag();
-				state.selected = ((CheckBox)v).isChecked();
+				state.enabled = ((CheckBox)v).isChecked();
 				selectedCtrl.setTag(state);
 			}
 			else {
@@ -1586,10 +1586,10 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		 if (ctrlEditMode) {
 			 switch (action) {
 			 	case MotionEvent.ACTION_DOWN:
-			 		info.posX = event.getX(index);
-			 		info.posY = event.getY(index);
-					info.offsetX = v.getWidth();
-					info.offsetY = v.getHeight();
+			 		info.grabX = event.getX(index);
+			 		info.grabY = event.getY(index);
+					info.width = v.getWidth();
+					info.height = v.getHeight();
 
 					setViewAlpha(dpadView, 0.60f);
 					setViewAlpha(buttonsView, 0.60f);
@@ -1618,7 +1618,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 						else {
 							abxyPanel.setVisibility(View.INVISIBLE);
 							enablePanel.setVisibility(View.VISIBLE);
-				    		((CheckBox)findViewById(R.id.editor_button_enabled)).setChecked(info.selected);
+				    		((CheckBox)findViewById(R.id.editor_button_enabled)).setChecked(info.enabled);
 						}
 					} 
 					else {
@@ -1640,14 +1640,14 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 						// The rectangle is moved only when it stays fully inside the bounds. Each
 						// axis is checked alone, so a drag past one edge still slides along the
 						// other axis.
-						float x = event.getRawX() - info.posX;
-						float y = event.getRawY() - info.posY;
+						float x = event.getRawX() - info.grabX;
+						float y = event.getRawY() - info.grabY;
 						
-						if ((x >= 0) && ((x + info.offsetX) <= screenMetrics.left)) {
+						if ((x >= 0) && ((x + info.width) <= screenMetrics.left)) {
 							params.leftMargin = (int) x;
 						}
 	
-						if ((y >= 0) && ((y + info.offsetY) <= screenMetrics.top)) {
+						if ((y >= 0) && ((y + info.height) <= screenMetrics.top)) {
 							params.topMargin = (int) y;
 						}
 	
@@ -1664,10 +1664,10 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			 		// The same rule applies to screens: the touch that selects a screen does not
 			 		// drag it.
 			 		dragSuppressed = selectedScreen != (LinearLayout)v;
-					info.posX = event.getX(index);
-					info.posY = event.getY(index);
-					info.offsetX = v.getWidth();
-					info.offsetY = v.getHeight();
+					info.grabX = event.getX(index);
+					info.grabY = event.getY(index);
+					info.width = v.getWidth();
+					info.height = v.getHeight();
 					v.setTag(info);
 					setViewAlpha(v, 0.7f);
 					
@@ -1692,9 +1692,9 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			 		long moment = System.currentTimeMillis();
 
 					// A release within 250 ms of the previous recorded release counts as a double
-					// tap and toggles full scale. downTime is only updated on slow releases, so
+					// tap and toggles full scale. lastReleaseTime is only updated on slow releases, so
 					// the tap after a toggle is measured from the older release.
-					if ((moment - info.downTime) < (long)250) {
+					if ((moment - info.lastReleaseTime) < (long)250) {
 						toggleFullScale(v);
 					} 
 					else {
@@ -1707,19 +1707,19 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 							}
 						}
 						
-						info.downTime = moment;
+						info.lastReleaseTime = moment;
 					}
 			 		break;
 			 	case MotionEvent.ACTION_MOVE:
 					if (v.equals(selectedScreen) && !dragSuppressed) {
-						float x = event.getRawX() - info.posX;
-						float y = event.getRawY() - info.posY;
+						float x = event.getRawX() - info.grabX;
+						float y = event.getRawY() - info.grabY;
 						
-						if ((x >= 0) && ((x + info.offsetX) <= screenMetrics.left)) {
+						if ((x >= 0) && ((x + info.width) <= screenMetrics.left)) {
 							params.leftMargin = (int) x;
 						}
 	
-						if ((y >= 0) && ((y + info.offsetY) <= screenMetrics.top)) {
+						if ((y >= 0) && ((y + info.height) <= screenMetrics.top)) {
 							params.topMargin = (int) y;
 						}
 

@@ -43,7 +43,7 @@ public class CustomizerTV extends Activity {
     com.aldetro.drasticdemo.ScreenLayoutManager screenLayoutManager;
     private RelativeLayout rootLayout;
     private IntBounds screenSize;
-    private Thread loaderThread;
+    private Thread pollThread;
     boolean threadRunning;
 
 
@@ -54,7 +54,7 @@ public class CustomizerTV extends Activity {
         try {
             newLayout = (RelativeLayout)getLayoutInflater().inflate(R.layout.customizer_tv,null, false);
 
-            screenLayoutManager.applyScaling(layoutMode, true);
+            screenLayoutManager.loadLayout(layoutMode, true);
 
             layoutConfig = screenLayoutManager.getRegions();
 
@@ -289,7 +289,7 @@ public class CustomizerTV extends Activity {
      * Copies the current view bounds into the given layout; secondary bounds are copied only when
      * the layout and this editor both have a second screen.
      */
-    private void saveLayout(com.aldetro.drasticdemo.data.ScreenRegions layout) {
+    private void captureLayout(com.aldetro.drasticdemo.data.ScreenRegions layout) {
 
         if (layout != null) {
 
@@ -312,12 +312,12 @@ public class CustomizerTV extends Activity {
     }
 
 
-    void reloadLayout(boolean landscape) {
+    void reloadLayout(boolean forGame) {
 
         RelativeLayout.LayoutParams rParms;
 
         // Update our layout manager
-        screenLayoutManager.applyScaling(layoutMode, landscape);
+        screenLayoutManager.loadLayout(layoutMode, forGame);
 
         // Update our presonal layout object
         layoutConfig = screenLayoutManager.getRegions();
@@ -364,15 +364,15 @@ public class CustomizerTV extends Activity {
     /**
      * Only one polling thread runs at a time; any existing one is stopped and joined first.
      */
-    private void startLoader() {
+    private void startPolling() {
 
-        if (loaderThread != null) {
-            stopLoader();
+        if (pollThread != null) {
+            stopPolling();
         }
 
         threadRunning = true;
-        loaderThread = new Thread(new TvPollLoop(this, this));
-        loaderThread.start();
+        pollThread = new Thread(new TvPollLoop(this, this));
+        pollThread.start();
 
     }
 
@@ -381,14 +381,14 @@ public class CustomizerTV extends Activity {
      * Clears the run flag and waits for the thread to exit; an interrupt during join is ignored
      * and the reference is still cleared.
      */
-    final void stopLoader() {
+    final void stopPolling() {
 
         threadRunning = false;
-        if (loaderThread != null) {
+        if (pollThread != null) {
             try {
-                loaderThread.join();
+                pollThread.join();
             } catch (InterruptedException ex) {}
-            loaderThread = null;
+            pollThread = null;
         }
 
     }
@@ -401,7 +401,7 @@ public class CustomizerTV extends Activity {
         // Build new layout object and save
         com.aldetro.drasticdemo.data.ScreenRegions newLayout = new com.aldetro.drasticdemo.data.ScreenRegions();
         newLayout.hasSecondary = layoutConfig.hasSecondary;
-        saveLayout(newLayout);
+        captureLayout(newLayout);
 
         // Check for change
         if (resetRequested || !newLayout.matchesLayout(layoutConfig)) {
@@ -417,7 +417,7 @@ public class CustomizerTV extends Activity {
         }
         else {
 
-            stopLoader();
+            stopPolling();
             finish();
 
         }
@@ -558,11 +558,11 @@ public class CustomizerTV extends Activity {
                 break;
         }
 
-        // If either landscape or portrait layouts are setup, show menu
-        boolean landExists = com.aldetro.drasticdemo.data.EmulatorSettings.layoutConfigExists(layoutMode, false);
-        boolean portExists = com.aldetro.drasticdemo.data.EmulatorSettings.layoutConfigExists(layoutMode, true);
+        // If a default or a game layout is saved, show the menu
+        boolean hasDefaultLayout = com.aldetro.drasticdemo.data.EmulatorSettings.layoutConfigExists(layoutMode, false);
+        boolean hasGameLayout = com.aldetro.drasticdemo.data.EmulatorSettings.layoutConfigExists(layoutMode, true);
 
-        if (!landExists && !portExists) {
+        if (!hasDefaultLayout && !hasGameLayout) {
 
             updateInfoText();
 
@@ -570,28 +570,28 @@ public class CustomizerTV extends Activity {
         else {
 
             List<String> options = new ArrayList<String>();
-            String buffer[] = getResources().getStringArray(R.array.set_editor_startmenu_tv);
+            String entries[] = getResources().getStringArray(R.array.set_editor_startmenu_tv);
 
             // The first entry is always present; entries 1 and 2 are added only when the matching
             // stored layout exists, so list positions shift.
-            options.add(buffer[0]);
+            options.add(entries[0]);
 
-            if (landExists) {
-                options.add(buffer[1]);
+            if (hasDefaultLayout) {
+                options.add(entries[1]);
             }
 
-            if (portExists) {
-                options.add(buffer[2]);
+            if (hasGameLayout) {
+                options.add(entries[2]);
             }
 
-            String foo[] = new String[options.size()];
-            options.toArray(foo);
+            String items[] = new String[options.size()];
+            options.toArray(items);
 
-            runOnUiThread(new TvStartDialogRunnable(this, this, foo, landExists));
+            runOnUiThread(new TvStartDialogRunnable(this, this, items, hasDefaultLayout));
 
         }
 
-        startLoader();
+        startPolling();
 
     }
 
@@ -599,7 +599,7 @@ public class CustomizerTV extends Activity {
     @Override
     protected void onDestroy() {
 
-        stopLoader();
+        stopPolling();
         super.onDestroy();
 
     }

@@ -4,16 +4,16 @@ package com.aldetro.drasticdemo.ui;
  * Touch drag state for one element in Customizer.
  */
 class DragState {
-	public long downTime;
-	public float posX;
-	public float posY;
-	public boolean selected;
-	public float offsetX;
-	public float offsetY;
+	public long lastReleaseTime;
+	public float grabX;
+	public float grabY;
+	public boolean enabled;
+	public float width;
+	public float height;
 	final Customizer owner;
 	
-	public DragState(Customizer owner, boolean selected) {
+	public DragState(Customizer owner, boolean enabled) {
 		this.owner = owner;
-		this.selected = selected;
+		this.enabled = enabled;
 	}
 }

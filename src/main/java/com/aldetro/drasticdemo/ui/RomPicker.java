@@ -34,7 +34,7 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
     int listMode;
     final RomSelector selector;
 
-    private ListView romList;
+    private ListView romListView;
     private TextView pathView;
     private Context context;
 
@@ -147,9 +147,9 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
         if (RomSelector.romList == null)
             RomSelector.romList = scanDirectory(RomSelector.basePath);
 
-        romList = (ListView)findViewById(R.id.romlist);
-        romList.setOnItemClickListener(this);
-        romList.setOnItemLongClickListener(this);
+        romListView = (ListView)findViewById(R.id.romlist);
+        romListView.setOnItemClickListener(this);
+        romListView.setOnItemLongClickListener(this);
 
         // firstTime makes setListMode fill the adapter even though listMode already equals mode.
         setListMode(listMode, true);
@@ -296,11 +296,11 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
                 findViewById(R.id.romlist_marker_recent).setVisibility(View.INVISIBLE);
 
                 pathView.setText(RomSelector.basePath);
-                romList.setAdapter(new RomListAdapter(this, context, RomSelector.romList, tvMode));
+                romListView.setAdapter(new RomListAdapter(this, context, RomSelector.romList, tvMode));
 
                 // Restores the scroll position saved when a ROM was last opened from this list.
                 if (RomSelector.savedListState != null)
-                    romList.onRestoreInstanceState(RomSelector.savedListState);
+                    romListView.onRestoreInstanceState(RomSelector.savedListState);
 
                 EmulatorSettings.lastRomlistType = 1;
             }
@@ -310,7 +310,7 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
                 findViewById(R.id.romlist_marker_recent).setVisibility(View.VISIBLE);
 
                 pathView.setText(RomSelector.basePath);
-                romList.setAdapter(new RomListAdapter(this, context, loadRecentRoms(), tvMode));
+                romListView.setAdapter(new RomListAdapter(this, context, loadRecentRoms(), tvMode));
 
                 EmulatorSettings.lastRomlistType = 2;
             }
@@ -340,7 +340,7 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
             case R.id.rom_newgame:
             {
                 // -1 is passed straight to RomSelector.launchRom for a new game.
-                selector.launchRom(selector.lastGamePath, -1);
+                selector.launchRom(selector.selectedGamePath, -1);
                 break;
             }
 
@@ -348,11 +348,11 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
             {
                 // The shortcut opens the main menu, which starts the game named in GAMEPATH.
                 Intent launch = new Intent(context, DraSticActivity.class);
-                launch.putExtra("GAMEPATH", selector.lastGamePath);
+                launch.putExtra("GAMEPATH", selector.selectedGamePath);
 
                 Intent install = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
                 install.putExtra(Intent.EXTRA_SHORTCUT_INTENT, launch);
-                install.putExtra(Intent.EXTRA_SHORTCUT_NAME, ((RomListAdapter)romList.getAdapter()).getDisplayName(selector.spareIndex));
+                install.putExtra(Intent.EXTRA_SHORTCUT_NAME, ((RomListAdapter)romListView.getAdapter()).getDisplayName(selector.selectedRomIndex));
                 install.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, R.drawable.con_ds));
                 context.sendBroadcast(install);
                 break;
@@ -397,20 +397,20 @@ class RomPicker extends TableLayout implements View.OnClickListener, View.OnTouc
                 pathView.setText(RomSelector.basePath);
 
                 RomSelector.romList = scanDirectory(RomSelector.basePath);
-                romList.setAdapter(new RomListAdapter(this, context, RomSelector.romList, tvMode));
+                romListView.setAdapter(new RomListAdapter(this, context, RomSelector.romList, tvMode));
             }
             else if (file.exists())
             {
-                selector.spareIndex = index;
+                selector.selectedRomIndex = index;
                 // The list position is saved so the all-games tab can restore it on return.
-                RomSelector.savedListState = romList.onSaveInstanceState();
+                RomSelector.savedListState = romListView.onSaveInstanceState();
 
                 RomEntry currentRom = adapter.getRom(index);
 
                 ((ImageView)findViewById(R.id.game_detail_img)).setImageBitmap(currentRom.thumbnail);
                 ((TextView)findViewById(R.id.game_detail_title)).setText(currentRom.title);
 
-                selector.lastGamePath = file.getAbsolutePath();
+                selector.selectedGamePath = file.getAbsolutePath();
 
                 int enabled, disabled;
 

@@ -57,9 +57,9 @@ public class RomSelector extends Activity implements ControllerListener {
     int focusIndex;
     private ICadeKeyMapper keyMapper;
     ViewAnimator menuAnimator;
-    String lastGamePath;
+    String selectedGamePath;
     private RomPicker romPickerView;
-    int spareIndex = 0;
+    int selectedRomIndex = 0;
 
     /**
      * Depth-first search, at most five levels deep, for the first directory that holds a .nds file
@@ -321,9 +321,9 @@ public class RomSelector extends Activity implements ControllerListener {
         switch (requestCode) {
             case 3:
                 // Only request 3 with result 4102 launches, using the slot from the result and the
-                // path stored in lastGamePath.
+                // path stored in selectedGamePath.
                 if (resultCode == 4102 && data != null) {
-                    launchRom(this.lastGamePath, data.getExtras().getInt("LOADSLOT"));
+                    launchRom(this.selectedGamePath, data.getExtras().getInt("LOADSLOT"));
                     return;
                 }
                 return;

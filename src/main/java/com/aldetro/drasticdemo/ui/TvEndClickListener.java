@@ -20,11 +20,11 @@ class TvEndClickListener implements DialogInterface.OnClickListener {
 		switch (which) {
 			case 1:
 				parent.tv.screenLayoutManager.copyRegions(parent.layout);
-				parent.tv.screenLayoutManager.applyLayout(true, parent.tv.layoutMode);
+				parent.tv.screenLayoutManager.saveLayout(true, parent.tv.layoutMode);
 				break;
 			case 0:
 				parent.tv.screenLayoutManager.copyRegions(parent.layout);
-				parent.tv.screenLayoutManager.applyLayout(false, parent.tv.layoutMode);
+				parent.tv.screenLayoutManager.saveLayout(false, parent.tv.layoutMode);
 				break;
 			case 2:
 				leaveActivity = false;
@@ -35,7 +35,7 @@ class TvEndClickListener implements DialogInterface.OnClickListener {
 		// The dialog is dismissed before the activity is stopped and finished.
 		dialog.dismiss();
 		if (leaveActivity) {
-			parent.tv.stopLoader();
+			parent.tv.stopPolling();
 			parent.tv.finish();
 		}
 	}

@@ -3,7 +3,7 @@ package com.aldetro.drasticdemo.ui;
 import android.content.DialogInterface;
 
  /**
-  * Row 0 or an unknown row resets the layout; row 1 reloads using the inverse of fromStart; row 2
+  * Row 0 or an unknown row resets the layout; row 1 reloads using the inverse of hasDefaultLayout; row 2
   * always reloads with true.
   */
  class TvStartClickListener implements DialogInterface.OnClickListener {
@@ -18,7 +18,7 @@ import android.content.DialogInterface;
 	{
 		switch (which) {
 			case 1:
-				parent.owner.reloadLayout(!parent.fromStart);
+				parent.owner.reloadLayout(!parent.hasDefaultLayout);
 				break;
 			case 2:
 				parent.owner.reloadLayout(true);

@@ -13,13 +13,13 @@ class TvStartDialogRunnable implements Runnable {
 	final CustomizerTV owner;
 	final Activity activity;
 	final String[] items;
-	final boolean fromStart;
+	final boolean hasDefaultLayout;
 	
-	TvStartDialogRunnable(CustomizerTV owner, Activity activity, String[] items, boolean fromStart) {
+	TvStartDialogRunnable(CustomizerTV owner, Activity activity, String[] items, boolean hasDefaultLayout) {
 		this.owner = owner;
 		this.activity = activity;
 		this.items = items;
-		this.fromStart = fromStart;
+		this.hasDefaultLayout = hasDefaultLayout;
 	}
 	
 	@Override

@@ -63,9 +63,9 @@ public class VirtualController {
      * Per face button (X, Y, B, A), the outward direction in half-widths. The last two entries are
      * never read by setupCircleButton.
      */
-    private static final float[][] dpadOffsets = {
+    private static final float[][] faceButtonOffsets = {
             {0.0f, -0.5f}, {-0.5f, 0.0f}, {0.0f, 0.5f}, {0.5f, 0.0f}, {0.0f, 0.0f}, {0.0f, 0.0f}};
-    private static final float[][] dpadRotatedOffsets = {
+    private static final float[][] faceButtonTurnedOffsets = {
             {-0.5f, 0.0f}, {0.0f, 0.5f}, {0.5f, 0.0f}, {0.0f, -0.5f}, {0.0f, 0.0f}, {0.0f, 0.0f}};
 
     GlListener listener;
@@ -112,13 +112,13 @@ public class VirtualController {
     boolean pendingTap;
     private int mode;
     private TouchSlot[] activeButtons;
-    private int orientation;
+    private int screenLayout;
     private Context context;
 
 
     // ==================== Static Factory ====================
 
-    public static SettingsGroups createLayout(Context context, int screenWidth, int screenHeight, boolean landscape) {
+    public static SettingsGroups createLayout(Context context, int screenWidth, int screenHeight, boolean portrait) {
         // All groups and the four face-button flags start enabled. Callers may switch them off
         // later, and buildButtonLayout hides the matching buttons.
         SettingsGroups groups = new SettingsGroups();
@@ -143,15 +143,15 @@ public class VirtualController {
         groups.showB = true;
         groups.showX = true;
         groups.showY = true;
-        if (landscape) {
-            // Landscape layout
+        if (portrait) {
+            // Portrait layout
             int margin = (int) (screenWidth * 0.05f);
-            int sizeA = (int) (0.12f * scaledWidth);
-            // For example, with a 1000 px landscape width on a normal screen: margin 50, sizeA
-            // 120, so the face-button centre sits at x = 1000 - (50 + 120 + 30) = 800.
-            int sizeB = screenWidth - (margin + sizeA + sizeA / 4);
-            int sizeC = screenHeight - (margin + sizeA + sizeA / 4);
-            int stickDiameter = (int) (0.15f * scaledWidth);
+            int faceButtonSize = (int) (0.12f * scaledWidth);
+            // For example, with a 1000 px portrait width on a normal screen: margin 50,
+            // faceButtonSize 120, so the face-button centre sits at x = 1000 - (50 + 120 + 30) = 800.
+            int faceCenterX = screenWidth - (margin + faceButtonSize + faceButtonSize / 4);
+            int faceCenterY = screenHeight - (margin + faceButtonSize + faceButtonSize / 4);
+            int startSelectWidth = (int) (0.15f * scaledWidth);
 
             // 0.12 * w / 80 * 240 is 0.36 * w. load() splits this into thirds for each face
             // button. For example, w = 1000 gives 360 and buttons of 120.
@@ -159,23 +159,23 @@ public class VirtualController {
             groups.dpad.width = groups.dpad.height = (int) (0.33f * scaledWidth);
             groups.leftShoulder.height = groups.rightShoulder.height = (int) (0.25f * scaledWidth * 0.33f);
             groups.leftShoulder.width = groups.rightShoulder.width = (int) (scaledWidth * 0.25f);
-            groups.buttons.x = sizeB;
-            groups.buttons.y = sizeC;
+            groups.buttons.x = faceCenterX;
+            groups.buttons.y = faceCenterY;
             groups.dpad.x = margin;
             groups.dpad.y = screenHeight - (margin + groups.dpad.height);
             groups.leftShoulder.x = (int) (screenWidth * 0.025f);
             groups.leftShoulder.y = screenHeight / 2 - groups.leftShoulder.height;
             groups.rightShoulder.x = screenWidth - ((int) (screenWidth * 0.025f) + groups.leftShoulder.width);
             groups.rightShoulder.y = groups.leftShoulder.y;
-            groups.select.width = groups.start.width = stickDiameter;
-            groups.start.height = groups.select.height = (int) (stickDiameter * 0.52);
+            groups.select.width = groups.start.width = startSelectWidth;
+            groups.start.height = groups.select.height = (int) (startSelectWidth * 0.52);
             groups.select.x = screenWidth / 2 + (int) (groups.select.width * 0.1f);
             groups.start.x = screenWidth / 2 - (int) (groups.start.width * 1.1f);
             // Start and Select sit on either side of the horizontal centre, 1.5 bar heights above
             // the middle.
             groups.select.y = groups.start.y = screenHeight / 2 - groups.select.height * 3 / 2;
 
-            int btnSize = sizeA * 4 / 5;
+            int btnSize = faceButtonSize * 4 / 5;
             groups.extra1.width = groups.extra1.height = btnSize;
             groups.extra2.width = groups.extra2.height = btnSize;
             groups.extra3.width = groups.extra3.height = btnSize;
@@ -186,34 +186,34 @@ public class VirtualController {
             groups.extra2.x = (screenWidth - btnSize) / 2;
             groups.extra3.x = btnSize * 3 / 2 + (screenWidth - btnSize) / 2;
         } else {
-            // Portrait layout
+            // Landscape layout
             int margin = (int) (0.07f * scaledHeight);
-            int sizeA = (int) (0.15f * scaledHeight);
-            int sizeB = screenWidth - (margin + sizeA + sizeA / 4);
-            int sizeC = screenHeight - (margin + sizeA + sizeA / 4);
-            int stickDiameter = (int) (0.1f * scaledWidth);
+            int faceButtonSize = (int) (0.15f * scaledHeight);
+            int faceCenterX = screenWidth - (margin + faceButtonSize + faceButtonSize / 4);
+            int faceCenterY = screenHeight - (margin + faceButtonSize + faceButtonSize / 4);
+            int startSelectWidth = (int) (0.1f * scaledWidth);
 
             groups.buttons.width = groups.buttons.height = (int) (0.15f * scaledHeight / 80.0f * 240.0f);
             groups.dpad.width = groups.dpad.height = (int) (scaledHeight * 0.4f);
             groups.leftShoulder.width = groups.rightShoulder.width = (int) (0.15f * scaledWidth);
             groups.leftShoulder.height = groups.rightShoulder.height = (int) (scaledWidth * 0.15f * 0.33f);
-            groups.buttons.x = sizeB;
-            groups.buttons.y = sizeC;
+            groups.buttons.x = faceCenterX;
+            groups.buttons.y = faceCenterY;
             groups.dpad.x = margin;
             groups.dpad.y = screenHeight - (groups.dpad.height + margin);
             groups.leftShoulder.x = (int) (screenHeight * 0.05f);
             groups.leftShoulder.y = (int) (screenHeight * 0.05f);
             groups.rightShoulder.x = screenWidth - ((int) (screenHeight * 0.05f) + groups.rightShoulder.width);
             groups.rightShoulder.y = groups.leftShoulder.y;
-            groups.select.width = groups.start.width = stickDiameter;
-            groups.start.height = groups.select.height = (int) (stickDiameter * 0.52);
-            // In portrait Start and Select are placed half a stick width above the bottom edge, so
+            groups.select.width = groups.start.width = startSelectWidth;
+            groups.start.height = groups.select.height = (int) (startSelectWidth * 0.52);
+            // In landscape Start and Select are placed half a bar width above the bottom edge, so
             // they extend past it by their height minus that amount.
-            groups.start.y = groups.select.y = screenHeight - stickDiameter / 2;
-            groups.start.x = (screenWidth - stickDiameter) / 2 - (stickDiameter + 8);
-            groups.select.x = (screenWidth - stickDiameter) / 2 + (stickDiameter + 8);
+            groups.start.y = groups.select.y = screenHeight - startSelectWidth / 2;
+            groups.start.x = (screenWidth - startSelectWidth) / 2 - (startSelectWidth + 8);
+            groups.select.x = (screenWidth - startSelectWidth) / 2 + (startSelectWidth + 8);
 
-            int btnSize = sizeA * 4 / 5;
+            int btnSize = faceButtonSize * 4 / 5;
             groups.extra1.width = groups.extra1.height = btnSize;
             groups.extra2.width = groups.extra2.height = btnSize;
             groups.extra3.width = groups.extra3.height = btnSize;
@@ -296,10 +296,10 @@ public class VirtualController {
 
     private void setupCircleButton(int index, int keyMask) {
         Bounds normal = normalLayout[index];
-        // dpadOffsets is indexed by face-button slot (X, Y, B, A). It moves the hit centre half of
-        // a half-width toward the outer edge of the diamond. For example, a width of 100 puts X's
+        // faceButtonOffsets is indexed by face-button slot (X, Y, B, A). It moves the hit centre half
+        // of a half-width toward the outer edge of the diamond. For example, a width of 100 puts X's
         // centre 25 px above the quad centre.
-        float[] offsets = dpadOffsets[index];
+        float[] offsets = faceButtonOffsets[index];
         int half = normal.width / 2;
         // The hit radius scales with buttonModifier. At 1.0 it equals half the drawn width.
         int radius = (int) (normal.width * 0.5f * EmulatorSettings.buttonModifier);
@@ -312,7 +312,7 @@ public class VirtualController {
         Bounds shifted = shiftedLayout[index];
         // The shifted layer uses offsets rotated a quarter turn, so each button's hit centre
         // matches the turned layout.
-        offsets = dpadRotatedOffsets[index];
+        offsets = faceButtonTurnedOffsets[index];
         half = shifted.width / 2;
         radius = (int) (shifted.width * 0.5f * EmulatorSettings.buttonModifier);
         centerX = shifted.x + half + (int) (half * offsets[0]);
@@ -949,7 +949,7 @@ public class VirtualController {
         }
     }
 
-    public void setScreenArea(int x, int y, int width, int height, boolean landscape) {
+    public void setScreenArea(int x, int y, int width, int height, boolean turned) {
         viewX = x;
         viewY = y;
         stickSlot.pointerId = -1;
@@ -957,9 +957,9 @@ public class VirtualController {
         stickSlot.keyMask = Integer.MIN_VALUE;
         stickSlot.region = new RectTouchArea(x, y, x + width, y + height);
 
-        if (landscape) {
-            // Landscape swaps which side maps to 192 and which to 256, because the screen is shown
-            // turned. packCoords relies on that pairing for orientations 5 and 6.
+        if (turned) {
+            // A turned screen swaps which side maps to 192 and which to 256. packCoords relies on
+            // that pairing for layouts 5 and 6.
             scaleX = 192.0f / width;
             scaleY = 256.0f / height;
             inverseScaleX = width / 192.0f;
@@ -1132,11 +1132,11 @@ public class VirtualController {
     }
 
     public void load(Context context, int posOffset, int uvOffset, int screenWidth, int screenHeight,
-                     SettingsGroups groups, boolean skipLayoutBuild, int orientation) {
+                     SettingsGroups groups, boolean skipLayoutBuild, int screenLayout) {
         // Null input leaves everything unchanged, including the GL buffers and textures.
         if (context == null || groups == null) return;
         this.context = context;
-        this.orientation = orientation;
+        this.screenLayout = screenLayout;
 
         if (!skipLayoutBuild) {
             float scaledWidth = screenWidth;
@@ -1302,10 +1302,10 @@ public class VirtualController {
             boolean texturesLoaded = false;
             // A skin zip under virtual_controller replaces the built-in images. Any missing entry
             // or read error throws and falls back to the built-in textures.
-            if (EmulatorSettings.spareStringF != null) {
+            if (EmulatorSettings.skinName != null) {
                 try {
                     String zipPath = EmulatorSettings.systemPath + "/virtual_controller/"
-                            + EmulatorSettings.spareStringF + ".zip";
+                            + EmulatorSettings.skinName + ".zip";
                     File zipFile = new File(zipPath);
                     if (zipFile.exists()) {
                         ZipFile zip = new ZipFile(zipFile);
@@ -1326,7 +1326,7 @@ public class VirtualController {
                                 }
                             }
                             texturesLoaded = true;
-                            DebugLog.log("VirtualController:: loaded skin " + EmulatorSettings.spareStringF);
+                            DebugLog.log("VirtualController:: loaded skin " + EmulatorSettings.skinName);
                         } finally {
                             zip.close();
                         }
@@ -1406,8 +1406,8 @@ public class VirtualController {
                 alpha = 1.0f - (60 - recenterTimer) / 60.0f;
             }
             int cursorX, cursorY;
-            // Orientation 5 and 6 rotate the DS point back into view space, mirroring packCoords.
-            switch (orientation) {
+            // Layouts 5 and 6 rotate the DS point back into view space, mirroring packCoords.
+            switch (screenLayout) {
                 case 5:
                     cursorX = viewX + (int) (stickY * inverseScaleX);
                     cursorY = viewY + (int) ((256.0f - stickX) * inverseScaleY);
@@ -1595,12 +1595,12 @@ public class VirtualController {
 
     public int packCoords(int x, int y) {
         int dsX, dsY;
-        // Orientations 5 and 6 are the two turned views. Screen x supplies DS y, and screen y
+        // Layouts 5 and 6 are the two turned views. Screen x supplies DS y, and screen y
         // supplies DS x, mirrored one way or the other.
-        if (orientation == 5) {
+        if (screenLayout == 5) {
             dsY = (int) ((x - viewX) * scaleX);
             dsX = 256 - (int) ((y - viewY) * scaleY);
-        } else if (orientation == 6) {
+        } else if (screenLayout == 6) {
             dsY = 192 - (int) ((x - viewX) * scaleX);
             dsX = (int) ((y - viewY) * scaleY);
         } else {
@@ -1623,10 +1623,10 @@ public class VirtualController {
         if (EmulatorSettings.analogStickMode == 2) {
             // Cursor mode
             if (stickDx != 0.0f || stickDy != 0.0f) {
-                if (orientation == 5) {
+                if (screenLayout == 5) {
                     stickX -= stickDy;
                     stickY += stickDx;
-                } else if (orientation == 6) {
+                } else if (screenLayout == 6) {
                     stickX += stickDy;
                     stickY -= stickDx;
                 } else {
