@@ -111,21 +111,21 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		
 		// Set when the native library cannot be called; then the JNI error dialog is shown instead
 		// of initialising.
-		boolean x = false;
+		boolean jniUnavailable = false;
 		try
 		{
 			((TextView)(findViewById(R.id.tw_version))).setText(DraSticJNI.getVersionString(0));
 		}
 		catch(UnsatisfiedLinkError e)
 		{
-			x = true;
+			jniUnavailable = true;
 		}
 		
 		contentLayout.setKeepScreenOn(true);
 		contentLayout.setFocusableInTouchMode(true);
 		contentLayout.setOnKeyListener(this);
 		
-		if(!DraSticJNI.loadFailed && !x)
+		if(!DraSticJNI.loadFailed && !jniUnavailable)
 		{
 			Intent i = getIntent();
 			
@@ -302,7 +302,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	{
 		boolean ret = true;
 		int action = event.getAction();
-		int keyCode2 = event.getKeyCode();
+		int eventKeyCode = event.getKeyCode();
 		
 		try
 		{
@@ -318,7 +318,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		{
 			// activeKeyMap index 14 is the mapped down key and 12 the mapped up key; 2 is confirm
 			// and 3 is back.
-			if(keyCode2 == KeyEvent.KEYCODE_DPAD_DOWN || keyCode2 == EmulatorSettings.activeKeyMap[14])
+			if(eventKeyCode == KeyEvent.KEYCODE_DPAD_DOWN || eventKeyCode == EmulatorSettings.activeKeyMap[14])
 			{
 				if(selectedIndex == -1)
 				{
@@ -333,7 +333,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 				}
 				return ret;
 			}
-			else if(keyCode2 == KeyEvent.KEYCODE_DPAD_UP || keyCode2 == EmulatorSettings.activeKeyMap[12])
+			else if(eventKeyCode == KeyEvent.KEYCODE_DPAD_UP || eventKeyCode == EmulatorSettings.activeKeyMap[12])
 			{
 				if(selectedIndex == -1)
 				{
@@ -343,7 +343,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 				moveSelection(-1);
 				return ret;
 			}
-			else if((keyCode2 == KeyEvent.KEYCODE_ENTER || keyCode2 == EmulatorSettings.activeKeyMap[2] || keyCode2 == KeyEvent.KEYCODE_BUTTON_A))
+			else if((eventKeyCode == KeyEvent.KEYCODE_ENTER || eventKeyCode == EmulatorSettings.activeKeyMap[2] || eventKeyCode == KeyEvent.KEYCODE_BUTTON_A))
 			{
 				// Only indices 0..3 of menuButtons are clickable; help is reached by touch or X.
 				if(selectedIndex >= 0 && selectedIndex <= 3)
@@ -352,11 +352,11 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 				}
 				return ret;
 			}
-			else if(keyCode2 == KeyEvent.KEYCODE_BACK || keyCode2 == EmulatorSettings.activeKeyMap[3] || keyCode2 == KeyEvent.KEYCODE_BUTTON_B)
+			else if(eventKeyCode == KeyEvent.KEYCODE_BACK || eventKeyCode == EmulatorSettings.activeKeyMap[3] || eventKeyCode == KeyEvent.KEYCODE_BUTTON_B)
 			{
 				finish();
 			}
-			else if(isTv && keyCode2 == KeyEvent.KEYCODE_BUTTON_X)
+			else if(isTv && eventKeyCode == KeyEvent.KEYCODE_BUTTON_X)
 			{
 				Intent i = new Intent(this, Help.class);
 				startActivity(i);
@@ -366,10 +366,10 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		{
 			// Consumes key-ups for the keys handled on key-down so they are not delivered a second
 			// time.
-			if(keyCode2 == EmulatorSettings.activeKeyMap[14] || keyCode2 == EmulatorSettings.activeKeyMap[12] ||
-				keyCode2 == EmulatorSettings.activeKeyMap[3] || keyCode2 == EmulatorSettings.activeKeyMap[2] ||
-				keyCode2 == KeyEvent.KEYCODE_BUTTON_B || keyCode2 == KeyEvent.KEYCODE_BUTTON_A ||
-				keyCode2 == KeyEvent.KEYCODE_BUTTON_X)
+			if(eventKeyCode == EmulatorSettings.activeKeyMap[14] || eventKeyCode == EmulatorSettings.activeKeyMap[12] ||
+				eventKeyCode == EmulatorSettings.activeKeyMap[3] || eventKeyCode == EmulatorSettings.activeKeyMap[2] ||
+				eventKeyCode == KeyEvent.KEYCODE_BUTTON_B || eventKeyCode == KeyEvent.KEYCODE_BUTTON_A ||
+				eventKeyCode == KeyEvent.KEYCODE_BUTTON_X)
 			{
 				return true;
 			}
@@ -382,11 +382,11 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	public boolean dispatchKeyEvent(KeyEvent ev)
 	{
 		// A null remap means the mapper swallowed the event, so it is reported as handled.
-		KeyEvent x = inputHandler.remapKeyEvent(ev);
+		KeyEvent remapped = inputHandler.remapKeyEvent(ev);
 		
-		if(x != null)
+		if(remapped != null)
 		{
-			return super.dispatchKeyEvent(x);
+			return super.dispatchKeyEvent(remapped);
 		}
 		
 		return true;
@@ -445,10 +445,10 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	public void onMotionEvent(com.bda.controller.MotionEvent event)
 	{
 		// vertical stick axis
-		float f0 = event.getAxisValue(1);
+		float stickY = event.getAxisValue(1);
 		// Stick past ±0.5 moves one step; stickLatched blocks further steps until the axis returns
 		// inside the band.
-		if(f0 > 0.5f)
+		if(stickY > 0.5f)
 		{
 			if(stickLatched == false)
 			{
@@ -465,7 +465,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 				stickLatched = true;
 			}
 		}
-		else if(f0 < -0.5f)
+		else if(stickY < -0.5f)
 		{
 			if(stickLatched == false)
 			{
@@ -718,7 +718,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	
 	private void prepareData()
 	{
-		boolean xmlInstalled = false;
+		boolean installDatabase = false;
 		
 		if(EmulatorSettings.systemPath == null)
 		{
@@ -738,7 +738,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 					e.mkdirs();
 				}
 				
-				xmlInstalled = true;
+				installDatabase = true;
 				EmulatorSettings.systemPath = e.getAbsolutePath();
 			}
 		}
@@ -750,38 +750,38 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			
 			if(f.exists())
 			{
-				xmlInstalled = true;
+				installDatabase = true;
 				try
 				{
 					int pos = 0;
-					long a = 0, b = 0;
-					InputStream stream1 = getAssets().open("gdb.dat");
-					InputStream stream2 = new FileInputStream(f);
+					long bundledHeader = 0, installedHeader = 0;
+					InputStream bundledStream = getAssets().open("gdb.dat");
+					InputStream installedStream = new FileInputStream(f);
 					
 					// compare the first 8 bytes of the bundled and the installed database
 					for(pos = 0; pos < 8; pos++)
 					{
-						int c = stream1.read();
-						int d = stream2.read();
+						int bundledByte = bundledStream.read();
+						int installedByte = installedStream.read();
 						
-						if(c == -1 || d == -1 || d != c)
+						if(bundledByte == -1 || installedByte == -1 || installedByte != bundledByte)
 						{
 							break;
 						}
 						
 						// Packs byte pos into bits pos*8..pos*8+7, little-endian; e.g. bytes
 						// 0x01,0x02 give 0x0201.
-						b |= ((long)(d & 0xFF)) << (pos * 8);
-						a |= ((long)(c & 0xFF)) << (pos * 8);
+						installedHeader |= ((long)(installedByte & 0xFF)) << (pos * 8);
+						bundledHeader |= ((long)(bundledByte & 0xFF)) << (pos * 8);
 					}
 					
-					stream1.close();
-					stream2.close();
+					bundledStream.close();
+					installedStream.close();
 					
 					// Reinstall when the first 8 bytes differ or either stream ended early; pos
-					// stops below 8 on the first mismatch or end of stream, so equal a and b alone
+					// stops below 8 on the first mismatch or end of stream, so equal headers alone
 					// are not enough.
-					xmlInstalled = (a != b || pos != 8);
+					installDatabase = (bundledHeader != installedHeader || pos != 8);
 				}
 				catch(Exception e2)
 				{
@@ -790,15 +790,15 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 			}
 			else
 			{
-				xmlInstalled = true;
+				installDatabase = true;
 			}
 		}
 		
-		if(xmlInstalled)
+		if(installDatabase)
 		{
-			boolean in = installGameDatabase();
+			boolean installed = installGameDatabase();
 			
-			if(!in)
+			if(!installed)
 			{
  				// Stops here so BIOS and shaders are not installed after the database install
  				// failed.
@@ -806,7 +806,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
  				return;
 			}
 			
-			DebugLog.log("Tried installing new game_database.xml; successful: " + in);
+			DebugLog.log("Tried installing new game_database.xml; successful: " + installed);
 		}
 		
 		File bios_arm7 = new File(EmulatorSettings.systemPath + "/system/drastic_bios_arm7.bin");
@@ -946,14 +946,14 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		}
 	}
 	
-	final void startGame(String path, int loadslot3)
+	final void startGame(String path, int loadSlot)
 	{
 		if(path != null)
 		{
  			Intent i = new Intent(this, DraSticEmuActivity.class);
 			// The emulator result returns as request 6.
 			i.putExtra("GAMEPATH", path);
-			i.putExtra("LOADSLOT", loadslot3);
+			i.putExtra("LOADSLOT", loadSlot);
  			startActivityForResult(i, 6);
 		}
 	}

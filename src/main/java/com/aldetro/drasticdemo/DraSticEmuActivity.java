@@ -55,18 +55,18 @@ public class DraSticEmuActivity extends Activity implements Runnable {
    * directions that changed, so a held direction is not re-pressed on every motion event. Returns
    * true when any bit flipped.
    */
-  private boolean updateDpadState(float x1, float y1, float p1, float p2) {
+  private boolean updateDpadState(float stickX, float stickY, float hatX, float hatY) {
     int prevState = dpadState;
     boolean DPAD_UP_prev = (dpadState & 1) != 0;
     boolean DPAD_DOWN_prev = (dpadState & 2) != 0;
     boolean DPAD_LEFT_prev = (dpadState & 4) != 0;
     boolean DPAD_RIGHT_prev = (dpadState & 8) != 0;
     // A direction counts as pressed past half deflection on either the stick or the hat; for
-    // example y1 = 0.6 with p2 = 0 sets up.
-    boolean DPAD_UP = (y1 >= 0.5f) | (p2 >= 0.5f);
-    boolean DPAD_DOWN = (y1 <= -0.5f) | (p2 <= -0.5f);
-    boolean DPAD_LEFT = (x1 <= -0.5f) | (p1 <= -0.5f);
-    boolean DPAD_RIGHT = (x1 >= 0.5f) | (p1 >= 0.5f);
+    // example stickY = 0.6 with hatY = 0 sets up.
+    boolean DPAD_UP = (stickY >= 0.5f) | (hatY >= 0.5f);
+    boolean DPAD_DOWN = (stickY <= -0.5f) | (hatY <= -0.5f);
+    boolean DPAD_LEFT = (stickX <= -0.5f) | (hatX <= -0.5f);
+    boolean DPAD_RIGHT = (stickX >= 0.5f) | (hatX >= 0.5f);
     if (DPAD_UP_prev != DPAD_UP) {
       dpadState ^= 1;
       glView.setButton(14, DPAD_UP);
@@ -344,9 +344,9 @@ public class DraSticEmuActivity extends Activity implements Runnable {
       }
 
       if (EmulatorSettings.analogTriggers) {
-        float axisl_ltrigger = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
-        float axisl_rtrigger = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
-        glView.onTriggers(axisl_ltrigger, axisl_rtrigger);
+        float leftTrigger = event.getAxisValue(MotionEvent.AXIS_LTRIGGER);
+        float rightTrigger = event.getAxisValue(MotionEvent.AXIS_RTRIGGER);
+        glView.onTriggers(leftTrigger, rightTrigger);
       }
 
       // The short sleep throttles the stream of analog events on the UI thread.

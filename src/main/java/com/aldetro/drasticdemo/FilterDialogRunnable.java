@@ -21,11 +21,11 @@ class FilterDialogRunnable implements Runnable
 	public void run()
 	{
 		// The same array goes to the select listener, so indices in the click match these names.
-		String[] keys = EmulatorSettings.listShaderNames();
+		String[] shaderNames = EmulatorSettings.listShaderNames();
 		AlertDialog.Builder builder = new AlertDialog.Builder(glView.activity);
 		builder.setTitle(R.string.str_set_filter)
 			   .setOnCancelListener(new FilterCancelListener(this))
-			   .setItems(keys, new FilterSelectListener(this, keys));
+			   .setItems(shaderNames, new FilterSelectListener(this, shaderNames));
 		AlertDialog alert = builder.create();
 		alert.show();					
 	}

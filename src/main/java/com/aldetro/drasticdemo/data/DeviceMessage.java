@@ -5,10 +5,10 @@ package com.aldetro.drasticdemo.data;
  */
 class DeviceMessage
 {	
-	public DeviceMessage(String modelNumber, int resouceId)
+	public DeviceMessage(String modelNumber, int resourceId)
 	{
 		model = modelNumber;
-		messageRes = resouceId;
+		messageRes = resourceId;
 	}
 	public String model;
 	public int messageRes;

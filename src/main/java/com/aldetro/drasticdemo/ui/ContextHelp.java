@@ -25,8 +25,8 @@ public class ContextHelp extends Activity implements View.OnClickListener {
 
         setContentView(R.layout.context_help);
 
-        TextView helpIconTx = (TextView) findViewById(R.id.ui_helphint);
-        helpIconTx.setTypeface(FontHelper.getTypeface(getApplicationContext()));
+        TextView helpHintText = (TextView) findViewById(R.id.ui_helphint);
+        helpHintText.setTypeface(FontHelper.getTypeface(getApplicationContext()));
 
         TextView helpBoxTx = (TextView) findViewById(R.id.ui_helpbox);
         helpBoxTx.setTypeface(FontHelper.getTypeface(getApplicationContext()));

@@ -123,18 +123,18 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
     		int yOffset = params.height / 2;
     		int centerX = params.leftMargin + xOffset;
     		int centerY = params.topMargin + yOffset;
-    		int aligned1X = (centerX / gridWidth) * gridWidth;
-    		int aligned1Y = (centerY / gridHeight) * gridHeight;
+    		int alignedX = (centerX / gridWidth) * gridWidth;
+    		int alignedY = (centerY / gridHeight) * gridHeight;
     		
-    		if ((centerX - aligned1X) > (gridWidth / 2)) {
-    			aligned1X += gridWidth;
+    		if ((centerX - alignedX) > (gridWidth / 2)) {
+    			alignedX += gridWidth;
     		}
-    		if ((centerY - aligned1Y) > (gridHeight / 2)) {
-    			aligned1Y += gridHeight;
+    		if ((centerY - alignedY) > (gridHeight / 2)) {
+    			alignedY += gridHeight;
     		}
     		
-    		params.leftMargin = aligned1X - xOffset;
-    		params.topMargin = aligned1Y - yOffset;
+    		params.leftMargin = alignedX - xOffset;
+    		params.topMargin = alignedY - yOffset;
     		view.setLayoutParams(params);
     	}
     }
@@ -190,20 +190,20 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 	    		int snapZone = (int) ((float) otherParams.height * 0.05f);
 		    	int otherCenter = otherParams.topMargin + otherParams.height / 2;
 		    	int screenCenter = params.topMargin + params.height / 2;
-		    	int otherRight = otherParams.topMargin + otherParams.height;
-		    	int screenRight = params.topMargin + params.height;
+		    	int otherBottom = otherParams.topMargin + otherParams.height;
+		    	int screenBottom = params.topMargin + params.height;
 		    	int deltaCenter = Math.abs(otherCenter - screenCenter);
-		    	int deltaLeft = Math.abs(otherParams.topMargin - params.topMargin);
-		    	int deltaRight = Math.abs(otherRight - screenRight);
+		    	int deltaTop = Math.abs(otherParams.topMargin - params.topMargin);
+		    	int deltaBottom = Math.abs(otherBottom - screenBottom);
 		    	
-		    	if ((deltaCenter < snapZone) && (deltaCenter < deltaLeft) && (deltaCenter < deltaRight)) {
+		    	if ((deltaCenter < snapZone) && (deltaCenter < deltaTop) && (deltaCenter < deltaBottom)) {
 		    		params.topMargin = otherCenter - params.height / 2;
 		    	}
-		    	else if ((deltaLeft < snapZone) && (deltaLeft < deltaRight)) {
+		    	else if ((deltaTop < snapZone) && (deltaTop < deltaBottom)) {
 		    		params.topMargin = otherParams.topMargin;
 		    	}
-		    	else if (deltaRight < snapZone) {
-		    		params.topMargin = otherRight - params.height;
+		    	else if (deltaBottom < snapZone) {
+		    		params.topMargin = otherBottom - params.height;
 		    	}
 
 		    	if ((params.topMargin + params.height) >= screenMetrics.top) {

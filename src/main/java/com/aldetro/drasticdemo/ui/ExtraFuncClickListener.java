@@ -7,16 +7,16 @@ import com.aldetro.drasticdemo.R;
 import com.aldetro.drasticdemo.data.EmulatorSettings;
 
 /**
- * Stores the chosen extra function for slot sel and shows its label in the view with the given id.
+ * Stores the chosen extra function for the given slot and shows its label in the given view.
  */
 class ExtraFuncClickListener implements DialogInterface.OnClickListener {
 	final Settings s;
-	final int sel, id;
+	final int slot, labelViewId;
 	
-	ExtraFuncClickListener(Settings s, int sel, int id) {
+	ExtraFuncClickListener(Settings s, int slot, int labelViewId) {
 		this.s = s;
-		this.sel = sel;
-		this.id = id;
+		this.slot = slot;
+		this.labelViewId = labelViewId;
 	}
 	
 	@Override
@@ -27,8 +27,8 @@ class ExtraFuncClickListener implements DialogInterface.OnClickListener {
 		// with no label.
 		if (items != null && which >= 0 && which < items.length)
 		{
-			EmulatorSettings.extraFuncs[sel] = which;
-			TextView view = (TextView)s.findViewById(id);
+			EmulatorSettings.extraFuncs[slot] = which;
+			TextView view = (TextView)s.findViewById(labelViewId);
 			view.setText(items[which]);
 		}
 	}

@@ -176,10 +176,10 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                     // GAMEPATH and LOADSLOT are the extras the ROM selector returns with result
                     // 4101.
                     String path = data.getExtras().getString("GAMEPATH");
-                    int state = data.getExtras().getInt("LOADSLOT");
+                    int loadSlot = data.getExtras().getInt("LOADSLOT");
 
                     /* set the firmware configuration for this game launch */
-                    int bday = (EmulatorSettings.firmwareLanguage & 0xFF)
+                    int firmwareUserdata = (EmulatorSettings.firmwareLanguage & 0xFF)
                         | ((EmulatorSettings.firmwareColor & 0xFF) << 8)
                         | ((EmulatorSettings.firmwareBdayMonth & 0xFF) << 16)
                         | ((EmulatorSettings.firmwareBdayDay & 0xFF) << 24);
@@ -187,7 +187,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                     // 8-15, birthday month 16-23, day 24-31. For example language 1, colour 2,
                     // month 3, day 4 gives 0x04030201. Masking each field with 0xFF keeps a large
                     // value from spilling into its neighbour.
-                    DraSticJNI.setFirmwareUserdata( EmulatorSettings.firmwareNick, bday );
+                    DraSticJNI.setFirmwareUserdata( EmulatorSettings.firmwareNick, firmwareUserdata );
 
                     // The storage check picks a whole-RAM or a cached load. NoSpace and any other
                     // outcome only show a toast and leave the menu open.
@@ -196,7 +196,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                     if( readResult == RomLoadResult.UseRam ) {
 
                         // load the whole ROM into ram
-                        if( DraSticJNI.insertGame(path, state, false, -1) )
+                        if( DraSticJNI.insertGame(path, loadSlot, false, -1) )
                             EmulatorSettings.setLastGamePath( path );
                         setResult(4102, getIntent()); // game replaced
                         finish();
@@ -204,7 +204,7 @@ public class GameMenu extends Activity implements View.OnClickListener, View.OnT
                     } else if( readResult == RomLoadResult.UseCache ) {
 
                         // load the ROM through the cache
-                        if( DraSticJNI.insertGame(path, state, true, -1) )
+                        if( DraSticJNI.insertGame(path, loadSlot, true, -1) )
                             EmulatorSettings.setLastGamePath( path );
                         setResult(4102, getIntent()); // game replaced
                         finish();

@@ -57,7 +57,7 @@ public class Help extends Activity implements View.OnClickListener {
      * Button view IDs in the document menu, grouped into a single 2D array
      * for gamepad navigation.
      */
-    private static final int[][] instructionButtonIds = {
+    private static final int[][] documentButtonIds = {
         { R.id.btn_help_instructions, R.id.btn_help_faq,
           R.id.btn_help_changelog, R.id.btn_help_about }
     };
@@ -270,7 +270,7 @@ public class Help extends Activity implements View.OnClickListener {
         }
         ((TextView) Help.this.findViewById(R.id.help_version)).setText(versionName);
         // The navigator moves focus across the four document buttons in a single row.
-        gamepadNavigator = new GamepadNavigator(Help.this, instructionButtonIds, new HelpActionListener(Help.this));
+        gamepadNavigator = new GamepadNavigator(Help.this, documentButtonIds, new HelpActionListener(Help.this));
         inputRouter = ICadeKeyMapper.getInstance();
     }
 

@@ -30,13 +30,13 @@ public class IconCacheActivity extends Activity {
      * A ROM is considered uncached if no {@code .ico} file of the expected
      * size (1344 bytes) exists in the icon_cache/ subdirectory.
      *
-     * @param iconFolder the ROM folder to scan
+     * @param romFolder the ROM folder to scan
      * @return a list of ROM files needing icons, or null on error
      */
-    private List findRomsNeedingIcons(File iconFolder) {
+    private List findRomsNeedingIcons(File romFolder) {
         try {
             List list = new ArrayList();
-            File[] files = iconFolder.listFiles();
+            File[] files = romFolder.listFiles();
             // Icons are kept under systemPath, not in the ROM folder; the cache folder is created
             // if needed.
             String cacheDir = EmulatorSettings.systemPath + "/icon_cache";
@@ -47,11 +47,11 @@ public class IconCacheActivity extends Activity {
             for (File f : files) {
                 // The whole name is lowercased so extension matching ignores case, e.g.
                 // "GAME.NDS".
-                String extension = f.getName().toLowerCase(Locale.US);
+                String lowerName = f.getName().toLowerCase(Locale.US);
 
-                if (extension.endsWith(".nds") || extension.endsWith(".zip")
-                        || extension.endsWith(".7z")
-                        || extension.endsWith(".rar")) {
+                if (lowerName.endsWith(".nds") || lowerName.endsWith(".zip")
+                        || lowerName.endsWith(".7z")
+                        || lowerName.endsWith(".rar")) {
 
                     // The extension only pre-filters; the native check decides whether the file is
                     // a game at all.

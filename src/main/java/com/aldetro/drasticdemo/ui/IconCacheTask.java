@@ -23,25 +23,25 @@ class IconCacheTask implements Runnable {
 			String icachename;
 			File ficache;
 			DataOutputStream dos;
-			final int header[] = new int[16];
-			final byte[] icon = new byte[1024];
-			final byte[] palette = new byte[256];
-			// The header, icon and palette buffers are reused for every file, so each native call
+			final int palette[] = new int[16];
+			final byte[] pixels = new byte[1024];
+			final byte[] title = new byte[256];
+			// The palette, pixel and title buffers are reused for every file, so each native call
 			// must fill them completely.
 			for (File file: (List<File>)files) {
 				// A file name without a dot makes lastIndexOf return -1 and substring throw, which
 				// ends the whole loop.
 				icachename = file.getName().substring(0, file.getName().lastIndexOf(".")) + ".ico";
 				ficache = new File(icachePath + "/" + icachename);
-				if (DraSticJNI.getRomIconData(file.getAbsolutePath(), header, icon, palette)) {
-					// Each cache file holds the 16 header ints big-endian, then 1024 icon bytes
-					// and 256 palette bytes: 64 + 1280 = 1344 bytes.
+				if (DraSticJNI.getRomIconData(file.getAbsolutePath(), palette, pixels, title)) {
+					// Each cache file holds the 16 palette ints big-endian, then 1024 pixel bytes
+					// and 256 title bytes: 64 + 1280 = 1344 bytes.
 					dos = new DataOutputStream(new FileOutputStream(ficache));
 					try {
-						for (int i = 0; i < header.length; i++)
-							dos.writeInt(header[i]);
-						dos.write(icon);
-						dos.write(palette);
+						for (int i = 0; i < palette.length; i++)
+							dos.writeInt(palette[i]);
+						dos.write(pixels);
+						dos.write(title);
 						dos.flush();
 					} finally {
 						dos.close();

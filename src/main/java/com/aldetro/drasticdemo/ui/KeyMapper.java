@@ -183,7 +183,7 @@ public class KeyMapper extends Activity implements View.OnClickListener {
         ViewGroup root = (ViewGroup) KeyMapper.this.findViewById( R.id.keymapper_root );
         FontHelper.applyTypeface(FontHelper.getTypeface(getApplicationContext()), root );
 
-        boolean extUi = getIntent().getExtras().getBoolean("INPUTTYPEEXT", false);
+        boolean extendedRange = getIntent().getExtras().getBoolean("INPUTTYPEEXT", false);
         this.keyMapperHelper = new ValueCache();
         keyMapperHelper.clearEntries();
 
@@ -193,7 +193,7 @@ public class KeyMapper extends Activity implements View.OnClickListener {
         this.pendingKeyCode = -1;
 
         /* extended range */
-        if (extUi) {
+        if (extendedRange) {
             this.currentIndex = 16;
             this.endIndex = 29;
         }

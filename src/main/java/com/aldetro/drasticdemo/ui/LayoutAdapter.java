@@ -52,17 +52,17 @@ public class LayoutAdapter extends BaseAdapter {
 
     public View getView(int position, View convertView, ViewGroup parent) {
         LayoutViewHolder holder;
-        View convertView2;
+        View row;
         if (convertView == null) {
-            convertView2 = this.inflater.inflate(R.layout.layout_view, null);
+            row = this.inflater.inflate(R.layout.layout_view, null);
             holder = new LayoutViewHolder(this);
-            holder.iconView = convertView2.findViewById(R.id.list_layout_icon);
-            holder.nameView = (TextView) convertView2.findViewById(R.id.list_layout_name);
-            holder.customView = convertView2.findViewById(R.id.list_layout_custom);
-            convertView2.setTag(holder);
+            holder.iconView = row.findViewById(R.id.list_layout_icon);
+            holder.nameView = (TextView) row.findViewById(R.id.list_layout_name);
+            holder.customView = row.findViewById(R.id.list_layout_custom);
+            row.setTag(holder);
         } else {
             holder = (LayoutViewHolder) convertView.getTag();
-            convertView2 = convertView;
+            row = convertView;
         }
         holder.iconView.setBackgroundResource(this.icons[position]);
         if (this.names != null) {
@@ -71,6 +71,6 @@ public class LayoutAdapter extends BaseAdapter {
         // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the marker's space, so rows
         // stay aligned.
         holder.customView.setVisibility(EmulatorSettings.layoutConfigExists(position, true) ? 0 : 4);
-        return convertView2;
+        return row;
     }
 }

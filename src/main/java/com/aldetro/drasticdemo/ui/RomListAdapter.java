@@ -186,11 +186,11 @@ final class RomListAdapter extends BaseAdapter
         // Highlight the last played game in the all-games list
         if (picker.listMode == 1)
         {
-            String root;
+            String lastPlayedPath;
             if (EmulatorSettings.lastGamePath != null)
             {
-                root = EmulatorSettings.lastGamePath;
-                if (new File(getPath(index)).equals(new File(root)))
+                lastPlayedPath = EmulatorSettings.lastGamePath;
+                if (new File(getPath(index)).equals(new File(lastPlayedPath)))
                 {
                     if (tvMode)
                         holder.label.setTextColor(0xFF25CC0E);

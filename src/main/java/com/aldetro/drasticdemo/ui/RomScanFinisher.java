@@ -17,11 +17,11 @@ class RomScanFinisher implements Runnable {
 
     public void run() {
         try {
-            String romName = RomSelector.findRomPath();
-            if (romName != null) {
-                File romFile = new File(romName);
-                if (romFile.exists()) {
-                    EmulatorSettings.basePath = romFile.getAbsolutePath();
+            String romDirPath = RomSelector.findRomPath();
+            if (romDirPath != null) {
+                File romDir = new File(romDirPath);
+                if (romDir.exists()) {
+                    EmulatorSettings.basePath = romDir.getAbsolutePath();
                 }
             }
         } catch (Exception e) {

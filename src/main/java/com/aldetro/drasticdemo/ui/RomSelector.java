@@ -200,8 +200,8 @@ public class RomSelector extends Activity implements ControllerListener {
                     iconPath.getParentFile().mkdirs();
                     DataOutputStream os = new DataOutputStream(new FileOutputStream(iconPath));
                     try {
-                        for (int outGax : tileBuf[1]) {
-                            os.writeInt(outGax);
+                        for (int paletteColor : tileBuf[1]) {
+                            os.writeInt(paletteColor);
                         }
                         os.write(colIdx);
                         os.write(titleBuf);

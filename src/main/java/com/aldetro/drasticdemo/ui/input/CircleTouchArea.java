@@ -3,12 +3,9 @@ package com.aldetro.drasticdemo.ui.input;
 public class CircleTouchArea extends TouchRegion {
 	private int centerX, centerY, radiusSquared;
 	
-	/**
-	 * left and top are the centre of the circle, not a corner.
-	 */
-	public CircleTouchArea(int left, int top, int radius) {
-		this.centerX = left;
-		this.centerY = top;
+	public CircleTouchArea(int centerX, int centerY, int radius) {
+		this.centerX = centerX;
+		this.centerY = centerY;
 		radiusSquared = radius * radius;
 	}
 	
