@@ -444,8 +444,7 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 	@Override
 	public void onMotionEvent(com.bda.controller.MotionEvent event)
 	{
-		// vertical stick axis
-		float stickY = event.getAxisValue(1);
+		float stickY = event.getAxisValue(MotionEvent.AXIS_Y);
 		// Stick past ±0.5 moves one step; stickLatched blocks further steps until the axis returns
 		// inside the band.
 		if(stickY > 0.5f)

@@ -1,10 +1,12 @@
 package com.aldetro.drasticdemo;
 
 import android.content.Context;
+import android.hardware.SensorManager;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
 import android.view.Surface;
@@ -140,7 +142,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
         started = false;
 
         // The listener is only enabled later, in onResume.
-        orientationListener = new OrientationListener(this, context, 1);
+        orientationListener = new OrientationListener(this, context, SensorManager.SENSOR_DELAY_GAME);
     }
 
     /**
@@ -295,9 +297,9 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                             if (touchController.handleBounds(touchInfo)
                                     && EmulatorSettings.hapticFeedback) {
 
-                                // Haptic constant 1 is LONG_PRESS; the flag makes the vibration
-                                // happen even if the system setting disables it.
-                                performHapticFeedback(1, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+                                // The flag makes the vibration happen even if the system setting
+                                // disables it.
+                                performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
                             }
                         }
@@ -326,7 +328,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                             } else {
                                 if (touchController.handleBounds(touchInfo) && EmulatorSettings.hapticFeedback) {
 
-                                    performHapticFeedback(1, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
+                                    performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
 
                                 }
                             }
@@ -420,17 +422,16 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                 float rightStickY = 0;
 
                 gamepadActive = EmulatorSettings.disableMapped;
-                // A key state of 0 is treated as pressed.
-                bPressed = (gamepad.getKeyCode(97) == 0);
-                aPressed = (gamepad.getKeyCode(96) == 0);
-                yPressed = (gamepad.getKeyCode(100) == 0);
-                xPressed = (gamepad.getKeyCode(99) == 0);
-                startPressed = (gamepad.getKeyCode(108) == 0);
-                selectPressed = (gamepad.getKeyCode(109) == 0);
-                float xAxis = gamepad.getAxisValue(0);
-                float yAxis = gamepad.getAxisValue(1);
-                rightStickX = gamepad.getAxisValue(11);
-                rightStickY = gamepad.getAxisValue(14);
+                bPressed = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_B) == KeyEvent.ACTION_DOWN);
+                aPressed = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_A) == KeyEvent.ACTION_DOWN);
+                yPressed = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_Y) == KeyEvent.ACTION_DOWN);
+                xPressed = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_X) == KeyEvent.ACTION_DOWN);
+                startPressed = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_START) == KeyEvent.ACTION_DOWN);
+                selectPressed = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_SELECT) == KeyEvent.ACTION_DOWN);
+                float xAxis = gamepad.getAxisValue(MotionEvent.AXIS_X);
+                float yAxis = gamepad.getAxisValue(MotionEvent.AXIS_Y);
+                rightStickX = gamepad.getAxisValue(MotionEvent.AXIS_Z);
+                rightStickY = gamepad.getAxisValue(MotionEvent.AXIS_RZ);
                 // getState(4) chooses between the two mappings; the else branch has fewer buttons
                 // and uses Select as a modifier.
                 if (gamepad.getState(4) == 1) {
@@ -438,16 +439,16 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                     boolean rightShoulderAlt = false;
                     boolean leftShoulderAlt2 = false;
                     boolean rightShoulderAlt2 = false;
-                    leftShoulder = (gamepad.getKeyCode(104) == 0);
-                    rightShoulder = (gamepad.getKeyCode(105) == 0);
-                    boolean leftThumb = (gamepad.getKeyCode(106) == 0);
-                    // Key 107 selects which pair of saved fields keys 102 and 103 update.
-                    if (gamepad.getKeyCode(107) == 0) {
-                        leftShoulderAlt2 = (gamepad.getKeyCode(102) == 0);
-                        rightShoulderAlt2 = (gamepad.getKeyCode(103) == 0);
+                    leftShoulder = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_L2) == KeyEvent.ACTION_DOWN);
+                    rightShoulder = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_R2) == KeyEvent.ACTION_DOWN);
+                    boolean leftThumb = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_THUMBL) == KeyEvent.ACTION_DOWN);
+                    // THUMBR selects which pair of saved fields L1 and R1 update.
+                    if (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_THUMBR) == KeyEvent.ACTION_DOWN) {
+                        leftShoulderAlt2 = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_L1) == KeyEvent.ACTION_DOWN);
+                        rightShoulderAlt2 = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_R1) == KeyEvent.ACTION_DOWN);
                     } else {
-                        leftShoulderAlt = (gamepad.getKeyCode(102) == 0);
-                        rightShoulderAlt = (gamepad.getKeyCode(103) == 0);
+                        leftShoulderAlt = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_L1) == KeyEvent.ACTION_DOWN);
+                        rightShoulderAlt = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_R1) == KeyEvent.ACTION_DOWN);
                     }
                     dpadUp = false;
                     dpadDown = false;
@@ -458,16 +459,16 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                     } else if (xAxis >= 0.5f) {
                         dpadRight = true;
                     } else {
-                        dpadLeft = (gamepad.getKeyCode(21) == 0);
-                        dpadRight = (gamepad.getKeyCode(22) == 0);
+                        dpadLeft = (gamepad.getKeyCode(KeyEvent.KEYCODE_DPAD_LEFT) == KeyEvent.ACTION_DOWN);
+                        dpadRight = (gamepad.getKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT) == KeyEvent.ACTION_DOWN);
                     }
                     if (yAxis <= -0.5f) {
                         dpadUp = true;
                     } else if (yAxis >= 0.5f) {
                         dpadDown = true;
                     } else {
-                        dpadUp = (gamepad.getKeyCode(19) == 0);
-                        dpadDown = (gamepad.getKeyCode(20) == 0);
+                        dpadUp = (gamepad.getKeyCode(KeyEvent.KEYCODE_DPAD_UP) == KeyEvent.ACTION_DOWN);
+                        dpadDown = (gamepad.getKeyCode(KeyEvent.KEYCODE_DPAD_DOWN) == KeyEvent.ACTION_DOWN);
                     }
                     if (gamepadState.selectPressed != selectPressed) {
                         setButton(7, selectPressed);
@@ -511,8 +512,8 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
                     gamepadState.rightShoulderAlt2 = rightShoulderAlt2;
                     gamepadState.leftShoulderAlt = leftShoulderAlt;
                 } else {
-                    leftShoulder = (gamepad.getKeyCode(102) == 0);
-                    rightShoulder = (gamepad.getKeyCode(103) == 0);
+                    leftShoulder = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_L1) == KeyEvent.ACTION_DOWN);
+                    rightShoulder = (gamepad.getKeyCode(KeyEvent.KEYCODE_BUTTON_R1) == KeyEvent.ACTION_DOWN);
                     dpadUp = false;
                     dpadDown = false;
                     if (xAxis <= -0.5f) {

@@ -133,7 +133,7 @@ public class EmulatorSettings {
 		if (context == null || !settingsLoaded)
 			return;
 		
-		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		editor.putString("_BasePath", basePath);
@@ -246,7 +246,7 @@ public class EmulatorSettings {
 		if (context == null || lastGamePath == null || !lastGamePath.contains("/"))
 			return;
 
-		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		// The per-game key keeps the leading '/'. For "/roms/Foo.nds" it is
@@ -263,7 +263,7 @@ public class EmulatorSettings {
 		if (context == null || lastGamePath == null || !lastGamePath.contains("/"))
 			return;
 
-		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		String key = "_ScreenSwap_" + lastGamePath.substring(lastGamePath.lastIndexOf("/"));		
@@ -277,7 +277,7 @@ public class EmulatorSettings {
 		if (context == null || lastGamePath == null || !lastGamePath.contains("/"))
 			return defaultLayout;
 
-		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 		
 		String key = "_ScreenLayout_" + lastGamePath.substring(lastGamePath.lastIndexOf("/"));		
 		int layout = prefs.getInt(key, defaultLayout);
@@ -290,7 +290,7 @@ public class EmulatorSettings {
 		if (context == null || lastGamePath == null || !lastGamePath.contains("/"))
 			return false;
 
-		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 		
 		String key = "_ScreenSwap_" + lastGamePath.substring(lastGamePath.lastIndexOf("/"));		
 		return prefs.getBoolean(key, false);
@@ -339,7 +339,7 @@ public class EmulatorSettings {
 		if (context == null || lastGamePath == null || !lastGamePath.contains("/"))
 			return 0;
 	
-		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		
 		if (value != 1 && value != 2 && value != 3)
@@ -358,7 +358,7 @@ public class EmulatorSettings {
 		if (context == null || lastGamePath == null || !lastGamePath.contains("/"))
 			return 0;
 
-		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);
+		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);
 		
 		String key = "_TouchMode_" + lastGamePath.substring(lastGamePath.lastIndexOf("/"));		
 		int aux = prefs.getInt(key, 0);
@@ -729,7 +729,7 @@ public class EmulatorSettings {
 		if (context == null)
 			return;
 
-		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", 0);		
+		SharedPreferences prefs = context.getSharedPreferences("_Dra$t1c_Pref$_", Context.MODE_PRIVATE);		
 		
 		basePath = prefs.getString("_BasePath", "/");
 		lastGamePath =  prefs.getString("_LastGamePath", null);

@@ -1383,7 +1383,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			setContentView(rootLayout);
 			
 			if (Build.VERSION.SDK_INT >= 19) {
-				rootLayout.setSystemUiVisibility(0x1002);
+				rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 			}
 			
 			// Must run after createLayout, which gives every control a DragState tag that
@@ -1740,7 +1740,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		if (hasFocus && (Build.VERSION.SDK_INT >= 19)) {
 			// Reapplied on every focus gain, because the system can clear these UI flags while the
 			// window is in the background.
-			rootLayout.setSystemUiVisibility(0x1002);
+			rootLayout.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
 }

@@ -18,13 +18,13 @@ class CustomizerTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         Button b = (Button) v;
         switch (event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 // -39424 is 0xFFFF6600, an opaque orange.
                 b.setTextColor(-39424);
                 break;
-            case 1:
-            case 3:
-                // -2 is 0xFFFFFFFE, almost white, on release or on a cancelled touch (action 3).
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
+                // -2 is 0xFFFFFFFE, almost white, on release or on a cancelled touch.
                 b.setTextColor(-2);
                 break;
         }

@@ -333,10 +333,10 @@ public class GamepadNavigator implements ControllerListener {
             } else if ((keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) || (keyCode == EmulatorSettings.activeKeyMap[13])) {
                 onNavigate(NavAction.NavRight);
                 result = true;
-            } else if ((keyCode == 66) || (keyCode == EmulatorSettings.activeKeyMap[2]) || (keyCode == KeyEvent.KEYCODE_BUTTON_A)) {
+            } else if ((keyCode == android.view.KeyEvent.KEYCODE_ENTER) || (keyCode == EmulatorSettings.activeKeyMap[2]) || (keyCode == KeyEvent.KEYCODE_BUTTON_A)) {
                 onNavigate(NavAction.NavConfirm);
                 result = true;
-            } else if ((keyCode == 4) || (keyCode == EmulatorSettings.activeKeyMap[3]) || (keyCode == KeyEvent.KEYCODE_BUTTON_B)) {
+            } else if ((keyCode == android.view.KeyEvent.KEYCODE_BACK) || (keyCode == EmulatorSettings.activeKeyMap[3]) || (keyCode == KeyEvent.KEYCODE_BUTTON_B)) {
                 onNavigate(NavAction.NavCancel);
                 result = true;
             }

@@ -68,9 +68,8 @@ public class LayoutAdapter extends BaseAdapter {
         if (this.names != null) {
             holder.nameView.setText(this.names[position]);
         }
-        // 0 and 4 are View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the marker's space, so rows
-        // stay aligned.
-        holder.customView.setVisibility(EmulatorSettings.layoutConfigExists(position, true) ? 0 : 4);
+        // INVISIBLE keeps the marker's space, so rows stay aligned.
+        holder.customView.setVisibility(EmulatorSettings.layoutConfigExists(position, true) ? View.VISIBLE : View.INVISIBLE);
         return row;
     }
 }

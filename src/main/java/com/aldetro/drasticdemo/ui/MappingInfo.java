@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.isTv = DebugLog.isTvDevice(this);
         if (this.isTv) {
             setTheme(R.style.AppTvTheme);
@@ -74,28 +75,29 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
 
     public void onKeyEvent(KeyEvent event) {
         boolean keyDown;
-        // Action 0 is a key press, and anything else counts as a release.
-        if (event.getAction() == 0) {
+        // Anything but a press counts as a release.
+        if (event.getAction() == KeyEvent.ACTION_DOWN) {
             keyDown = true;
         } else {
             keyDown = false;
         }
         int keyCode = event.getKeyCode();
         int delayedKeyCode = -1;
-        // D-pad up and down (19, 20) pass through as they are, and button A (96) becomes Enter
-        // (66). Button B (97) is sent right away as Back (4), on both press and release.
+        // D-pad up and down pass through as they are, and button A becomes Enter. Button B is sent
+        // right away as Back, on both press and release.
         switch (keyCode) {
-            case 19:
-                delayedKeyCode = 19;
+            case KeyEvent.KEYCODE_DPAD_UP:
+                delayedKeyCode = android.view.KeyEvent.KEYCODE_DPAD_UP;
                 break;
-            case 20:
-                delayedKeyCode = 20;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                delayedKeyCode = android.view.KeyEvent.KEYCODE_DPAD_DOWN;
                 break;
-            case 96:
-                delayedKeyCode = 66;
+            case KeyEvent.KEYCODE_BUTTON_A:
+                delayedKeyCode = android.view.KeyEvent.KEYCODE_ENTER;
                 break;
-            case 97:
-                dispatchKeyEvent(new android.view.KeyEvent(keyDown ? 0 : 1, 4));
+            case KeyEvent.KEYCODE_BUTTON_B:
+                dispatchKeyEvent(new android.view.KeyEvent(keyDown ? android.view.KeyEvent.ACTION_DOWN
+                        : android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
                 return;
         }
         // Only presses start a thread, so releases of the delayed keys are dropped.
@@ -113,15 +115,15 @@ public class MappingInfo extends Activity implements View.OnClickListener, Contr
      */
     public void onMotionEvent(MotionEvent event) {
         int keyCode = -1;
-        float yValue = event.getAxisValue(1);
+        float yValue = event.getAxisValue(MotionEvent.AXIS_Y);
         if (yValue > 0.5f) {
             if (!this.dpadLatched) {
-                keyCode = 20;
+                keyCode = android.view.KeyEvent.KEYCODE_DPAD_DOWN;
                 this.dpadLatched = true;
             }
         } else if (yValue < -0.5f) {
             if (!this.dpadLatched) {
-                keyCode = 19;
+                keyCode = android.view.KeyEvent.KEYCODE_DPAD_UP;
                 this.dpadLatched = true;
             }
         } else {

@@ -2,6 +2,7 @@ package com.aldetro.drasticdemo.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.aldetro.drasticdemo.R;
@@ -17,7 +18,7 @@ public class RomScanActivity extends Activity {
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.busy_activity);
         ((TextView) findViewById(R.id.tw_busymsg)).setTypeface(FontHelper.getTypeface(getApplicationContext()));
         ((TextView) findViewById(R.id.tw_busymsg)).setText(getResources().getString(R.string.str_menu_romscan));

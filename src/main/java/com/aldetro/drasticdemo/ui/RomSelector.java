@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
@@ -334,7 +335,7 @@ public class RomSelector extends Activity implements ControllerListener {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getWindow().setFlags(1024, 1024);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         // If the process was recreated before the settings were loaded, the screen finishes with
         // 4113 instead of building the UI.
         if (EmulatorSettings.settingsLoaded || savedInstanceState == null) {
@@ -405,29 +406,29 @@ public class RomSelector extends Activity implements ControllerListener {
         // list mode (1 or 2), with mode 2 only when the recent button is enabled. On the menu,
         // Enter or the mapped keys click, go back, or move focus.
         if (this.menuAnimator.getDisplayedChild() == 0) {
-            if (code == 4) {
+            if (code == KeyEvent.KEYCODE_BACK) {
                 finish();
             } else {
                 consumeEvent = false;
             }
-            if (code == 21 || code == 102 || code == 104) {
+            if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_BUTTON_L1 || code == KeyEvent.KEYCODE_BUTTON_L2) {
                 this.romPickerView.setListMode(1, false);
             }
-            if ((code == 22 || code == 103 || code == 105) && ((TextView) findViewById(R.id.btn_rom_recent)).isEnabled()) {
+            if ((code == KeyEvent.KEYCODE_DPAD_RIGHT || code == KeyEvent.KEYCODE_BUTTON_R1 || code == KeyEvent.KEYCODE_BUTTON_R2) && ((TextView) findViewById(R.id.btn_rom_recent)).isEnabled()) {
                 this.romPickerView.setListMode(2, false);
             }
-        } else if (code == 66 || code == EmulatorSettings.activeKeyMap[2]) {
+        } else if (code == KeyEvent.KEYCODE_ENTER || code == EmulatorSettings.activeKeyMap[2]) {
             if (this.focusIndex >= 0 && this.focusIndex < this.focusIds.length) {
                 View v = findViewById(this.focusIds[this.focusIndex]);
                 if (v != null && v.isEnabled()) {
                     v.performClick();
                 }
             }
-        } else if (code == 4 || code == EmulatorSettings.activeKeyMap[3]) {
+        } else if (code == KeyEvent.KEYCODE_BACK || code == EmulatorSettings.activeKeyMap[3]) {
             this.menuAnimator.setDisplayedChild(0);
-        } else if (code == 20 || code == EmulatorSettings.activeKeyMap[14]) {
+        } else if (code == KeyEvent.KEYCODE_DPAD_DOWN || code == EmulatorSettings.activeKeyMap[14]) {
             moveFocusDown();
-        } else if (code == 19 || code == EmulatorSettings.activeKeyMap[12]) {
+        } else if (code == KeyEvent.KEYCODE_DPAD_UP || code == EmulatorSettings.activeKeyMap[12]) {
             moveFocusUp();
         } else {
             consumeEvent = false;
@@ -439,30 +440,30 @@ public class RomSelector extends Activity implements ControllerListener {
     }
 
     /**
-     * Like MappingInfo, but left and right (21, 22) also pass through.
+     * Like MappingInfo, but left and right also pass through.
      */
     public void onKeyEvent(com.bda.controller.KeyEvent event) {
-        boolean keyDown = event.getAction() == 0;
+        boolean keyDown = event.getAction() == KeyEvent.ACTION_DOWN;
         int keyCode = event.getKeyCode();
         int delayedKeyCode = -1;
         switch (keyCode) {
-            case 19:
-                delayedKeyCode = 19;
+            case KeyEvent.KEYCODE_DPAD_UP:
+                delayedKeyCode = KeyEvent.KEYCODE_DPAD_UP;
                 break;
-            case 20:
-                delayedKeyCode = 20;
+            case KeyEvent.KEYCODE_DPAD_DOWN:
+                delayedKeyCode = KeyEvent.KEYCODE_DPAD_DOWN;
                 break;
-            case 21:
-                delayedKeyCode = 21;
+            case KeyEvent.KEYCODE_DPAD_LEFT:
+                delayedKeyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                 break;
-            case 22:
-                delayedKeyCode = 22;
+            case KeyEvent.KEYCODE_DPAD_RIGHT:
+                delayedKeyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                 break;
-            case 96:
-                delayedKeyCode = 66;
+            case KeyEvent.KEYCODE_BUTTON_A:
+                delayedKeyCode = KeyEvent.KEYCODE_ENTER;
                 break;
-            case 97:
-                dispatchKeyEvent(new KeyEvent(keyDown ? 0 : 1, 4));
+            case KeyEvent.KEYCODE_BUTTON_B:
+                dispatchKeyEvent(new KeyEvent(keyDown ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 return;
         }
         if (delayedKeyCode != -1 && keyDown) {
@@ -475,7 +476,7 @@ public class RomSelector extends Activity implements ControllerListener {
 
     public boolean onKeyUp(int keycode, KeyEvent event) {
         // Back release is consumed because onKeyDown already acts on the press.
-        if (event.getKeyCode() == 4) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_BACK) {
             return true;
         }
         return false;
@@ -487,26 +488,26 @@ public class RomSelector extends Activity implements ControllerListener {
      */
     public void onMotionEvent(MotionEvent event) {
         int keyCode = -1;
-        float xValue = event.getAxisValue(0);
-        float yValue = event.getAxisValue(1);
+        float xValue = event.getAxisValue(MotionEvent.AXIS_X);
+        float yValue = event.getAxisValue(MotionEvent.AXIS_Y);
         if (yValue > 0.5f) {
             if (!this.axisLatched) {
-                keyCode = 20;
+                keyCode = KeyEvent.KEYCODE_DPAD_DOWN;
                 this.axisLatched = true;
             }
         } else if (yValue < -0.5f) {
             if (!this.axisLatched) {
-                keyCode = 19;
+                keyCode = KeyEvent.KEYCODE_DPAD_UP;
                 this.axisLatched = true;
             }
         } else if (xValue > 0.5f) {
             if (!this.axisLatched) {
-                keyCode = 22;
+                keyCode = KeyEvent.KEYCODE_DPAD_RIGHT;
                 this.axisLatched = true;
             }
         } else if (xValue < -0.5f) {
             if (!this.axisLatched) {
-                keyCode = 21;
+                keyCode = KeyEvent.KEYCODE_DPAD_LEFT;
                 this.axisLatched = true;
             }
         } else {

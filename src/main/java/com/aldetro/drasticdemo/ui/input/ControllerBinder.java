@@ -18,7 +18,7 @@ public class ControllerBinder {
 	// On API 21+ the controller service is bound through reflection with an explicit component
 	public static final boolean bindController(Controller controller, Context context) {
 		// Below API 21 the library's own init does the binding.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			Field mIsBound = null;
 			ServiceConnection mServiceConnection = null;
 			try {

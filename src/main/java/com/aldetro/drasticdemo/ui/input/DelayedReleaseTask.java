@@ -10,7 +10,7 @@ class DelayedReleaseTask implements Runnable {
 		catch (InterruptedException e) {}
 		if (owner.pendingTap) {
 			// Only the top tap bit is cleared; the other tap bits stay set.
-			owner.touchFlag &= 0x7FFFFFFF; // clear the top bit
+			owner.touchFlag &= Integer.MAX_VALUE; // clear the top bit
 			owner.analogValue = 0;
 			owner.listener.sendInput(owner.buttonState | owner.touchFlag, owner.analogValue);
 		}

@@ -91,9 +91,9 @@ public class ICadeKeyMapper {
 				}
 			}
 		}
-		else if (keyCode >= 29 && keyCode <= 54) {
+		else if (keyCode >= KeyEvent.KEYCODE_A && keyCode <= KeyEvent.KEYCODE_Z) {
 			// Letter codes 29 to 54 map to indices 0 to 25 of letterKeyMap.
-			keyCode -= 29;
+			keyCode -= KeyEvent.KEYCODE_A;
 			keyCode = letterKeyMap[keyCode];
 			if (keyCode != 0) {
 				if (event.getAction() == KeyEvent.ACTION_DOWN) {

@@ -256,13 +256,13 @@ public class RadialMenu {
         }
 
         // Handle DPad with radial touch selection
-        if((buttonState & 0xF000) != 0) {
+        if((buttonState & directionMask) != 0) {
             // Bits 12-15 are the d-pad. Only an exact match with a directionMasks entry selects a
             // sector, and that entry's position is the sector number. For example 0x9000 (two
             // bits) is sector 1, up-left. A combination with no match keeps the previous
             // selection.
             for (int i = 0; i < directionMasks.length; ++i) {
-                if ((buttonState & 0xF000) == directionMasks[i]) {
+                if ((buttonState & directionMask) == directionMasks[i]) {
                     // Sector 0 (left) can only be chosen while the centre is toggled, the same
                     // rule handleAction's query applies to touch.
                     if (i != 0 || centerToggled) {
