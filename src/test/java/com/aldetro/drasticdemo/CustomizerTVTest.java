@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 31: the TV layout editor on a 800x480 display, layout 0: the screens at 0,90 and 400,90, 400x300. */
+/** The TV layout editor on a 800x480 display, layout 0: the screens at 0,90 and 400,90, 400x300. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h240dp-land-xhdpi")
 public class CustomizerTVTest {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 30: the touch layout editor on a 800x480 display, layout 0: the screens at 0,90 and 400,90,
+ * The touch layout editor on a 800x480 display, layout 0: the screens at 0,90 and 400,90,
  * 400x300 each. The editor's root holds its centre mark, the grid, the screens, then the nine
  * controls from the d-pad on: children 6 and 7 are the left and right shoulders.
  */

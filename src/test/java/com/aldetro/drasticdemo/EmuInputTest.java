@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 17, 18 and 23: keys, sticks, triggers, mouse and the iCade pad reach the engine. */
+/** Keys, sticks, triggers, mouse and the iCade pad reach the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class EmuInputTest {
 	@Rule public TemporaryFolder dir = new TemporaryFolder();

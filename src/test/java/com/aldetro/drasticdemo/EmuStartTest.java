@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: starting a game. */
+/** Starting a game. */
 @RunWith(RobolectricTestRunner.class)
 public class EmuStartTest {
 	@Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Jobs 19-21 on a 800x480 surface in layout 0: the lower screen is at 400,90 400x300, the A button
+ * Touch input on a 800x480 surface in layout 0: the lower screen is at 400,90 400x300, the A button
  * around 749,357, the menu button at the bottom centre, the extra buttons at the top centre; the
  * radial menu sits at 400,240 with an outer radius of 192 and its corners 160 px off on each axis.
  */

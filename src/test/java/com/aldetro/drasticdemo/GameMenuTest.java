@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 24-29: the game menu, opened with MENU in a running game. */
+/** The game menu, opened with MENU in a running game. */
 @RunWith(RobolectricTestRunner.class)
 public class GameMenuTest {
 	@Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 22: the renderer's frames, layouts, screen swap and filter (800x480 surface, see EmuTouchTest). */
+/** The renderer's frames, layouts, screen swap and filter (800x480 surface, see EmuTouchTest). */
 @RunWith(RobolectricTestRunner.class)
 public class RendererTest {
 	@Rule public TemporaryFolder dir = new TemporaryFolder();

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 14 and 15: the icon cache and the ROM folder scan, both busy screens with a worker thread. */
+/** The icon cache and the ROM folder scan, both busy screens with a worker thread. */
 @RunWith(RobolectricTestRunner.class)
 public class BusyScreensTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Jobs 36-37: a settings row's context help, and the help documents from the main menu. */
+/** A settings row's context help, and the help documents from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 

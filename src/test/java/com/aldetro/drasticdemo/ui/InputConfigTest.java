@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInputDevice;
 
-/** Jobs 33-35: key mapper, key namer and the built-in map, each from its Settings button. */
+/** Key mapper, key namer and the built-in map, each from its Settings button. */
 @RunWith(RobolectricTestRunner.class)
 public class InputConfigTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10-13: the ROM browser, its tabs, the game page and deleting a game. */
+/** The ROM browser, its tabs, the game page and deleting a game. */
 @RunWith(RobolectricTestRunner.class)
 public class RomBrowserTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();

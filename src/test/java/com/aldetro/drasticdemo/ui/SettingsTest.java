@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInputDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 32: the settings screen, started from the main menu's Options button (request 5). */
+/** The settings screen, started from the main menu's Options button (request 5). */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
