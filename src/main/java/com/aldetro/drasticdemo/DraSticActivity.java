@@ -597,7 +597,6 @@ public class DraSticActivity extends Activity implements View.OnKeyListener, Con
 		System.runFinalization();
 	}
 
-	// 手机低内存处理
 	@Override
 	public void onLowMemory() {
 		// Shown at most once per process, and never when the user disabled the warning.

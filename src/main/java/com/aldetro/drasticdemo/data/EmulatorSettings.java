@@ -908,7 +908,7 @@ public class EmulatorSettings {
 					// Reads one ASCII digit. For example, the character '4' (48 + 4) gives 4. An
 					// empty file returns -1, which gives -49 and is rejected. Only 1-8 override
 					// the default.
-					int aux = ((int)fis.read() - 48);
+					int aux = fis.read() - 48;
 					fis.close();
 					
 					if (aux > 0 && aux <= 8)

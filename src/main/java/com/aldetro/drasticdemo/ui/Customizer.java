@@ -1280,7 +1280,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		case R.id.btn_ctrldefault:
 			// Restores the factory control layout for the current bounds. ctrlLayout is not
 			// updated until OK runs captureCtrlLayout.
-			applyCtrlLayout(VirtualController.createLayout(getApplicationContext(), (int)layoutStore.getScreenWidth(), (int)layoutStore.getScreenHeight(), (layoutType == 2)));
+			applyCtrlLayout(VirtualController.createLayout(getApplicationContext(), layoutStore.getScreenWidth(), layoutStore.getScreenHeight(), (layoutType == 2)));
 			break;
 		case R.id.btn_ctrlresize:
 			if (selectedCtrl != null) {
@@ -1606,7 +1606,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 						// The first touch on a control that is not already selected only selects
 						// it. Dragging starts from the second touch, so a tap cannot also move a
 						// control by accident.
-						dragSuppressed = selectedCtrl != (ImageView)v;
+						dragSuppressed = selectedCtrl != v;
 						v.setTag(info);
 						selectedCtrl = (ImageView)v;
 						setViewAlpha(selectedCtrl, 0.9f);
@@ -1663,7 +1663,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			 	case MotionEvent.ACTION_DOWN:
 			 		// The same rule applies to screens: the touch that selects a screen does not
 			 		// drag it.
-			 		dragSuppressed = selectedScreen != (LinearLayout)v;
+			 		dragSuppressed = selectedScreen != v;
 					info.grabX = event.getX(index);
 					info.grabY = event.getY(index);
 					info.width = v.getWidth();
@@ -1694,7 +1694,7 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 					// A release within 250 ms of the previous recorded release counts as a double
 					// tap and toggles full scale. lastReleaseTime is only updated on slow releases, so
 					// the tap after a toggle is measured from the older release.
-					if ((moment - info.lastReleaseTime) < (long)250) {
+					if ((moment - info.lastReleaseTime) < 250) {
 						toggleFullScale(v);
 					} 
 					else {

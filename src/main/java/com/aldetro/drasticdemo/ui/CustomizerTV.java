@@ -548,13 +548,13 @@ public class CustomizerTV extends Activity {
         switch(layoutMode) {
             case 5:
             case 6:
-                aspectRatio = (double)(4.0 / 3.0);
+                aspectRatio = 4.0 / 3.0;
                 break;
             case 4:
                 aspectRatio = (double)screenSize.top / (double)screenSize.left;
                 break;
             default:
-                aspectRatio = (double)(3.0 / 4.0);
+                aspectRatio = 3.0 / 4.0;
                 break;
         }
 

@@ -26,7 +26,6 @@ class TvEndDialogRunnable implements Runnable {
 		alert.setTitle(activity.getResources().getString(R.string.str_editor_tv_end_msg)).
 		setItems(activity.getResources().getStringArray(R.array.set_editor_endmenu_tv), new TvEndClickListener(this));
 		
-		AlertDialog alert11 = alert.create();
-		alert11.show();
+		alert.create().show();
 	}
 }

@@ -28,8 +28,7 @@ class TvStartDialogRunnable implements Runnable {
 		alert.setTitle(activity.getResources().getString(R.string.str_editor_tv_start_msg)).
 		setItems(items, new TvStartClickListener(this));
 		
-		AlertDialog alert11 = alert.create();
-		alert11.show();
+		alert.create().show();
 	}
 	
 }
