@@ -493,8 +493,8 @@ public class EmulatorSettings {
 				groups.rightShoulder.height = (int)dis.readShort();
 				
 				// Start and select were added in version 3, the enabled flags in version 4, the
-				// extra buttons in version 5 and the A, B, X and Y flags in version 6. Fields a file lacks keep their
-				// current values.
+				// extra buttons in version 5 and the A, B, X and Y flags in version 6. Fields a file
+				// lacks keep their current values.
 				if (version >= 3) {				
 					groups.start.x = (int)dis.readShort();
 					groups.start.y = (int)dis.readShort();

@@ -865,8 +865,8 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 		ctrlLayout.start.y = startParams.topMargin;
 		ctrlLayout.start.width = startParams.width;
 		ctrlLayout.start.height = startParams.height;
-		// Converts the top-left margin back to the centre point that buttons stores, matching
-		// applyCtrlLayout.
+		// Converts the top-left margin back to the centre point that the buttons group
+		// stores, matching applyCtrlLayout.
 		ctrlLayout.buttons.x = buttonsParams.leftMargin + buttonsParams.width / 2;
 		ctrlLayout.buttons.y = buttonsParams.topMargin + buttonsParams.height / 2;
 		ctrlLayout.buttons.width = buttonsParams.width;
@@ -1692,8 +1692,8 @@ public class Customizer extends Activity implements OnClickListener, OnTouchList
 			 		long moment = System.currentTimeMillis();
 
 					// A release within 250 ms of the previous recorded release counts as a double
-					// tap and toggles full scale. lastReleaseTime is only updated on slow releases, so
-					// the tap after a toggle is measured from the older release.
+					// tap and toggles full scale. lastReleaseTime is only updated on slow releases,
+					// so the tap after a toggle is measured from the older release.
 					if ((moment - info.lastReleaseTime) < 250) {
 						toggleFullScale(v);
 					} 

@@ -3,8 +3,8 @@ package com.aldetro.drasticdemo.ui;
 import android.content.DialogInterface;
 
  /**
-  * Row 0 or an unknown row resets the layout; row 1 reloads using the inverse of hasDefaultLayout; row 2
-  * always reloads with true.
+  * Row 0 or an unknown row resets the layout; row 1 reloads using the inverse of
+  * hasDefaultLayout; row 2 always reloads with true.
   */
  class TvStartClickListener implements DialogInterface.OnClickListener {
 	final TvStartDialogRunnable parent;

@@ -148,7 +148,8 @@ public class VirtualController {
             int margin = (int) (screenWidth * 0.05f);
             int faceButtonSize = (int) (0.12f * scaledWidth);
             // For example, with a 1000 px portrait width on a normal screen: margin 50,
-            // faceButtonSize 120, so the face-button centre sits at x = 1000 - (50 + 120 + 30) = 800.
+            // faceButtonSize 120, so the face-button centre sits at
+            // x = 1000 - (50 + 120 + 30) = 800.
             int faceCenterX = screenWidth - (margin + faceButtonSize + faceButtonSize / 4);
             int faceCenterY = screenHeight - (margin + faceButtonSize + faceButtonSize / 4);
             int startSelectWidth = (int) (0.15f * scaledWidth);
