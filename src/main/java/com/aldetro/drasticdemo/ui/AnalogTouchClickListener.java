@@ -26,26 +26,22 @@ class AnalogTouchClickListener implements DialogInterface.OnClickListener {
 		{
 			case 1:
 				EmulatorSettings.analogStickMode = 0;
-				TextView text = (TextView)s.findViewById(R.id.set_selection_analogtouch);
-				text.setText(items[which]);
+				((TextView)s.findViewById(R.id.set_selection_analogtouch)).setText(items[which]);
 				EmulatorSettings.analogTouch = true;
 				break;
 			case 2:
 				EmulatorSettings.analogStickMode = 1;
-				TextView text2 = (TextView)s.findViewById(R.id.set_selection_analogtouch);
-				text2.setText(items[which]);
+				((TextView)s.findViewById(R.id.set_selection_analogtouch)).setText(items[which]);
 				EmulatorSettings.analogTouch = true;
 				break;
 			case 3:
 				EmulatorSettings.analogStickMode = 2;
-				TextView text3 = (TextView)s.findViewById(R.id.set_selection_analogtouch);
-				text3.setText(items[which]);
+				((TextView)s.findViewById(R.id.set_selection_analogtouch)).setText(items[which]);
 				EmulatorSettings.analogTouch = true;
 				break;
 			case 0:
 				EmulatorSettings.analogStickMode = -1;
-				TextView text4 = (TextView)s.findViewById(R.id.set_selection_analogtouch);
-				text4.setText(items[which]);
+				((TextView)s.findViewById(R.id.set_selection_analogtouch)).setText(items[which]);
 				EmulatorSettings.analogTouch = false;
 				break;
 			default:

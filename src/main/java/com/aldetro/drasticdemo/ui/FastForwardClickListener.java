@@ -22,35 +22,29 @@ class FastForwardClickListener implements DialogInterface.OnClickListener {
 		switch (which) {
 			case 1:
 				EmulatorSettings.ffwdSpeed = 1;
-				TextView text2 = (TextView)s.findViewById(R.id.set_selection_ffwd_speed);
-				text2.setText(R.string.str_set_ffwd_150);
+				((TextView)s.findViewById(R.id.set_selection_ffwd_speed)).setText(R.string.str_set_ffwd_150);
 				break;
 			case 2:
 				EmulatorSettings.ffwdSpeed = 2;
-				TextView text3 = (TextView)s.findViewById(R.id.set_selection_ffwd_speed);
-				text3.setText(R.string.str_set_ffwd_200);
+				((TextView)s.findViewById(R.id.set_selection_ffwd_speed)).setText(R.string.str_set_ffwd_200);
 				break;
 			case 3:
 				EmulatorSettings.ffwdSpeed = 3;
-				TextView text4 = (TextView)s.findViewById(R.id.set_selection_ffwd_speed);
-				text4.setText(R.string.str_set_ffwd_300);
+				((TextView)s.findViewById(R.id.set_selection_ffwd_speed)).setText(R.string.str_set_ffwd_300);
 				break;
 			case 4:
 				EmulatorSettings.ffwdSpeed = 4;
-				TextView text5 = (TextView)s.findViewById(R.id.set_selection_ffwd_speed);
-				text5.setText(R.string.str_set_ffwd_400);
+				((TextView)s.findViewById(R.id.set_selection_ffwd_speed)).setText(R.string.str_set_ffwd_400);
 				break;
 			case 5:
 				EmulatorSettings.ffwdSpeed = 5;
-				TextView text6 = (TextView)s.findViewById(R.id.set_selection_ffwd_speed);
-				text6.setText(R.string.str_set_ffwd_unlimited);
+				((TextView)s.findViewById(R.id.set_selection_ffwd_speed)).setText(R.string.str_set_ffwd_unlimited);
 				break;
 			// Row 0 is the slowest setting and row 5 is unlimited, so the stored value orders
 			// speeds from low to high.
 			case 0:
 				EmulatorSettings.ffwdSpeed = 0;
-				TextView text = (TextView)s.findViewById(R.id.set_selection_ffwd_speed);
-				text.setText(R.string.str_set_ffwd_50);
+				((TextView)s.findViewById(R.id.set_selection_ffwd_speed)).setText(R.string.str_set_ffwd_50);
 				break;
 			default:
 				break;

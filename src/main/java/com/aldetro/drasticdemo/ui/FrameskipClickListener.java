@@ -1,7 +1,6 @@
 package com.aldetro.drasticdemo.ui;
 
 import android.content.DialogInterface;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.aldetro.drasticdemo.R;
@@ -26,24 +25,18 @@ class FrameskipClickListener implements DialogInterface.OnClickListener {
 		switch (which) {
 			case 1:
 				EmulatorSettings.frameskipType = 2;
-				SeekBar sb = (SeekBar)s.findViewById(R.id.sb_fs_value);
-				sb.setEnabled(true);
-				TextView text = (TextView)s.findViewById(R.id.set_selection_fs);
-				text.setText(R.string.str_set_fs_manual);
+				s.findViewById(R.id.sb_fs_value).setEnabled(true);
+				((TextView)s.findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_manual);
 				break;
 			case 0:
 				EmulatorSettings.frameskipType = 1;
-				SeekBar sb2 = (SeekBar)s.findViewById(R.id.sb_fs_value);
-				sb2.setEnabled(false);
-				TextView text2 = (TextView)s.findViewById(R.id.set_selection_fs);
-				text2.setText(R.string.str_set_fs_none);
+				s.findViewById(R.id.sb_fs_value).setEnabled(false);
+				((TextView)s.findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_none);
 				break;
 			case 2:
 				EmulatorSettings.frameskipType = 0;
-				SeekBar sb3 = (SeekBar)s.findViewById(R.id.sb_fs_value);
-				sb3.setEnabled(true);
-				TextView text3 = (TextView)s.findViewById(R.id.set_selection_fs);
-				text3.setText(R.string.str_set_fs_auto);
+				s.findViewById(R.id.sb_fs_value).setEnabled(true);
+				((TextView)s.findViewById(R.id.set_selection_fs)).setText(R.string.str_set_fs_auto);
 				break;
 			default:
 				break;

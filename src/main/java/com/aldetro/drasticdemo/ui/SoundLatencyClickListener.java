@@ -21,25 +21,21 @@ class SoundLatencyClickListener implements DialogInterface.OnClickListener {
 		switch (which) {
 			case 0:
 				s.setSoundLatency(0);
-				TextView text1 = (TextView)s.findViewById(R.id.set_selection_soundlatency);
-				text1.setText(R.string.str_set_sl_low);
+				((TextView)s.findViewById(R.id.set_selection_soundlatency)).setText(R.string.str_set_sl_low);
 				break;
 			case 1:
 				s.setSoundLatency(1);
-				TextView text2 = (TextView)s.findViewById(R.id.set_selection_soundlatency);
-				text2.setText(R.string.str_set_sl_med);
+				((TextView)s.findViewById(R.id.set_selection_soundlatency)).setText(R.string.str_set_sl_med);
 				break;
 			case 3:
 				s.setSoundLatency(3);
-				TextView text3 = (TextView)s.findViewById(R.id.set_selection_soundlatency);
-				text3.setText(R.string.str_set_sl_vhi);
+				((TextView)s.findViewById(R.id.set_selection_soundlatency)).setText(R.string.str_set_sl_vhi);
 				break;
 			// Row 2 and any unknown row fall back to level 2, so an out-of-range tap still sets a
 			// latency.
 			default:
 				s.setSoundLatency(2);
-				TextView text = (TextView)s.findViewById(R.id.set_selection_soundlatency);
-				text.setText(R.string.str_set_sl_hi);
+				((TextView)s.findViewById(R.id.set_selection_soundlatency)).setText(R.string.str_set_sl_hi);
 				break;
 		}
 	}
