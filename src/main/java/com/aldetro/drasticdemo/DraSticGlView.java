@@ -177,7 +177,7 @@ public class DraSticGlView extends GLSurfaceView implements GlListener, MenuList
 
         lastButtons = buttons;
         lastTouchPoint = packedTouch;
-        DraSticJNI.updateInput(buttons, lastTouchPoint, inputMode);
+        DraSticJNI.updateInput(buttons, packedTouch, inputMode);
     }
 
     // Tracks whether the pointer is over the touch screen and forwards its position.
